@@ -250,7 +250,7 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
 
     public void retrieveMultiplayerContent() {
         try {
-            Map<String, String> mapGameData = new HashMap<>();
+            HashMap<String, String> mapGameData = new HashMap<>();
             Map<String, MultiplayerRoundModel> roundsInList = multiplayerGameDataManager.getRoundsInList();
             // Each round's game ID must parse as an int. A parse failure or a null round lands in
             // the catch below, and the game is then never started from here.

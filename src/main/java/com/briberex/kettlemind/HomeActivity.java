@@ -1665,8 +1665,8 @@ public class HomeActivity extends AppCompatActivity
                         GamesModel model = GameDataManager.getInstance().getGames_map(HomeActivity.this).get(String.valueOf(id));
                         int skillId = model.skill_id;
                         if (GameDataManager.getInstance().isSkillDefined(HomeActivity.this, skillId)) {
-                            // The section is looked up by the game ID, not by skillId.
-                            SectionsModel section = GameDataManager.getInstance().getSections_map(HomeActivity.this).get(String.valueOf(id));
+                            // The section is looked up by the game's skill ID.
+                            SectionsModel section = GameDataManager.getInstance().getSections_map(HomeActivity.this).get(String.valueOf(skillId));
                             String tab_name = section.title;
                             if (titlesList.contains(tab_name)) {
                                 tab = titlesList.indexOf(tab_name);

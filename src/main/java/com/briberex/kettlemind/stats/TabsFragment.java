@@ -301,7 +301,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
                     logGameSelection(true, game_id);
                     Log.d("dialog", "in tab fragment");
                     Log.d("GamePerformance", "locked game");
-                    Dialog dialog = rewardVideoGlobalListner.showDialogNew(getActivity(), game_id, skill_id,soundUtils,"gameStats");
+                    Dialog dialog = RewardVideoGlobalListner.getInstance().showDialogNew(getActivity(), game_id, skill_id,soundUtils,"gameStats");
                     if (dialog != null)
                         dialog.show();
                 } else {

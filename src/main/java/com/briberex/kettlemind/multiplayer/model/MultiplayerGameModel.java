@@ -6,12 +6,17 @@ import com.google.firebase.firestore.ServerTimestamp;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import io.objectbox.annotation.Convert;
+import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 import io.objectbox.converter.PropertyConverter;
 
 import java.util.HashMap;
 
+@Entity
 public class MultiplayerGameModel extends DocumentID {
 
+    @Id
     private long dbID;
     private boolean isLocalGame;
     private String state;
@@ -23,10 +28,13 @@ public class MultiplayerGameModel extends DocumentID {
     private String p2Url;
     private String winner;
     private boolean isWithBot;
+    @Convert(converter = RoundsConverter.class, dbType = String.class)
     private HashMap<String, MultiplayerRoundModel> multiplayerRounds;
     @ServerTimestamp
+    @Convert(converter = PendingGamesDoc.TimeStampConverter.class, dbType = Long.class)
     private Timestamp created_on;
     @ServerTimestamp
+    @Convert(converter = PendingGamesDoc.TimeStampConverter.class, dbType = Long.class)
     private Timestamp last_modified;
 
     // Needed empty constructor for firestore besides marking getters/setters.

@@ -4,6 +4,9 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.ServerTimestamp;
 
+import io.objectbox.annotation.Convert;
+import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 import io.objectbox.converter.PropertyConverter;
 
 import java.util.Date;
@@ -12,7 +15,9 @@ import java.util.Date;
  * Summary of one game as seen by the local player. "your" and "opponent" fields are relative to
  * that player, and isPlayer1 records which side they hold.
  */
+@Entity
 public class PendingGamesDoc extends DocumentID implements Comparable<PendingGamesDoc> {
+    @Id(assignable = true)
     private long dbID;
     private boolean isLocalGame;
     private String opponentName;
@@ -35,6 +40,7 @@ public class PendingGamesDoc extends DocumentID implements Comparable<PendingGam
     private boolean isWithBot;
     private boolean isPlayer1;
     @ServerTimestamp
+    @Convert(converter = TimeStampConverter.class, dbType = Long.class)
     private Timestamp last_modified;
 
     /**

@@ -1,0 +1,25 @@
+// Stand-in for the Cloud Firestore SDK class FirebaseFirestoreException (no server here).
+package com.google.firebase.firestore;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseFirestoreException extends FirebaseException {
+
+    public enum Code {
+        NOT_FOUND
+    }
+
+    private final Code code;
+
+    public FirebaseFirestoreException(@NonNull String detailMessage, @NonNull Code code) {
+        super(detailMessage);
+        this.code = code;
+    }
+
+    @NonNull
+    public Code getCode() {
+        return code;
+    }
+}
