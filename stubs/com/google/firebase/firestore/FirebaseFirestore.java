@@ -33,6 +33,36 @@ public class FirebaseFirestore {
     private Handler mainHandler;
 
     private FirebaseFirestore() {
+        seed();
+    }
+
+    /**
+     * Loads the documents the project's server holds before any client writes
+     * (/firestore-seed.json beside the stand-ins: {"Collection/doc": {field: value}}).
+     */
+    private void seed() {
+        java.io.InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json");
+        if (in == null) {
+            return;
+        }
+        try {
+            java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            org.json.JSONObject seed = new org.json.JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            java.util.Iterator<String> paths = seed.keys();
+            while (paths.hasNext()) {
+                String path = paths.next();
+                org.json.JSONObject fields = seed.getJSONObject(path);
+                Map<String, Object> data = new HashMap<>();
+                java.util.Iterator<String> names = fields.keys();
+                while (names.hasNext()) {
+                    String name = names.next();
+                    data.put(name, fields.get(name));
+                }
+                documents.put(path, data);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("bad firestore-seed.json", e);
+        }
     }
 
     @NonNull
@@ -48,6 +78,7 @@ public class FirebaseFirestore {
         FirebaseFirestore db = getInstance();
         synchronized (db.lock) {
             db.documents.clear();
+            db.seed();
             for (SnapshotRegistration registration : db.registrations) {
                 registration.active = false;
             }

@@ -22,11 +22,9 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         return new ArrayList<DocumentSnapshot>(documents);
     }
 
-
     @NonNull
     @Override
     public Iterator<QueryDocumentSnapshot> iterator() {
         return documents.iterator();
     }
-
 }
