@@ -292,7 +292,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
         }else{
 
             setupBillingManager();
-
+            checkDialogs(false);
 
 
         }

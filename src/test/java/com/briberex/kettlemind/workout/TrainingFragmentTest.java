@@ -1,0 +1,147 @@
+package com.briberex.kettlemind.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.GuestRoute;
+import com.briberex.kettlemind.HomeActivity;
+import com.briberex.kettlemind.R;
+import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.data_handlers.VideoCountDataManager;
+import com.briberex.kettlemind.games.GameHomeActivity;
+import com.briberex.kettlemind.preferences.AppPreferences;
+import com.briberex.kettlemind.utils.TimeUtil;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingFragmentTest {
+
+    @Before
+    public void setUp() {
+        GuestRoute.freshProcess();
+    }
+
+    /** The game row of a skill section shown in the workout list, laid out. */
+    static RecyclerView gamesRow(Activity home, int section) {
+        RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
+        RecyclerView row = sections.findViewHolderForAdapterPosition(section).itemView.findViewById(R.id.recycler_games);
+        row.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 2000, 400);
+        return row;
+    }
+
+    static String title(RecyclerView row, int position) {
+        return ((TextView) row.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_game_name)).getText().toString();
+    }
+
+    static boolean lockShown(RecyclerView row, int position) {
+        return row.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_game_locked).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void workoutListShowsEachSkillWithItsGamesAndTodaysOrder() {
+        HomeActivity home = GuestRoute.homeAsGuest().get();
+        RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
+        assertEquals(7, sections.getAdapter().getItemCount());
+
+        RecyclerView row = gamesRow(home, 0);
+        assertEquals(3, row.getAdapter().getItemCount());
+        assertEquals("Switch Sort", title(row, 0));
+        assertEquals("Rule Flip", title(row, 2));
+        assertTrue(!lockShown(row, 0) && !lockShown(row, 1) && lockShown(row, 2));
+
+        // Today's order from Remote Config (open_games 3, unlock_order) is stored for the day.
+        UnlockOrderModel order = new Gson().fromJson(AppPreferences.getInstance().getTodayOrder(), UnlockOrderModel.class);
+        assertEquals(Arrays.asList(11, 21, 31), order.getTodaysOrder());
+        assertEquals(TimeUtil.getUnixDayNumber(), order.getOrderDate());
+    }
+
+    @Test
+    public void aGameOpensItsPageAndASkillHeaderItsCategory() {
+        ActivityController<HomeActivity> controller = GuestRoute.homeAsGuest();
+        HomeActivity home = controller.get();
+        RecyclerView row = gamesRow(home, 1);
+        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity game = AppDriver.follow();
+        assertTrue(game instanceof GameHomeActivity);
+        assertEquals(21, game.getIntent().getIntExtra("GAMEID", 0));
+        assertTrue(AppDriver.visibleTexts(game).contains("Target Tap"));
+        assertTrue(AppDriver.visibleTexts(game).contains("Focus"));
+        assertTrue(game.findViewById(R.id.button_play).isShown());
+        assertTrue(game.findViewById(R.id.button_how_to_play).isShown());
+
+        // The Workout tab is resumed again when the user comes back.
+        RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
+        controller.pause().resume();
+        sections.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearGameCategory).performClick();
+        Activity category = AppDriver.follow();
+        assertTrue(category instanceof GameCategoryActivity);
+        assertEquals(2, category.getIntent().getIntExtra("SECTIONID", 0));
+        RecyclerView games = category.findViewById(R.id.recycler_category_games);
+        games.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        games.layout(0, 0, 1000, 1000);
+        assertEquals(3, games.getAdapter().getItemCount());
+        assertEquals("Odd One Out", title(games, 1));
+        assertTrue(lockShown(games, 2));
+    }
+
+    @Test
+    public void dailyOrderIsKeptForTheDayAndRotatedOnTheNext() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
+        // Same day: the stored order is kept, whatever the config says now.
+        GuestRoute.setRemote("open_games", "2");
+        assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
+
+        // Next day: continues from where the stored order stopped.
+        GuestRoute.setRemote("open_games", "3");
+        storeOrder(TimeUtil.getUnixDayNumber() - 1, 3);
+        assertEquals(Arrays.asList(41, 51, 61), orderOfToday());
+        assertEquals(6, stored().getOrderLastIndex());
+        assertEquals(TimeUtil.getUnixDayNumber(), stored().getOrderDate());
+
+        // Locked games (13 and later) are skipped, and the order wraps to its start.
+        storeOrder(TimeUtil.getUnixDayNumber() - 1, 12);
+        assertEquals(Arrays.asList(62, 72, 11), orderOfToday());
+        assertEquals(1, stored().getOrderLastIndex());
+        // An index past the end of a shortened order restarts at 0.
+        storeOrder(TimeUtil.getUnixDayNumber() - 1, 40);
+        assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
+    }
+
+    private static UnlockOrderModel stored() {
+        return new Gson().fromJson(AppPreferences.getInstance().getTodayOrder(), UnlockOrderModel.class);
+    }
+
+    private static void storeOrder(long day, int lastIndex) {
+        UnlockOrderModel model = new UnlockOrderModel();
+        model.setTodaysOrder(Arrays.asList(1, 2, 3), lastIndex);
+        AppPreferences.getInstance().setTodayOrder(model.getAsString(day));
+    }
+
+    private static java.util.List<Integer> orderOfToday() {
+        new OrderManager(new VideoCountDataManager(null), false, false,
+                GameDataManager.getInstance().getGames_map(RuntimeEnvironment.getApplication()),
+                GameDataManager.getInstance().getSections_map(RuntimeEnvironment.getApplication()));
+        return stored().getTodaysOrder();
+    }
+}
