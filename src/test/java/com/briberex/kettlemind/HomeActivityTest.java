@@ -20,6 +20,7 @@ import com.briberex.kettlemind.multiplayer.MultiplayerFragment;
 import com.briberex.kettlemind.preferences.AppPreferences;
 import com.briberex.kettlemind.workout.TrainingFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
+        GuestRoute.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
         GuestRoute.freshProcess();
     }
 

@@ -37,6 +37,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,7 +138,7 @@ public class GamePlayTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.findViewById(R.id.bt_dialog_primary).getVisibility());
-        assertTrue(texts(dialog).contains(home.getString(R.string.data_reward_no_video)));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.bt_dialog_secondary).getVisibility());
         dialog.dismiss();
 
         // A credit earned for the game (as a watched video adds it), then the list refreshes.
@@ -209,6 +210,7 @@ public class GamePlayTest {
     @Test
     public void scoreStatisticsKeepTheLastFiveScoresNewestFirst() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         GameDataManager.getInstance().getUserDataPref();
         for (int score = 100; score <= 600; score += 100) {
             GameDataManager.getInstance().updateGameScore(app, 11, score);
@@ -226,22 +228,5 @@ public class GamePlayTest {
         assertEquals(Arrays.asList(200f, 300f, 400f, 500f, 600f), chartScores(AppDriver.start(shown)));
         shown.putExtra("GAMEID", 12);
         assertTrue(chartScores(AppDriver.start(shown)).isEmpty());
-    }
-
-    private static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -21,6 +21,7 @@ import com.briberex.kettlemind.utils.TimeUtil;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class TrainingFragmentTest {
 
     @Before
     public void setUp() {
+        GuestRoute.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
         GuestRoute.freshProcess();
     }
 
