@@ -625,6 +625,7 @@ public class BillingManager extends AppCompatActivity implements PurchasesUpdate
                             }
                             if (list.size() == 0) {
                                 Log.d("Purchase", "Purchases size is zero");
+                                RevokePremiumAccess();
                             }
                         } else {
                             if (list == null || list.size() == 0) {

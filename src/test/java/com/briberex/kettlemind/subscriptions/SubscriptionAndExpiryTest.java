@@ -1,0 +1,65 @@
+package com.briberex.kettlemind.subscriptions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.HomeActivity;
+import com.briberex.kettlemind.R;
+import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.subscriptions.billing.BillingTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionAndExpiryTest {
+
+    @Before
+    public void setUp() {
+        BillingTestSupport.newProcess();
+    }
+
+    @Test
+    public void subscriptionScreenFromCreditsDialogShowsProductAndBuysUnpaid() {
+        HomeActivity home = BillingTestSupport.guestHome();
+        BillingTestSupport.tapGame(home, "Rule Flip");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_dialog_secondary).performClick();
+
+        Activity screen = AppDriver.follow();
+        assertTrue(screen instanceof SubscriptionActivity);
+        assertEquals("LOADSKU", screen.getIntent().getStringExtra("TYPE"));
+        assertEquals(BillingTestSupport.PRO, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
+        assertEquals("$4.99", ((TextView) screen.findViewById(R.id.sub_product_price)).getText().toString());
+
+        AppDriver.tap(screen, R.id.sub_buy_button);
+        assertFalse(GameDataManager.getInstance().isProSubscription());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sub_buy_button).getVisibility());
+    }
+
+    @Test
+    public void expiredTimeLimitedProIsClearedOnHomeResume() {
+        long now = System.currentTimeMillis();
+        GameDataManager.getInstance().setExpityTime(now / 1000 - 60);   // an ended reward, in seconds
+        assertEquals((now / 1000 - 60) * 1000, GameDataManager.getInstance().getExpiryTimeMills());
+        assertFalse(GameDataManager.getInstance().isProSubscription());
+
+        HomeActivity home = BillingTestSupport.guestHome();
+        assertEquals(0, GameDataManager.getInstance().getExpiryTimeMills());
+        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        List<String> texts = AppDriver.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains("Unlock Pro @ $4.99"));
+    }
+}

@@ -1,0 +1,117 @@
+package com.briberex.kettlemind.subscriptions.billing;
+
+import static com.briberex.kettlemind.subscriptions.billing.BillingTestSupport.PRO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.HomeActivity;
+import com.briberex.kettlemind.R;
+import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.games.GameHomeActivity;
+import com.briberex.kettlemind.workout.GamesModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProPurchaseTest {
+
+    @Before
+    public void setUp() {
+        BillingTestSupport.newProcess();
+    }
+
+    private static boolean pro() {
+        return GameDataManager.getInstance().isProSubscription();
+    }
+
+    @Test
+    public void buyProFromProfileTab() {
+        HomeActivity home = BillingTestSupport.guestHome();
+        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        assertEquals("Unlock Pro @ $4.99", ((TextView) home.findViewById(R.id.textSubPlan)).getText().toString());
+
+        AppDriver.tap(home, R.id.textSubPlan);      // the stand-in's purchase flow ends unpaid
+        assertFalse(pro());
+        assertNull(GameDataManager.getInstance().getPurchaseInfo());
+
+        BillingClient.setTestPurchase(PRO);
+        AppDriver.tap(home, R.id.textSubPlan);      // purchased, acknowledged, granted
+        assertTrue(pro());
+        assertNotNull(GameDataManager.getInstance().getPurchaseInfo());
+
+        BillingTestSupport.openTab(home, R.id.navigation_workout);
+        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        List<String> texts = AppDriver.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains("Pro member"));
+        assertFalse(texts.contains("Unlock Pro @ $4.99"));
+
+        BillingTestSupport.openTab(home, R.id.navigation_workout);
+        BillingTestSupport.tapGame(home, "Rule Flip");   // locked for free users
+        Intent next = AppDriver.nextStarted();
+        assertEquals(GameHomeActivity.class.getName(), BillingTestSupport.target(next));
+        assertEquals(13, next.getIntExtra("GAMEID", 0));
+    }
+
+    @Test
+    public void restoreAtStartGrantsPurchasedProAndRevokesItWhenGone() {
+        BillingClient.setTestPurchase(PRO);
+        BillingTestSupport.guestHome();
+        assertTrue(pro());
+
+        // Refunded: no purchase at the next start; the server check of a stored token has no
+        // server here and grants nothing.
+        BillingTestSupport.newProcess();
+        GameDataManager.getInstance().setPurchaseInfo("stale-token");
+        BillingTestSupport.guestHome();
+        assertFalse(pro());
+    }
+
+    @Test
+    public void failedAcknowledgementRevokesProAndWhichGamesAreLocked() {
+        HomeActivity home = BillingTestSupport.guestHome();
+        assertEquals(lockedFree(), locked());
+
+        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        BillingClient.setTestPurchase(PRO);
+        home.findViewById(R.id.textSubPlan).performClick();
+        BillingClient.clearTestPurchases();         // gone before Play acknowledges it
+        AppDriver.idle();
+        assertFalse(pro());
+        assertNull(GameDataManager.getInstance().getPurchaseInfo());
+        assertEquals(lockedFree(), locked());
+
+        BillingClient.setTestPurchase(PRO);
+        AppDriver.tap(home, R.id.textSubPlan);
+        assertTrue(pro());
+        assertTrue(locked().isEmpty());
+    }
+
+    private static List<Integer> lockedFree() {
+        List<Integer> ids = new ArrayList<>();
+        for (int skill = 1; skill <= 7; skill++) ids.add(skill * 10 + 3);
+        return ids;
+    }
+
+    private static List<Integer> locked() {
+        List<Integer> ids = new ArrayList<>();
+        for (GamesModel game : GameDataManager.getInstance().getGames_map(RuntimeEnvironment.getApplication()).values()) {
+            if (game.is_locked) ids.add(game.game_id);
+        }
+        return ids;
+    }
+}
