@@ -1575,6 +1575,7 @@ public class HomeActivity extends AppCompatActivity
         mWeekReportCheck = AppPreferences.getInstance().getWeekReportNotification();
         mTrainingAchievementCheck = AppPreferences.getInstance().getTrainingAchievementNotification();
         mDailyTraining = AppPreferences.getInstance().getDailyTrainingNotification();
+        checkNotificationSubscription();
 
         // Campaigns are fetched on each resume until one fetch succeeds.
         if (referralBundle == null) {
