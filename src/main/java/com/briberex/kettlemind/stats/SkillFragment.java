@@ -1,6 +1,7 @@
 package com.briberex.kettlemind.stats;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -73,6 +74,12 @@ public class SkillFragment extends Fragment implements StatsProgressAdapter.Clic
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_skill, null, false);
         mRecyclerSkill = view.findViewById(R.id.recycler_skill);
+        view.findViewById(R.id.button_compare_skills).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), CompareSkillsActivity.class));
+            }
+        });
         updateUI(GameDataManager.getInstance().getStatsDataProvider(getContext()));
         return view;
     }
