@@ -117,8 +117,7 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
                 } else {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.invaliddetails), Toast.LENGTH_SHORT).show();
                 }
-            // The mail case has no break, so it always continues into this case and calls
-            // onBackPressed after the sign-in or the toast.
+                break;
             case R.id.try_different_method:
                 mFirebaseAnalytics.setCurrentScreen(getActivity(), "Try Different Method", null);
                 if (getActivity() instanceof AuthenticationActivity) {

@@ -1,0 +1,79 @@
+package com.briberex.kettlemind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.briberex.kettlemind.auth.AuthenticationActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps a user takes to reach sign-in and to sign in by e-mail link, shared by the job tests. */
+public final class AuthSteps {
+
+    private AuthSteps() {
+    }
+
+    /** Launcher, onboarding skipped (returning launches skip it themselves): the sign-in screen. */
+    public static Activity toSignIn() {
+        AppDriver.launch();
+        Activity intro = AppDriver.follow();
+        if (!intro.isFinishing()) {
+            AppDriver.tap(intro, R.id.intro_skip);
+        }
+        Activity auth = AppDriver.follow();
+        assertTrue(auth instanceof AuthenticationActivity);
+        return auth;
+    }
+
+    /** Types the address into the shown form and taps "send link". */
+    public static void sendLink(Activity auth, String email) {
+        ((EditText) auth.findViewById(R.id.edit_email)).setText(email);
+        AppDriver.tap(auth, R.id.button_mail);
+    }
+
+    /** Opens the link from the mailbox as the system does: the manifest routes it to the sign-in screen. */
+    public static Activity openLink(String email) {
+        String link = FirebaseAuth.getSentLink(email);
+        assertNotNull("no link was sent to " + email, link);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertNotNull("nothing opens the link", target);
+        view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        return AppDriver.start(view);
+    }
+
+    /** The screen a finished child returns to: delivers its result as the system does. */
+    public static void returnResult(Activity parent, Activity child) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(child.getClass().getName(), started.getComponent().getClassName());
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppDriver.idle();
+    }
+
+    /** A new account: sign-up by e-mail link, profile completed; returns the Home screen asked for, signed in. */
+    public static Intent signUp(String email, String first, String last) {
+        Activity auth = toSignIn();
+        AppDriver.tap(auth, R.id.text_signup);
+        sendLink(auth, email);
+        Activity linked = openLink(email);
+        Activity about = AppDriver.follow();
+        assertTrue(about instanceof AboutActivity);
+        ((EditText) about.findViewById(R.id.edit_first_name)).setText(first);
+        ((EditText) about.findViewById(R.id.edit_last_name)).setText(last);
+        AppDriver.tap(about, R.id.button_about_save);
+        returnResult(linked, about);
+        Intent home = AppDriver.nextStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+}
