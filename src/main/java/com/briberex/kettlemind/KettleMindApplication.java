@@ -5,6 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.briberex.kettlemind.multiplayer.model.MyObjectBox;
 
 import io.branch.referral.Branch;
@@ -14,7 +17,7 @@ import io.objectbox.BoxStore;
  * Application class: keeps the shared instance, tracks whether any activity is on screen
  * (FOREGROUND / BACKGROUND), and owns the ObjectBox store and the interstitial ad manager.
  */
-public class KettleMindApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public class KettleMindApplication extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     private static final String TAG = "KettleMindApplication";
 
@@ -70,6 +73,15 @@ public class KettleMindApplication extends Application implements Application.Ac
             }
         }
         return boxStore;
+    }
+
+    /**
+     * WorkManager (the bot's moves) starts on first use with its default configuration.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public synchronized InterstitialAdManager getInterstitialAdManager() {

@@ -1,0 +1,232 @@
+package com.briberex.kettlemind.multiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.briberex.kettlemind.AboutActivity;
+import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.Cocos2DAppActivity;
+import com.briberex.kettlemind.HomeActivity;
+import com.briberex.kettlemind.NativeCalls;
+import com.briberex.kettlemind.R;
+import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.fcm.KMNotifActivity;
+import com.briberex.kettlemind.multiplayer.data.FriendsDataHelper;
+import com.briberex.kettlemind.multiplayer.model.MultiplayerGameModel;
+import com.briberex.kettlemind.multiplayer.model.PendingGamesDoc;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.ActionCodeSettings;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.WriteBatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/** The multiplayer jobs, run as a signed-in user (games in the Firestore stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerJobsTest {
+
+    private static final String FRIEND = "friend-grace";
+    private Application app;
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshProcess();
+        Field friends = FriendsDataHelper.class.getDeclaredField("instance");
+        friends.setAccessible(true);
+        friends.set(null, null);
+        BotBackgroundJob.setListener(null);
+        app = RuntimeEnvironment.getApplication();
+        // WorkManager as androidx.work.testing sets it up: in-memory database, work run at once.
+        Executor now = new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        };
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(now).build(),
+                new WorkManagerTaskExecutor(now), true));
+        // The user signs in through the e-mail link and completes the profile on the About screen.
+        String email = "ada@example.com";
+        FirebaseAuth.getInstance().sendSignInLinkToEmail(email, ActionCodeSettings.newBuilder()
+                .setUrl("https://kettlemind.example/signin").setHandleCodeInApp(true).build());
+        FirebaseAuth.getInstance().signInWithEmailLink(email, FirebaseAuth.getSentLink(email));
+        Activity about = AppDriver.start(new Intent(app, AboutActivity.class));
+        ((EditText) about.findViewById(R.id.edit_first_name)).setText("Ada");
+        ((EditText) about.findViewById(R.id.edit_last_name)).setText("Lovelace");
+        AppDriver.tap(about, R.id.button_about_save);
+        uid = GameDataManager.getInstance().getUserID();
+        assertNotNull(uid);
+    }
+
+    private Activity multiplayerTab() {
+        Activity home = AppDriver.start(new Intent(app, HomeActivity.class));
+        AppDriver.tap(home, R.id.navigation_multiplayer);
+        return home;
+    }
+
+    /** The game a friend's app wrote when the friend challenged the user (friend: player1). */
+    private String seedFriendGame(String state, String[] friendScores, String[] userScores) throws Exception {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String id = db.collection("MultiplayerGames").document().getId();
+        MultiplayerGameModel game = new MultiplayerGameModel(new String[]{"11", "12"}, "Grace Hopper", "Ada Lovelace", FRIEND, uid, null, null);
+        game.initializeRoundAverages(new long[]{100, 100});
+        game.setState(state);
+        for (int i = 0; i < 2; i++) {
+            game.getMultiplayerRounds().get(String.valueOf(i + 1)).setP1Score(friendScores[i]);
+            game.getMultiplayerRounds().get(String.valueOf(i + 1)).setP2Score(userScores[i]);
+        }
+        long friendTotal = 0, userTotal = 0;
+        int friendRounds = 0, userRounds = 0;
+        for (int i = 0; i < 2; i++) {
+            if (friendScores[i] != null) { friendTotal += Long.parseLong(friendScores[i]); friendRounds++; }
+            if (userScores[i] != null) { userTotal += Long.parseLong(userScores[i]); userRounds++; }
+        }
+        PendingGamesDoc friendDoc = new PendingGamesDoc("Ada Lovelace", uid, null, 2, state, friendTotal, userTotal, false, true);
+        PendingGamesDoc userDoc = new PendingGamesDoc("Grace Hopper", FRIEND, null, 2, state, userTotal, friendTotal, false, false);
+        friendDoc.setYourRound(friendRounds);
+        friendDoc.setOpponentRound(userRounds);
+        userDoc.setYourRound(userRounds);
+        userDoc.setOpponentRound(friendRounds);
+        WriteBatch batch = db.batch();
+        batch.set(db.document("MultiplayerGames/" + id), game);
+        batch.set(db.document("Users/" + FRIEND + "/MultiplayerGames/" + id), friendDoc);
+        batch.set(db.document("Users/" + uid + "/MultiplayerGames/" + id), userDoc);
+        batch.commit();
+        AppDriver.idle();
+        return id;
+    }
+
+    private static Map<String, Object> doc(String path) throws Exception {
+        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().document(path).get();
+        AppDriver.idle();
+        DocumentSnapshot snapshot = read.getResult();
+        return snapshot.exists() ? snapshot.getData() : null;
+    }
+
+    private static Map<String, Object> round(String gameId, String round) throws Exception {
+        return (Map<String, Object>) ((Map<String, Object>) doc("MultiplayerGames/" + gameId).get("multiplayerRounds")).get(round);
+    }
+
+    private static void tapRow(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        AppDriver.idle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        AppDriver.idle();
+    }
+
+    /** From the board: round intro, the game in the engine, game over with this score, back on the board. */
+    private Activity playRound(Activity board, int score) {
+        AppDriver.tap(board, R.id.mulg_continuebtn);
+        Activity intro = AppDriver.follow();
+        assertTrue(intro instanceof MultiplayerGameIntroActivity);
+        AppDriver.tap(intro, R.id.mulg_continuebtn);
+        Activity game = AppDriver.follow();
+        assertTrue(game instanceof Cocos2DAppActivity);
+        ((Cocos2DAppActivity) game).onGameOver(score, NativeCalls.lastStartedGameId, NativeCalls.lastStartedSectionId);
+        AppDriver.follow();
+        return AppDriver.follow();
+    }
+
+    /** The minute passes and the network is there: WorkManager runs the bot's pending move. */
+    private void botMoves(String gameId) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(gameId).get();
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        WorkManagerImpl.getInstance(app).startWork(work.get(0).getId().toString());
+        AppDriver.idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Activity board(Intent intent) {
+        Activity board = AppDriver.start(intent);
+        assertTrue(board instanceof MultiplayerGameActivity);
+        return board;
+    }
+
+    @Test
+    public void multiplayerTabListsWaitingAndCompletedGamesAndATapOpensTheBoard() throws Exception {
+        String waiting = seedFriendGame("closed", new String[]{"90", null}, new String[]{null, null});
+        seedFriendGame("completed", new String[]{"90", "80"}, new String[]{"100", "95"});
+        Activity home = multiplayerTab();
+        List<String> texts = AppDriver.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains("Yours: 0/2 Theirs: 1/2"));
+        assertTrue(texts.toString(), texts.contains("You won by 25 Points"));
+        assertTrue(texts.contains("against Grace Hopper"));
+
+        tapRow((RecyclerView) home.findViewById(R.id.recycler_pending_games), 0, R.id.touch_layout);
+        Intent open = AppDriver.nextStarted();
+        assertEquals(MultiplayerGameActivity.MODE_CONTINUE, open.getIntExtra("MODE", 0));
+        assertEquals(waiting, open.getStringExtra("MulGameID"));
+        Activity board = board(open);
+        assertEquals("Ada Lovelace", text(board, R.id.mulg_p1name));
+        assertEquals("Grace Hopper", text(board, R.id.mulg_p2name));
+        assertEquals("Start round 1", text(board, R.id.mulg_continuebtn));
+    }
+
+    @Test
+    public void playingARandomOpponentCreatesTheGameWithTheChosenRounds() throws Exception {
+        Activity home = multiplayerTab();
+        AppDriver.tap(home, R.id.button_play_random);
+        Activity matching = AppDriver.follow();
+        assertTrue(matching instanceof PlayerTransitionActivity);
+        for (int i = 0; i < 3; i++) AppDriver.idle();
+        Activity selector = AppDriver.follow();
+        assertTrue(selector instanceof MultiplayerGamesSelectorActivity);
+        String bot = text(selector, R.id.mulg_p2name);
+
+        RecyclerView games = selector.findViewById(R.id.recycler_select_games);
+        tapRow(games, games.getAdapter().getItemCount() - 1, R.id.selectionitem);
+        assertFalse("a locked game was picked", selector.findViewById(R.id.button_select_play).isEnabled());
+        for (int i = 0; i < 4; i++) tapRow(games, i, R.id.selectionitem);
+        AppDriver.tap(selector, R.id.button_select_play);
+        Intent create = AppDriver.nextStarted();
+        assertEquals(3, create.getStringExtra("selectedmultiplayergames").split(",").length);
+        AppDriver.start(create);
+        Intent open = AppDriver.nextStarted();
+        String id = open.getStringExtra("MulGameID");
+        Activity board = board(open);
+
+        Map<String, Object> game = doc("MultiplayerGames/" + id);
+        assertEquals(uid, game.get("player1_ID"));
+        assertEquals("multiplayerBot", game.get("player2_ID"));
+        assertEquals("closed", game.get("state"));
+        assertEquals(bot, doc("Users/" + uid + "/MultiplayerGames/" + id).get("opponentName"));
+        assertEquals("Ada Lovelace", doc("Users/multiplayerBot/MultiplayerGames/" + id).get("opponentName"));
+        assertEquals(bot, text(board, R.id.mulg_p2name));
+        assertEquals("Start round 1", text(board, R.id.mulg_continuebtn));
+        assertTrue(board.findViewById(R.id.third_game_card).isShown());
+    }
+}
