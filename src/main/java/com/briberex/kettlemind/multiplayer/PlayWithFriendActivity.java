@@ -301,6 +301,10 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
      */
     private void setView() {
 
+        if (!arrayList.isEmpty()) {
+            showList();
+            return;
+        }
         showNoFriend();
         mMessage.setText(R.string.error_fetching_friends);
 

@@ -8,9 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -93,6 +94,28 @@ public class MultiplayerJobsTest {
         Activity home = AppDriver.start(new Intent(app, HomeActivity.class));
         AppDriver.tap(home, R.id.navigation_multiplayer);
         return home;
+    }
+
+    private Intent continueIntent(String id) {
+        return new Intent(app, MultiplayerGameActivity.class).putExtra("MODE", MultiplayerGameActivity.MODE_CONTINUE)
+                .putExtra("MulGameID", id).putExtra("MULISLOCAL_BL", false);
+    }
+
+    /** A game against the bot, as the matching screen writes it (user: player1), with 2 rounds. */
+    private String seedBotGame() {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String id = db.collection("MultiplayerGames").document().getId();
+        MultiplayerGameModel game = new MultiplayerGameModel(new String[]{"11", "12"}, "Ada Lovelace", "Toby", uid, "multiplayerBot", null, null);
+        game.initializeRoundAverages(new long[]{100, 100});
+        game.setWithBot(true);
+        game.setState("closed");
+        WriteBatch batch = db.batch();
+        batch.set(db.document("MultiplayerGames/" + id), game);
+        batch.set(db.document("Users/" + uid + "/MultiplayerGames/" + id), new PendingGamesDoc("Toby", "multiplayerBot", null, 2, "closed", 0L, 0L, true, true));
+        batch.set(db.document("Users/multiplayerBot/MultiplayerGames/" + id), new PendingGamesDoc("Ada Lovelace", uid, null, 2, "closed", 0L, 0L, true, false));
+        batch.commit();
+        AppDriver.idle();
+        return id;
     }
 
     /** The game a friend's app wrote when the friend challenged the user (friend: player1). */
@@ -170,6 +193,20 @@ public class MultiplayerJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The texts of the dialog on screen. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new java.util.ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     private static Activity board(Intent intent) {
         Activity board = AppDriver.start(intent);
         assertTrue(board instanceof MultiplayerGameActivity);
@@ -228,5 +265,124 @@ public class MultiplayerJobsTest {
         assertEquals(bot, text(board, R.id.mulg_p2name));
         assertEquals("Start round 1", text(board, R.id.mulg_continuebtn));
         assertTrue(board.findViewById(R.id.third_game_card).isShown());
+    }
+
+    @Test
+    public void playingARoundOfAFriendGameStoresItsDataThenTheScoreAndTheTurn() throws Exception {
+        String id = seedFriendGame("open", new String[]{null, null}, new String[]{null, null});
+        Activity board = playRound(board(continueIntent(id)), 120);
+
+        assertEquals("{\"gameId\":11,\"averageScore\":\"100\"}", round(id, "1").get("gameData"));
+        assertEquals("{\"gameId\":12,\"averageScore\":\"100\"}", round(id, "2").get("gameData"));
+        assertEquals("closed", doc("MultiplayerGames/" + id).get("state"));
+        assertEquals("120", round(id, "1").get("p2Score"));
+        Map<String, Object> mine = doc("Users/" + uid + "/MultiplayerGames/" + id);
+        assertEquals(120L, ((Number) mine.get("yourScore")).longValue());
+        assertEquals(1L, ((Number) mine.get("yourRound")).longValue());
+        assertEquals("yourturn", mine.get("turn"));
+        assertEquals(120L, ((Number) doc("Users/" + FRIEND + "/MultiplayerGames/" + id).get("opponentScore")).longValue());
+        assertEquals("120", text(board, R.id.mulg_p1totalscore));
+        assertEquals("Start round 2", text(board, R.id.mulg_continuebtn));
+    }
+
+    @Test
+    public void theBotAnswersEachRoundAndTheFinishedGameShowsTheWinner() throws Exception {
+        for (int score : new int[]{100, 100, 100}) {
+            GameDataManager.getInstance().updateGameScore(app, 11, score);
+            GameDataManager.getInstance().updateGameScore(app, 12, score);
+        }
+        String id = seedBotGame();
+        Activity board = playRound(board(continueIntent(id)), 150);
+        botMoves(id);
+        assertEquals("100", round(id, "1").get("p2Score"));
+        board = playRound(board(continueIntent(id)), 150);
+        botMoves(id);
+
+        Map<String, Object> game = doc("MultiplayerGames/" + id);
+        assertEquals("completed", game.get("state"));
+        assertEquals("player1", game.get("winner"));
+        assertEquals("opponentsturn", doc("Users/" + uid + "/MultiplayerGames/" + id).get("turn"));
+        board = board(continueIntent(id));
+        assertEquals(app.getString(R.string.you_won), text(board, R.id.match_result));
+        assertEquals("300", text(board, R.id.mulg_p1totalscore));
+        assertEquals("200", text(board, R.id.mulg_p2totalscore));
+        assertTrue(AppDriver.visibleTexts(multiplayerTab()).contains("You won by 100 Points"));
+    }
+
+    @Test
+    public void aFriendIsChallengedFromTheFriendsListAndTheMissingServerEndsInADialog() throws Exception {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.document("Users/" + uid + "/Friends/" + FRIEND).set(friend(FRIEND, "Grace Hopper"));
+        db.document("Users/" + uid + "/Friends/friend-alan").set(friend("friend-alan", "Alan Turing"));
+        Activity home = multiplayerTab();
+        AppDriver.tap(home, R.id.button_play_friend);
+        Activity friends = AppDriver.follow();
+        assertTrue(friends instanceof PlayWithFriendActivity);
+        List<String> texts = AppDriver.visibleTexts(friends);
+        assertTrue(texts.toString(), texts.contains("Grace Hopper") && texts.contains("Alan Turing"));
+        RecyclerView list = friends.findViewById(R.id.rv_friendsList);
+        EditText search = friends.findViewById(R.id.et_search_friend);
+        search.setText("gra");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(2, list.getAdapter().getItemCount());
+        search.setText("gra");
+        AppDriver.idle();
+
+        list.getChildAt(0).performClick();
+        Activity selector = AppDriver.follow();
+        assertEquals("Grace Hopper", text(selector, R.id.mulg_p2name));
+        tapRow((RecyclerView) selector.findViewById(R.id.recycler_select_games), 0, R.id.selectionitem);
+        AppDriver.tap(selector, R.id.button_select_play);
+        Activity creating = AppDriver.follow();
+        assertTrue(creating instanceof PlayerTransitionActivity);
+        assertTrue(dialogTexts().contains(app.getString(R.string.utils_no_internet_title)));
+        assertNull(AppDriver.nextStarted());
+
+        AppDriver.tap(friends, R.id.connect_to_fb_button);
+        Intent connect = shadowOf(friends).getNextStartedActivityForResult().intent;
+        assertEquals(180, connect.getIntExtra("MODE", 0));
+        assertTrue(connect.getBooleanExtra("forceFBLogin", false));
+    }
+
+    @Test
+    public void challengingYourselfIsRefused() {
+        Intent own = new Intent(app, PlayerTransitionActivity.class).putExtra("selectedmultiplayergames", "11")
+                .putExtra("opponentDetails", new com.google.gson.Gson().toJson(friend(uid, "Ada Lovelace")));
+        AppDriver.start(own);
+        assertTrue(dialogTexts().contains(app.getString(R.string.unableto_create_game)));
+        assertNull(AppDriver.nextStarted());
+    }
+
+    @Test
+    public void rematchFromAFinishedBoardPicksGamesAgainstTheSameOpponent() throws Exception {
+        String id = seedFriendGame("completed", new String[]{"90", "80"}, new String[]{"100", "95"});
+        Activity board = board(continueIntent(id));
+        AppDriver.tap(board, R.id.btn_rematch);
+        Activity selector = AppDriver.follow();
+        assertTrue(selector instanceof MultiplayerGamesSelectorActivity);
+        assertTrue(selector.getIntent().getStringExtra("opponentDetails").contains(FRIEND));
+        assertEquals("Grace Hopper", text(selector, R.id.mulg_p2name));
+    }
+
+    @Test
+    public void aMultiplayerNotificationOpensThatGamesBoard() throws Exception {
+        String id = seedFriendGame("closed", new String[]{"90", null}, new String[]{null, null});
+        AppDriver.start(new Intent(app, KMNotifActivity.class).putExtra("ModeInt", 1).putExtra("MulGameID", id)
+                .putExtra("EXTRA_MULUSERID_STR", uid));
+        Intent open = AppDriver.nextStarted();
+        while (open != null && !MultiplayerGameActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = AppDriver.nextStarted();
+        }
+        Activity board = board(open);
+        assertEquals("Grace Hopper", text(board, R.id.mulg_p2name));
+        assertEquals("Start round 1", text(board, R.id.mulg_continuebtn));
+    }
+
+    private static com.briberex.kettlemind.data_handlers.UserFriendModel friend(String id, String name) {
+        com.briberex.kettlemind.data_handlers.UserFriendModel friend = new com.briberex.kettlemind.data_handlers.UserFriendModel();
+        friend.setUid(id);
+        friend.setName(name);
+        return friend;
     }
 }
