@@ -379,6 +379,31 @@ public class MultiplayerJobsTest {
         assertEquals("Start round 1", text(board, R.id.mulg_continuebtn));
     }
 
+    @Test
+    public void theLastRoundDecidesADrawOrALossAndTheBotScoresWithinTheUsersRange() throws Exception {
+        String draw = seedFriendGame("closed", new String[]{"90", "80"}, new String[]{"100", null});
+        Activity board = playRound(board(continueIntent(draw)), 70);
+        assertEquals("draw", doc("MultiplayerGames/" + draw).get("winner"));
+        assertEquals(app.getString(R.string.tied), text(board, R.id.match_result));
+        String lost = seedFriendGame("closed", new String[]{"90", "80"}, new String[]{"100", null});
+        board = playRound(board(continueIntent(lost)), 10);
+        assertEquals("player1", doc("MultiplayerGames/" + lost).get("winner"));
+        assertEquals(app.getString(R.string.you_lost), text(board, R.id.match_result));
+        assertEquals("completed", doc("Users/" + FRIEND + "/MultiplayerGames/" + lost).get("state"));
+
+        // Reference scores 80, 100, 120 for the first round's game, none for the second's.
+        for (int score : new int[]{80, 100, 120}) GameDataManager.getInstance().updateGameScore(app, 11, score);
+        String bot = seedBotGame();
+        playRound(board(continueIntent(bot)), 1);
+        botMoves(bot);
+        int first = Integer.parseInt((String) round(bot, "1").get("p2Score"));
+        assertTrue("bot scored " + first, first >= 80 && first <= 120);
+        playRound(board(continueIntent(bot)), 1);
+        botMoves(bot);
+        int second = Integer.parseInt((String) round(bot, "2").get("p2Score"));
+        assertTrue("bot scored " + second, second >= 70 && second <= 130);
+    }
+
     private static com.briberex.kettlemind.data_handlers.UserFriendModel friend(String id, String name) {
         com.briberex.kettlemind.data_handlers.UserFriendModel friend = new com.briberex.kettlemind.data_handlers.UserFriendModel();
         friend.setUid(id);
