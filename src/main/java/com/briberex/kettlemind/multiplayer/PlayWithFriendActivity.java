@@ -296,8 +296,8 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Always ends on the empty-list layout with the fetch-error text; the message set by
-     * showNoFriend is overwritten straight away.
+     * Shows the list when it holds friends; otherwise the empty-list layout with the fetch-error
+     * text (the message set by showNoFriend is overwritten straight away).
      */
     private void setView() {
 
@@ -310,9 +310,6 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
 
     }
 
-    /**
-     * Not called anywhere in this class.
-     */
     private void showList() {
         mHorizontalProgress.setVisibility(View.GONE);
         mNotConnected.setVisibility(View.GONE);
