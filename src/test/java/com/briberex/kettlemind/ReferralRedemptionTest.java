@@ -1,0 +1,111 @@
+package com.briberex.kettlemind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.briberex.kettlemind.auth.AuthenticationActivity;
+import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.preferences.AppPreferences;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReferralRedemptionTest {
+
+    private static final String REFERRAL = "{\"referrerId\":\"friend42\",\"referrerName\":\"Ann\"}";
+
+    @Before
+    public void setUp() {
+        GuestRoute.freshProcess();
+    }
+
+    /**
+     * A guest opens a friend's invite link, signs up by e-mail link and completes the profile:
+     * verify_referral has no server, so the profile screen stays with the "Internal Error" retry
+     * dialog; no reward is granted and the referral is kept for the retry.
+     */
+    @Test
+    public void referralFromALinkIsVerifiedOnProfileCompletionAndFailsWithoutReward() {
+        AppSession session = new AppSession();
+        HomeActivity home = session.home(null);
+        GuestRoute.drainStarted();
+        Uri invite = Uri.parse("https://kettlemind.example/open/authentication?referrerId=friend42&referrerName=Ann");
+        Activity screen = session.start(new Intent(Intent.ACTION_VIEW, invite).setClass(home, SplashActivity.class));
+        while (!(screen instanceof AuthenticationActivity)) {
+            screen = session.follow();   // link handler, Home, then its sign-up request
+        }
+        assertEquals(257, screen.getIntent().getIntExtra("MODE", 0));
+        assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
+
+        ((EditText) screen.findViewById(R.id.edit_email)).setText("bea@example.com");
+        AppDriver.tap(screen, R.id.button_mail);
+        Uri link = Uri.parse(FirebaseAuth.getSentLink("bea@example.com"));
+        Activity linked = session.start(new Intent(Intent.ACTION_VIEW, link).setClass(screen, AuthenticationActivity.class));
+        ShadowActivity.IntentForResult about = shadowOf(linked).getNextStartedActivityForResult();
+        Activity profile = session.start(about.intent);
+        ((EditText) profile.findViewById(R.id.edit_first_name)).setText("Bea");
+        ((EditText) profile.findViewById(R.id.edit_last_name)).setText("Tester");
+        AppDriver.tap(profile, R.id.button_about_save);
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals("[Internal Error, Something went wrong. Please try again., Cancel, Try again]",
+                texts(error.getWindow().getDecorView()).toString());
+        assertFalse(profile.isFinishing());
+        assertNoReward();
+
+        // "Try again" asks the absent server once more: the same dialog again, nothing granted.
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(error, again);
+        assertTrue(again.isShowing() && !error.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertFalse(again.isShowing());
+        assertFalse(profile.isFinishing());
+        assertNoReward();
+    }
+
+    private static void assertNoReward() {
+        assertFalse(GameDataManager.getInstance().isProSubscription());
+        assertEquals(0, GameDataManager.getInstance().getExpiryTimeMills());
+        assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
