@@ -463,6 +463,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+                goToHomeActivity();
             }
         });
         AlertDialog dialog=alertDialog.create();

@@ -85,8 +85,10 @@ public class ReferralRedemptionTest {
         assertTrue(again.isShowing() && !error.isShowing());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
+        // "Cancel" lets the user go on, signed in, without the reward; the referral stays stored.
         assertFalse(again.isShowing());
-        assertFalse(profile.isFinishing());
+        assertTrue(profile.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertNoReward();
     }
 
