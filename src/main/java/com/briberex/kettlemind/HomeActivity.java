@@ -506,7 +506,7 @@ public class HomeActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMultiplayerDialog(mulGame, opponentName, true, true);
+                        showMultiplayerDialog(mulGame, opponentName, true, GameDataManager.getInstance().getUserID() == null);
 
                     }
                 });

@@ -251,11 +251,8 @@ public class BotBackgroundJob extends Worker {
     private void notifyResult() {
         String opponentName = dataManager.getOpponentObject().getUserName();
         String id = dataManager.getGameID() != null ? dataManager.getGameID() : gameID;
-        // The home screen opens the result as a local game, so only local results go there.
-        if (listener != null && isLocal) {
+        if (listener != null) {
             listener.onGameResult(id, opponentName);
-        } else {
-            Log.d(TAG, "notifyResult: game " + id + " completed");
         }
     }
 

@@ -296,7 +296,15 @@ public class MultiplayerJobsTest {
         botMoves(id);
         assertEquals("100", round(id, "1").get("p2Score"));
         board = playRound(board(continueIntent(id)), 150);
+        Activity home = multiplayerTab();
         botMoves(id);
+        // Home's listener shows the result; its button opens this (online) game's board.
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(
+                app.getString(R.string.multiplayer_result_notif_message, "Toby")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_primary).performClick();
+        Intent result = shadowOf(home).getNextStartedActivity();
+        assertEquals(id, result.getStringExtra("MulGameID"));
+        assertFalse(result.getBooleanExtra("MULISLOCAL_BL", true));
 
         Map<String, Object> game = doc("MultiplayerGames/" + id);
         assertEquals("completed", game.get("state"));
