@@ -31,18 +31,28 @@ public final class AppDriver {
 
     /** Forgets the process-wide state that a new app process would not have. */
     public static void freshProcess() {
-        for (String name : new String[]{"com.briberex.kettlemind.preferences.AppPreferences",
-                "com.briberex.kettlemind.data_handlers.GameDataManager"}) {
-            try {
-                Field field = Class.forName(name).getDeclaredField("mInstance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+        for (String[] field : new String[][]{
+                {"com.briberex.kettlemind.preferences.AppPreferences", "mInstance"},
+                {"com.briberex.kettlemind.data_handlers.GameDataManager", "mInstance"},
+                {"com.briberex.kettlemind.data_handlers.RewardVideoGlobalListner", "mInstance"},
+                {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
+                {"com.briberex.kettlemind.HomeActivity", "mBillingManager"}}) {
+            setStatic(field[0], field[1], null);
         }
         com.google.firebase.auth.FirebaseAuth.resetForTests();
         com.google.firebase.firestore.FirebaseFirestore.resetForTests();
+        com.android.billingclient.api.BillingClient.clearTestPurchases();
+    }
+
+    /** Sets a static field, as a new process would find it. */
+    public static void setStatic(String className, String name, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity that the manifest's launcher intent names. */

@@ -25,7 +25,7 @@ public class FreeTrialAndReferralTest {
 
     @Before
     public void setUp() {
-        BillingTestSupport.newProcess();
+        AppDriver.freshProcess();
     }
 
     @Test

@@ -17,13 +17,6 @@ public final class GuestRoute {
     private GuestRoute() {
     }
 
-    /** AppDriver.freshProcess plus the singletons these tests touch. */
-    public static void freshProcess() {
-        AppDriver.freshProcess();
-        setStatic("com.briberex.kettlemind.data_handlers.RewardVideoGlobalListner", "mInstance", null);
-        setStatic("com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance", null);
-    }
-
     /**
      * Launcher, intro "skip", sign-in "continue as guest", as a user does. The key/value pairs are
      * served as Remote Config values (set once the splash has loaded the defaults).
@@ -61,13 +54,4 @@ public final class GuestRoute {
         }
     }
 
-    static void setStatic(String className, String name, Object value) {
-        try {
-            Field field = Class.forName(className).getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

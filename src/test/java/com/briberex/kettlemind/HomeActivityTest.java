@@ -35,12 +35,12 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     @After
     public void tearDown() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     private static Fragment shown(HomeActivity home) {

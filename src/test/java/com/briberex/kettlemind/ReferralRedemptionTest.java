@@ -39,7 +39,7 @@ public class ReferralRedemptionTest {
 
     @Before
     public void setUp() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     /**

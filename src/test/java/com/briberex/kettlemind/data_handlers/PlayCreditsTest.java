@@ -25,7 +25,7 @@ public class PlayCreditsTest {
 
     @Before
     public void setUp() {
-        BillingTestSupport.newProcess();
+        AppDriver.freshProcess();
     }
 
     @Test

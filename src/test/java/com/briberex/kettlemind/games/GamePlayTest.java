@@ -56,7 +56,7 @@ public class GamePlayTest {
 
     @Before
     public void setUp() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     /** Taps a game in the Workout list (section row, position in the row). */

@@ -36,8 +36,7 @@ public class PlayTrialOfferTest {
 
     @Before
     public void setUp() {
-        BillingTestSupport.newProcess();
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SubscriptionAndExpiryTest {
 
     @Before
     public void setUp() {
-        BillingTestSupport.newProcess();
+        AppDriver.freshProcess();
     }
 
     @Test

@@ -36,12 +36,12 @@ public class TrainingFragmentTest {
 
     @Before
     public void setUp() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     @After
     public void tearDown() {
-        GuestRoute.freshProcess();
+        AppDriver.freshProcess();
     }
 
     /** The game row of a skill section shown in the workout list, laid out. */

@@ -8,16 +8,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.GuestRoute;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.IntroSlider;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.auth.AuthenticationActivity;
-import com.briberex.kettlemind.data_handlers.RewardVideoGlobalListner;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.lang.reflect.Field;
 
 /** Shared steps of the Pro, credits and expiry tests: a new process, and Home reached as a guest. */
 public final class BillingTestSupport {
@@ -25,20 +23,6 @@ public final class BillingTestSupport {
     public static final String PRO = "com.km.fullaccess2";
 
     private BillingTestSupport() {
-    }
-
-    /** A new app process: singletons gone, the billing stand-in holds no purchase. */
-    public static void newProcess() {
-        AppDriver.freshProcess();
-        HomeActivity.mBillingManager = null;
-        BillingClient.clearTestPurchases();
-        try {
-            Field field = RewardVideoGlobalListner.class.getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From the launcher to Home, skipping onboarding and continuing as a guest. */
@@ -52,9 +36,7 @@ public final class BillingTestSupport {
             }
             activity = AppDriver.follow();
         }
-        while (AppDriver.nextStarted() != null) {
-            // drop screens asked for on the way (none is expected)
-        }
+        GuestRoute.drainStarted();
         return (HomeActivity) activity;
     }
 

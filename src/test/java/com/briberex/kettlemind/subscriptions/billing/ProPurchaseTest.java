@@ -32,7 +32,7 @@ public class ProPurchaseTest {
 
     @Before
     public void setUp() {
-        BillingTestSupport.newProcess();
+        AppDriver.freshProcess();
     }
 
     private static boolean pro() {
@@ -75,7 +75,7 @@ public class ProPurchaseTest {
 
         // Refunded: no purchase at the next start; the server check of a stored token has no
         // server here and grants nothing.
-        BillingTestSupport.newProcess();
+        AppDriver.freshProcess();
         GameDataManager.getInstance().setPurchaseInfo("stale-token");
         BillingTestSupport.guestHome();
         assertFalse(pro());
