@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -329,6 +330,17 @@ public class MultiplayerJobsTest {
         List<String> texts = AppDriver.visibleTexts(friends);
         assertTrue(texts.toString(), texts.contains("Grace Hopper") && texts.contains("Alan Turing"));
         RecyclerView list = friends.findViewById(R.id.rv_friendsList);
+        // Pull to refresh brings a friend added since the list was loaded.
+        db.document("Users/" + uid + "/Friends/friend-kay").set(friend("friend-kay", "Kay Moore"));
+        AppDriver.idle();
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(friends.findViewById(R.id.swipetorefreshfriends))).onRefresh();
+        AppDriver.idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        db.document("Users/" + uid + "/Friends/friend-kay").delete();
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(friends.findViewById(R.id.swipetorefreshfriends))).onRefresh();
+        AppDriver.idle();
         EditText search = friends.findViewById(R.id.et_search_friend);
         search.setText("gra");
         assertEquals(1, list.getAdapter().getItemCount());
