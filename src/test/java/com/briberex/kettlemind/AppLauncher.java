@@ -14,7 +14,7 @@ import java.io.File;
  * Starts the app in Robolectric from the manifest's launcher intent and follows the screens that
  * open by themselves. Each screen's activity and visible texts are printed and drawn to
  * target/screens/. -Dtaps=id1,id2 taps those views (by resource name) in turn, as a user would,
- * following the screen each tap opens. Run it with:
+ * following the screen each tap opens (or drawing the same screen again). Run it with:
  * mvn -B -ntp test -Dtest=AppLauncher -Dtaps=intro_skip,button_guest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,8 @@ public class AppLauncher {
             int id = screen.getResources().getIdentifier(name.trim(), "id", screen.getPackageName());
             System.out.println("tap " + name.trim());
             AppDriver.tap(screen, id);
-            screen = followAll(screen);
+            Activity next = followAll(screen);
+            screen = next == screen ? show(screen) : next;
         }
     }
 
