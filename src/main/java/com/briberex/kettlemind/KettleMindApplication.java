@@ -45,11 +45,7 @@ public class KettleMindApplication extends Application implements Application.Ac
         super.onCreate();
         mInstance = this;
         registerActivityLifecycleCallbacks(this);
-        try {
-            Branch.getAutoInstance(this);
-        } catch (LinkageError | Exception e) {
-            Log.e(TAG, "onCreate: Branch", e);
-        }
+        Branch.getAutoInstance(this);
     }
 
     /**

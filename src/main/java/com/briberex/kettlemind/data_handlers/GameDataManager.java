@@ -517,28 +517,23 @@ public class GameDataManager {
     }
 
     private JsonObject catalogGame(Context context, int gameId) {
-        JsonObject cat = getCatalog(context);
-        if (cat == null || !cat.has("games")) {
-            return null;
-        }
-        for (JsonElement element : cat.getAsJsonArray("games")) {
-            JsonObject game = element.getAsJsonObject();
-            if (game.has("game_id") && game.get("game_id").getAsInt() == gameId) {
-                return game;
-            }
-        }
-        return null;
+        return catalogEntry(context, "games", "game_id", gameId);
     }
 
     private JsonObject catalogSection(Context context, int skillId) {
+        return catalogEntry(context, "sections", "skill_id", skillId);
+    }
+
+    /** The entry of the catalog's list whose id field has that value, or null. */
+    private JsonObject catalogEntry(Context context, String list, String idField, int id) {
         JsonObject cat = getCatalog(context);
-        if (cat == null || !cat.has("sections")) {
+        if (cat == null || !cat.has(list)) {
             return null;
         }
-        for (JsonElement element : cat.getAsJsonArray("sections")) {
-            JsonObject section = element.getAsJsonObject();
-            if (section.has("skill_id") && section.get("skill_id").getAsInt() == skillId) {
-                return section;
+        for (JsonElement element : cat.getAsJsonArray(list)) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.has(idField) && entry.get(idField).getAsInt() == id) {
+                return entry;
             }
         }
         return null;
