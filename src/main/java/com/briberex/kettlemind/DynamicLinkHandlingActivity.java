@@ -187,10 +187,23 @@ public class DynamicLinkHandlingActivity extends Activity {
     }
 
     /**
+     * Keeps the referral of a link that reaches onboarding straight from the splash (a new
+     * install); true when the link carries one, so that sign-up opens.
+     */
+    static boolean storeReferral(String link) {
+        Uri uri = Uri.parse(link);
+        String referrerId = uri.isOpaque() ? null : uri.getQueryParameter("referrerId");
+        if (referrerId != null) {
+            storeReferral(uri, referrerId);
+        }
+        return referrerId != null;
+    }
+
+    /**
      * Kept as {"referrerId","referrerName","referrerPhotoUrl"} (the ReferrerModel fields) and
      * verified by AboutActivity once the new account is created.
      */
-    private void storeReferral(Uri uri, String referrerId) {
+    private static void storeReferral(Uri uri, String referrerId) {
         try {
             JSONObject referral = new JSONObject();
             referral.put("referrerId", referrerId);

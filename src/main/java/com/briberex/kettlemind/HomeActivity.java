@@ -522,11 +522,11 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Each call inflates and adds another badge, so repeated notifications stack badges.
-     * removeMultiplayerNotification removes only the first one it finds.
+     * Adds the badge unless one is shown already, so one removal clears it.
      */
     final void showMultiplayerNotification() {
         BottomNavigationItemView navView = (BottomNavigationItemView) mBottomNav.findViewById(R.id.navigation_multiplayer);
+        if (navView.findViewById(R.id.notifications_badgeview) != null) return;
         View badge = LayoutInflater.from(this)
                 .inflate(R.layout.notification_badge, mBottomNav, false);
 
@@ -1650,8 +1650,8 @@ public class HomeActivity extends AppCompatActivity
                             // skill-specific data is delivered.
                             extras = new Bundle();
                         }
-                        // The tab index is capped at 6.
-                        tab = Math.min(tab, 6);
+                        // The tab index is capped at the last tab.
+                        tab = Math.min(tab, titlesList.size() - 1);
                     } else {
                         extras = new Bundle();
                     }
@@ -1674,7 +1674,7 @@ public class HomeActivity extends AppCompatActivity
                             } else {
                                 extras = new Bundle();
                             }
-                            tab = Math.min(tab, 6);
+                            tab = Math.min(tab, titlesList.size() - 1);
                         }
                     } else {
                         extras = new Bundle();

@@ -53,6 +53,11 @@ public class IntroSlider extends AppCompatActivity implements View.OnClickListen
             branchLink = intent.getStringExtra("branchlink");
         }
         authMode = intent.getIntExtra("MODE", MODE_LOGIN);
+        // The splash sends a link opened on a new install here first, without a MODE: its referral
+        // is kept before sign-up, as the link handler keeps it for everyone else.
+        if (branchLink != null && !intent.hasExtra("MODE") && DynamicLinkHandlingActivity.storeReferral(branchLink)) {
+            authMode = AuthenticationActivity.MODE_SIGNUP;
+        }
 
         if (isForceAuth) {
             leaveIntro();

@@ -108,6 +108,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         mTextSubPlan.setOnClickListener(this);
         mLinearProSubscription.setOnClickListener(this);
         tv_rateus = view.findViewById(R.id.textsubRateus);
+        tv_rateus.setOnClickListener(this);
         tv_subPrivacyPolicy.setOnClickListener(this);
         mTextSubNotification.setOnClickListener(this);
         mLogOut.setOnClickListener(this);
@@ -222,8 +223,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     this.soundUtils.playClickSound();
                 SetUpBilling();
                 break;
-            // Rate-us has no listener set in this class, so this case is reached only if the
-            // layout wires it up.
             case R.id.textsubRateus:
                 String url = "https://play.google.com/store/apps/details?id=com.briberex.kettlemind";
                 redirectStore(url);

@@ -66,13 +66,13 @@ public class DeepLinkTest {
         assertEquals(GameCategoryActivity.class.getName(), skill.getComponent().getClassName());
         assertEquals(3, skill.getIntExtra("SECTIONID", 0));
 
-        Activity home = open("kettlemind://open/skillstats/3");
+        Activity home = open("kettlemind://open/skillstats/7");
         assertEquals(R.id.navigation_stats, selectedTab(home));
-        assertEquals(3, statsPage(home));
+        assertEquals(7, statsPage(home));
 
-        home = open("kettlemind://open/gamestats/61");
+        home = open("kettlemind://open/gamestats/72");
         assertEquals(R.id.navigation_stats, selectedTab(home));
-        assertEquals(6, statsPage(home));
+        assertEquals(7, statsPage(home));
 
         home = open("kettlemind://open/overallstats");
         assertEquals(R.id.navigation_stats, selectedTab(home));

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +91,19 @@ public class ReferralRedemptionTest {
         assertTrue(profile.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertNoReward();
+    }
+
+    /** The app's own invite link opened on a new install: onboarding, then sign-up with the referral kept. */
+    @Test
+    public void inviteLinkOnANewInstallOpensSignUpWithTheReferralStored() {
+        Uri invite = Uri.parse("https://kettlemind.example/open/invite?referrerId=friend42&referrerName=Ann");
+        AppDriver.start(new Intent(Intent.ACTION_VIEW, invite).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        Activity intro = AppDriver.follow();
+        assertTrue(intro instanceof IntroSlider);
+        AppDriver.tap(intro, R.id.intro_skip);
+        Activity auth = AppDriver.follow();
+        assertEquals(257, auth.getIntent().getIntExtra("MODE", 0));
+        assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
     }
 
     private static void assertNoReward() {

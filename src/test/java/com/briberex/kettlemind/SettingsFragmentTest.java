@@ -65,6 +65,10 @@ public class SettingsFragmentTest {
         assertEquals("http://www.studio.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
         policy.findViewById(R.id.iv_close).performClick();
         assertFalse(policy.isShowing());
+
+        AppDriver.tap(home, R.id.textsubRateus);
+        assertEquals("https://play.google.com/store/apps/details?id=com.briberex.kettlemind",
+                AppDriver.nextStarted().getDataString());
     }
 
     @Test

@@ -166,10 +166,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                     if (application.getAppState() == KettleMindApplication.FOREGROUND && notificationListener != null) {
                         notificationListener.onReferralNotification(referalTitle, referalBody, referalFromId, expiryTime, reward);
                     } else {
-                        // Request code 0 with FLAG_UPDATE_CURRENT means every pending intent for
-                        // KMNotifActivity with no extras shares one PendingIntent. Its extras are
-                        // updated to the latest.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, KMNotifActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(this, nextNotificationId(), new Intent(this, KMNotifActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                         // The first argument is compared against the signed-in uid in
                         // sendNotification. The referral is posted only when "to" matches the
                         // current user.
@@ -353,10 +350,9 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("ModeInt", 1);
         intent.putExtra("MulGameID", gameID);
         intent.putExtra("EXTRA_MULUSERID_STR", toUid);
-        // Shares request code 0 with the other KMNotifActivity intents. FLAG_UPDATE_CURRENT lets
-        // the newest extras (game ID, user ID) replace those of an earlier pending intent that
-        // matches.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The game ID gives each game's notification an intent of its own; FLAG_UPDATE_CURRENT
+        // only refreshes that game's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, gameID.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "multiplayer_channel";
 
@@ -428,6 +424,15 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
+
+    /**
+     * The id the next notification is posted with (the count of those showing; 0 up to API 23),
+     * used as its intent's request code so each notification keeps its own intent.
+     */
+    private int nextNotificationId() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        return Build.VERSION.SDK_INT > 23 ? notificationManager.getActiveNotifications().length : 0;
+    }
 
     /**
      * Posts only when uid matches the signed-in user. The id is the count of active notifications,
@@ -526,7 +531,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         Intent notifIntent = new Intent(this, KMNotifActivity.class);
         // With a deep link the tap opens an ACTION_VIEW intent for that URI; otherwise it opens
         // KMNotifActivity. The deep link is the one from the message being processed.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, nextNotificationId()
                 , deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d(TAG, "largeTextNotification:deeplink " + deepLink);
@@ -576,7 +581,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                         .setCustomBigContentView(expandedView)
                         .setAutoCancel(true);
         Intent notifIntent = new Intent(this, KMNotifActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, nextNotificationId()
                 , deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d(TAG, "largeTextNotification:deeplink " + deepLink);
@@ -613,7 +618,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(bodyString));
             Intent notifIntent = new Intent(this, KMNotifActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, nextNotificationId()
                     , deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Log.d(TAG, "largeTextNotification:deeplink " + deepLink);
@@ -683,7 +688,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                                     .bigPicture(image)
                                     .bigLargeIcon(null));
             Intent notifIntent = new Intent(this, KMNotifActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, nextNotificationId()
                     , deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Log.d(TAG, "largeTextNotification:deeplink " + deepLink);

@@ -126,12 +126,14 @@ public class GamesRecyclerAdapter extends RecyclerView.Adapter<GamesRecyclerAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = getAdapterPosition();
-                    if (position == RecyclerView.NO_POSITION || clickListner == null) return;
-                    int gameId = gameIds[position];
-                    GamesModel model = gamesModel.get(String.valueOf(gameId));
+                    // The shared pool hands this holder to other rows: read the row it is bound to now.
+                    GamesRecyclerAdapter adapter = (GamesRecyclerAdapter) getBindingAdapter();
+                    int position = getBindingAdapterPosition();
+                    if (adapter == null || position == RecyclerView.NO_POSITION || adapter.clickListner == null) return;
+                    int gameId = adapter.gameIds[position];
+                    GamesModel model = adapter.gamesModel.get(String.valueOf(gameId));
                     int sectionId = model != null ? model.skill_id : 0;
-                    clickListner.onGameSelected(sectionId, gameId, mImageGameIcon);
+                    adapter.clickListner.onGameSelected(sectionId, gameId, mImageGameIcon);
                 }
             });
         }

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.briberex.kettlemind.AboutActivity;
@@ -63,6 +65,8 @@ public class SignInTest {
         AppDriver.launch();
         Activity intro = AppDriver.follow();
         assertTrue(intro instanceof IntroSlider);
+        // "Skip" reads clearly on the white onboarding screen.
+        assertTrue(ColorUtils.calculateContrast(((TextView) intro.findViewById(R.id.intro_skip)).getCurrentTextColor(), Color.WHITE) >= 4.5);
         for (int i = 0; i < 3; i++) {
             AppDriver.tap(intro, R.id.intro_next);
         }

@@ -75,6 +75,7 @@ public class KMFirebaseMessagingServiceTest {
     public void challengeInTheForegroundShowsTheDialogAndBadgeUntilTheBoardIsOpened() {
         HomeActivity home = new AppSession().home("ana@mail.example");
         push("type", "1", "tag", "game42", "to", uid(), "opponentname", "Bo", "isResult", "false");
+        push("type", "1", "tag", "game43", "to", uid(), "opponentname", "Cy", "isResult", "false");
 
         assertTrue(notifications().isEmpty());
         assertTrue(pending().contains("game42"));
@@ -94,16 +95,21 @@ public class KMFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void resultInTheBackgroundPostsANotificationWhoseTapOpensTheBoard() {
+    public void resultInTheBackgroundPostsANotificationWhoseTapOpensTheBoard() throws Exception {
         AppSession session = new AppSession();
         HomeActivity home = session.home("ana@mail.example");
         session.toBackground();
+        serveImage();
+        push("type", "3", "title", "New game", "text", "Try it", "largeimage", imageUrl);
         push("type", "1", "tag", "game7", "to", uid(), "opponentname", "Bo", "isResult", "true");
+        push("type", "1", "tag", "game8", "to", uid(), "opponentname", "Cy", "isResult", "false");
 
         assertNotNull(home.findViewById(R.id.notifications_badgeview));
         List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        assertEquals(3, posted.size());
+        // Each notification keeps its own tap.
+        assertFalse(shadowOf(find(posted, "New game").contentIntent).getSavedIntent().hasExtra("MulGameID"));
+        Notification notification = find(posted, "Multiplayer results");
         assertEquals("multiplayer_channel", notification.getChannelId());
         assertEquals("Multiplayer results", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bo has finished your match. See the result.", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -118,7 +124,7 @@ public class KMFirebaseMessagingServiceTest {
         assertEquals("game7", board.getStringExtra("MulGameID"));
         AppDriver.start(board);
         assertFalse(pending().contains("game7"));
-        assertTrue(notifications().isEmpty());
+        find(notifications(), "New challenge");
     }
 
     @Test

@@ -108,6 +108,15 @@ public class TrainingFragmentTest {
         assertEquals(3, games.getAdapter().getItemCount());
         assertEquals("Odd One Out", title(games, 1));
         assertTrue(lockShown(games, 2));
+
+        // Back again and scrolled down, the rows reuse each other's game items: a tap opens the
+        // game it shows.
+        controller.pause().resume();
+        for (int i = 0; i < 10; i++) {
+            sections.scrollBy(0, 150);
+        }
+        gamesRow(home, 5).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(61, AppDriver.follow().getIntent().getIntExtra("GAMEID", 0));
     }
 
     @Test
