@@ -258,7 +258,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         GameDataManager.getInstance().saveUserData();
         GameDataManager.getInstance().forceSyncWithFirestore();
 
-        mFirebaseAnalytics.logEvent("profile_edited", new Bundle());
         Toast.makeText(this, R.string.profile_saved, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -101,10 +101,6 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
         send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.referral_share_subject));
         send.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(send, getString(R.string.referral_share_chooser)));
-
-        Bundle payload = new Bundle();
-        payload.putString("source", "referral_screen");
-        mFirebaseAnalytics.logEvent("referral_invite_shared", payload);
     }
 
     @Override

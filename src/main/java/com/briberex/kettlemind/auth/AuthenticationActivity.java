@@ -215,9 +215,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         AppPreferences.getInstance().setLoginSkipped(isGuest);
         AppPreferences.getInstance().setFirstLaunch(false);
         GameDataManager.getInstance().getUserDataPref();
-        Bundle payload = new Bundle();
-        payload.putString("source", sourceScreen);
-        mFirebaseAnalytics.logEvent("continue_as_guest", payload);
         goToNextScreen();
     }
 
