@@ -124,8 +124,6 @@ public class FirebaseFirestore {
         }
     }
 
-    // ---- store internals used by the other classes of this package ----
-
     /** Checks a slash path: collections have an odd number of segments, documents an even one. */
     static String checkPath(String path, boolean collection) {
         if (path == null || path.isEmpty()) {

@@ -117,10 +117,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         super.onDestroy();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Calls from the fragments
-    // ---------------------------------------------------------------------------------------
-
     public void switchFragment(String name, Bundle args) {
         Fragment fragment;
         boolean keepPrevious = false;
@@ -217,10 +213,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         GameDataManager.getInstance().getUserDataPref();
         goToNextScreen();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Sign-in flows
-    // ---------------------------------------------------------------------------------------
 
     private void startGoogleSignIn() {
         try {
@@ -375,10 +367,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         finish();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // KMFirebaseAuth.KMFirebaseAuthListener
-    // ---------------------------------------------------------------------------------------
-
     @Override
     public void onSuccessfulSignIn(FirebaseUser currentUser, String providerUrl) {
         progress.hideProgressDialog();
@@ -456,10 +444,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         progress.hideProgressDialog();
         Toast.makeText(this, R.string.link_failed, Toast.LENGTH_SHORT).show();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // KMCredentialsManager.CredentialsManagerListener
-    // ---------------------------------------------------------------------------------------
 
     @Override
     public void googleCredentialFound(Credential credential) {

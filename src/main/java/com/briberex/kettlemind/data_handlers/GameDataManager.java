@@ -79,8 +79,6 @@ public class GameDataManager {
         return mInstance;
     }
 
-    // ------------------------------------------------------------------ user data in preferences
-
     /**
      * Loads the signed-in user's data from preferences. With no signed-in Firebase user, or no
      * stored data for that user, the guest's data is loaded instead (user id null).
@@ -156,8 +154,6 @@ public class GameDataManager {
         }
         return model;
     }
-
-    // ------------------------------------------------------------------ identity and profile
 
     public synchronized String getUserID() {
         return userDataModel.uid;
@@ -280,8 +276,6 @@ public class GameDataManager {
         return userDataModel;
     }
 
-    // ------------------------------------------------------------------ entitlement
-
     /**
      * Sets the end of a Pro period granted by a verified referral. The time is in ms; a value in
      * seconds (before 1973 read as ms) is converted.
@@ -346,8 +340,6 @@ public class GameDataManager {
     public synchronized boolean canShowInterstitials() {
         return canShowAds() && !isProSubscription() && !FreeTrialManager.isFreeTrialPeriod();
     }
-
-    // ------------------------------------------------------------------ Firestore sync
 
     /**
      * Loads the local data, then syncs with Firestore when a sync is due.
@@ -451,8 +443,6 @@ public class GameDataManager {
             mine.game_stats.last_played_sec = Math.max(mine.game_stats.last_played_sec, theirs.game_stats.last_played_sec);
         }
     }
-
-    // ------------------------------------------------------------------ game catalog
 
     private synchronized JsonObject getCatalog(Context context) {
         if (catalog != null) {
@@ -574,8 +564,6 @@ public class GameDataManager {
         }
         return 1000;
     }
-
-    // ------------------------------------------------------------------ per-game progress
 
     private UserGameDataModel gameData(int gameId, boolean create) {
         ensureModel(userDataModel);
