@@ -11,7 +11,6 @@ import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.subscriptions.billing.BillingManager;
 import com.briberex.kettlemind.subscriptions.skulist.SkuFirebaseManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +23,6 @@ public class SubscriptionController {
 
     private final BillingManager billingManager;
     private final UpdateListener updateListener = new UpdateListener();
-    private final List<SkuDetails> skuDetailsList = new ArrayList<>();
 
     public SubscriptionController(BillingManager billingManager) {
         this.billingManager = billingManager;
@@ -41,7 +39,7 @@ public class SubscriptionController {
 
     /**
      * One listener for both steps: a SKU list received from Firebase is queried on the store, and
-     * the store's details for it are kept here.
+     * the store's answer is logged.
      */
     public UpdateListener getUpdateListener() {
         return updateListener;
@@ -62,10 +60,6 @@ public class SubscriptionController {
                 Log.w(TAG, "onSkuDetailsResponse: no details, code "
                         + (billingResult == null ? "none" : billingResult.getResponseCode()));
                 return;
-            }
-            synchronized (skuDetailsList) {
-                skuDetailsList.clear();
-                skuDetailsList.addAll(list);
             }
             Log.d(TAG, "onSkuDetailsResponse: " + list.size() + " SKUs");
         }
