@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * least one), each with a score drawn around the user's own reference scores for that round's
  * game, and writes each score through MultiplayerGameDataManager, which completes the game with a
  * winner or a draw once every round has both scores. The registered BotGameListener then hears of
- * the result (local games) or of the move.
+ * the result or of the move.
  *
  * Input data: "gameID" (String), "MULISLOCAL_BL" (boolean), "GameData" (JSON map game id ->
  * BotReferenceScoresModel).
