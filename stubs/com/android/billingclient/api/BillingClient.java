@@ -40,7 +40,6 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int DEVELOPER_ERROR = 5;
         int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
     }
 
     @Retention(RetentionPolicy.SOURCE)
@@ -257,10 +256,6 @@ public class BillingClient {
                 listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases);
             }
         });
-    }
-
-    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        queryPurchasesAsync(params.productType, listener);
     }
 
     /**

@@ -3,10 +3,7 @@ package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
+    private QueryPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -26,7 +23,7 @@ public final class QueryPurchasesParams {
 
         public QueryPurchasesParams build() {
             if (productType == null) throw new IllegalArgumentException("Product type must be set");
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

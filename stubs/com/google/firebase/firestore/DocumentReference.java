@@ -55,11 +55,6 @@ public class DocumentReference {
     }
 
     @NonNull
-    public Task<Void> delete() {
-        return write(WriteBatch.Write.delete(this));
-    }
-
-    @NonNull
     public ListenerRegistration addSnapshotListener(@NonNull final EventListener<DocumentSnapshot> listener) {
         return firestore.addRegistration(new FirebaseFirestore.SnapshotRegistration(firestore) {
             private DocumentSnapshot current;

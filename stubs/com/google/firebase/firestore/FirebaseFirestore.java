@@ -29,7 +29,6 @@ public class FirebaseFirestore {
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
     private final List<SnapshotRegistration> registrations = new ArrayList<>();
     private final Random random = new SecureRandom();
-    private FirebaseFirestoreSettings settings;
     private Handler mainHandler;
 
     private FirebaseFirestore() {
@@ -86,8 +85,8 @@ public class FirebaseFirestore {
         }
     }
 
+    /** The in-memory store has nothing to configure. */
     public void setFirestoreSettings(@NonNull FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     @NonNull
@@ -181,13 +180,7 @@ public class FirebaseFirestore {
                 Map<String, Object> current = changed.containsKey(write.path) ? changed.get(write.path) : documents.get(write.path);
                 changed.put(write.path, write.applyTo(current, commitTime));
             }
-            for (Map.Entry<String, Map<String, Object>> entry : changed.entrySet()) {
-                if (entry.getValue() == null) {
-                    documents.remove(entry.getKey());
-                } else {
-                    documents.put(entry.getKey(), entry.getValue());
-                }
-            }
+            documents.putAll(changed);
             for (SnapshotRegistration registration : new ArrayList<>(registrations)) {
                 registration.refresh(false);
             }

@@ -39,13 +39,6 @@ public class WriteBatch {
     }
 
     @NonNull
-    public WriteBatch delete(@NonNull DocumentReference documentRef) {
-        checkNotCommitted();
-        writes.add(Write.delete(documentRef));
-        return this;
-    }
-
-    @NonNull
     public Task<Void> commit() {
         checkNotCommitted();
         committed = true;
@@ -63,11 +56,10 @@ public class WriteBatch {
         }
     }
 
-    /** One write to one document: a whole-document set, a field update or a delete. */
+    /** One write to one document: a whole-document set or a field update. */
     static final class Write {
         private static final int SET = 0;
         private static final int UPDATE = 1;
-        private static final int DELETE = 2;
 
         final String path;
         private final int kind;
@@ -95,10 +87,6 @@ public class WriteBatch {
             return new Write(ref.path(), UPDATE, converted);
         }
 
-        static Write delete(DocumentReference ref) {
-            return new Write(ref.path(), DELETE, null);
-        }
-
         static Map<String, Object> fieldsAndValues(String field, Object value, Object[] more) {
             if (more.length % 2 != 0) {
                 throw new IllegalArgumentException("Missing value in call to update(). There must be an even number of arguments that alternate between field names and values");
@@ -114,12 +102,9 @@ public class WriteBatch {
             return fields;
         }
 
-        /** Returns the document after this write (null = no document). */
+        /** Returns the document after this write. */
         @SuppressWarnings("unchecked")
         Map<String, Object> applyTo(Map<String, Object> current, Timestamp commitTime) throws FirebaseFirestoreException {
-            if (kind == DELETE) {
-                return null;
-            }
             if (kind == SET) {
                 return (Map<String, Object>) CustomClassMapper.resolve(data, commitTime);
             }

@@ -26,7 +26,6 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -39,9 +38,9 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /** There is no server to fetch from, so the settings change nothing. */
     @NonNull
     public Task<Void> setConfigSettingsAsync(@NonNull FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
@@ -111,15 +110,6 @@ public class FirebaseRemoteConfig {
             return Long.parseLong(value);
         } catch (NumberFormatException e) {
             return 0L;
-        }
-    }
-
-    public double getDouble(@NonNull String key) {
-        String value = getString(key).trim();
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            return 0D;
         }
     }
 

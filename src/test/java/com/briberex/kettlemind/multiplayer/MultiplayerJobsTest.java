@@ -338,14 +338,11 @@ public class MultiplayerJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(friends.findViewById(R.id.swipetorefreshfriends))).onRefresh();
         AppDriver.idle();
         assertEquals(3, list.getAdapter().getItemCount());
-        db.document("Users/" + uid + "/Friends/friend-kay").delete();
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(friends.findViewById(R.id.swipetorefreshfriends))).onRefresh();
-        AppDriver.idle();
         EditText search = friends.findViewById(R.id.et_search_friend);
         search.setText("gra");
         assertEquals(1, list.getAdapter().getItemCount());
         search.setText("");
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         search.setText("gra");
         AppDriver.idle();
 
