@@ -12,12 +12,18 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -40,26 +46,26 @@ public class FirebaseFirestore {
      * (/firestore-seed.json beside the stand-ins: {"Collection/doc": {field: value}}).
      */
     private void seed() {
-        java.io.InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json");
+        InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json");
         if (in == null) {
             return;
         }
         try {
-            java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
-            org.json.JSONObject seed = new org.json.JSONObject(scanner.hasNext() ? scanner.next() : "{}");
-            java.util.Iterator<String> paths = seed.keys();
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            JSONObject seed = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            Iterator<String> paths = seed.keys();
             while (paths.hasNext()) {
                 String path = paths.next();
-                org.json.JSONObject fields = seed.getJSONObject(path);
+                JSONObject fields = seed.getJSONObject(path);
                 Map<String, Object> data = new HashMap<>();
-                java.util.Iterator<String> names = fields.keys();
+                Iterator<String> names = fields.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     data.put(name, fields.get(name));
                 }
                 documents.put(path, data);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("bad firestore-seed.json", e);
         }
     }
