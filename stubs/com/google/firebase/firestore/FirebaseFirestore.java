@@ -12,12 +12,18 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -29,7 +35,6 @@ public class FirebaseFirestore {
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
     private final List<SnapshotRegistration> registrations = new ArrayList<>();
     private final Random random = new SecureRandom();
-    private FirebaseFirestoreSettings settings;
     private Handler mainHandler;
 
     private FirebaseFirestore() {
@@ -41,26 +46,26 @@ public class FirebaseFirestore {
      * (/firestore-seed.json beside the stand-ins: {"Collection/doc": {field: value}}).
      */
     private void seed() {
-        java.io.InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json");
+        InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json");
         if (in == null) {
             return;
         }
         try {
-            java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
-            org.json.JSONObject seed = new org.json.JSONObject(scanner.hasNext() ? scanner.next() : "{}");
-            java.util.Iterator<String> paths = seed.keys();
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            JSONObject seed = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            Iterator<String> paths = seed.keys();
             while (paths.hasNext()) {
                 String path = paths.next();
-                org.json.JSONObject fields = seed.getJSONObject(path);
+                JSONObject fields = seed.getJSONObject(path);
                 Map<String, Object> data = new HashMap<>();
-                java.util.Iterator<String> names = fields.keys();
+                Iterator<String> names = fields.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     data.put(name, fields.get(name));
                 }
                 documents.put(path, data);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("bad firestore-seed.json", e);
         }
     }
@@ -86,8 +91,8 @@ public class FirebaseFirestore {
         }
     }
 
+    /** The in-memory store has nothing to configure. */
     public void setFirestoreSettings(@NonNull FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     @NonNull
@@ -123,8 +128,6 @@ public class FirebaseFirestore {
             return Tasks.forResult(result);
         }
     }
-
-    // ---- store internals used by the other classes of this package ----
 
     /** Checks a slash path: collections have an odd number of segments, documents an even one. */
     static String checkPath(String path, boolean collection) {
@@ -183,13 +186,7 @@ public class FirebaseFirestore {
                 Map<String, Object> current = changed.containsKey(write.path) ? changed.get(write.path) : documents.get(write.path);
                 changed.put(write.path, write.applyTo(current, commitTime));
             }
-            for (Map.Entry<String, Map<String, Object>> entry : changed.entrySet()) {
-                if (entry.getValue() == null) {
-                    documents.remove(entry.getKey());
-                } else {
-                    documents.put(entry.getKey(), entry.getValue());
-                }
-            }
+            documents.putAll(changed);
             for (SnapshotRegistration registration : new ArrayList<>(registrations)) {
                 registration.refresh(false);
             }

@@ -117,10 +117,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         super.onDestroy();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Calls from the fragments
-    // ---------------------------------------------------------------------------------------
-
     public void switchFragment(String name, Bundle args) {
         Fragment fragment;
         boolean keepPrevious = false;
@@ -215,15 +211,8 @@ public class AuthenticationActivity extends AppCompatActivity implements
         AppPreferences.getInstance().setLoginSkipped(isGuest);
         AppPreferences.getInstance().setFirstLaunch(false);
         GameDataManager.getInstance().getUserDataPref();
-        Bundle payload = new Bundle();
-        payload.putString("source", sourceScreen);
-        mFirebaseAnalytics.logEvent("continue_as_guest", payload);
         goToNextScreen();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Sign-in flows
-    // ---------------------------------------------------------------------------------------
 
     private void startGoogleSignIn() {
         try {
@@ -378,10 +367,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         finish();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // KMFirebaseAuth.KMFirebaseAuthListener
-    // ---------------------------------------------------------------------------------------
-
     @Override
     public void onSuccessfulSignIn(FirebaseUser currentUser, String providerUrl) {
         progress.hideProgressDialog();
@@ -459,10 +444,6 @@ public class AuthenticationActivity extends AppCompatActivity implements
         progress.hideProgressDialog();
         Toast.makeText(this, R.string.link_failed, Toast.LENGTH_SHORT).show();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // KMCredentialsManager.CredentialsManagerListener
-    // ---------------------------------------------------------------------------------------
 
     @Override
     public void googleCredentialFound(Credential credential) {
