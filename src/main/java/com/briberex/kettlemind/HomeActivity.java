@@ -110,7 +110,7 @@ import org.json.JSONObject;
 
 public class HomeActivity extends AppCompatActivity
         implements BottomNavigationView.OnNavigationItemSelectedListener
-        , TrainingFragment.FragmentInterface {
+        , TrainingFragment.FragmentInterface, BillingManager.BillingUpdatesListener {
 
     /**
      * Public constant for other classes. It is not used within this class.
@@ -410,10 +410,32 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Clears the flag that syncForFreeTrial checks before offering a trial.
+     * Clears the flag that syncForFreeTrial checks before offering a trial, and runs the sync
+     * that was waiting for it.
      */
     private void finishPurchaseCheck() {
         isPurchaseCheckRunning = false;
+        if (isFreeTialWaiting) {
+            isFreeTialWaiting = false;
+            syncForFreeTrial();
+        }
+    }
+
+    @Override
+    public void onBillingClientSetupFinished() {
+    }
+
+    @Override
+    public void onConsumeFinished(String token, int result) {
+    }
+
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        checkForSubscriptions(purchases);
+    }
+
+    @Override
+    public void itemAlreadyOwned() {
     }
 
     /**
@@ -1526,6 +1548,7 @@ public class HomeActivity extends AppCompatActivity
         Log.e(TAG, "onResume: ");
         super.onResume();
         checkForBillingItems();
+        syncForFreeTrial();
 
     }
 

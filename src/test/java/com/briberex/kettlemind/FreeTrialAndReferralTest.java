@@ -2,10 +2,13 @@ package com.briberex.kettlemind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
@@ -29,22 +32,14 @@ public class FreeTrialAndReferralTest {
     }
 
     @Test
-    public void freeTrialRegistrationFailsWithoutServerAndGrantsNothing() throws Exception {
-        assertFalse(FreeTrialManager.isFreeTrialPeriod());
-        final List<String> calls = new ArrayList<>();
-        new FreeTrialManager(new FreeTrialManager.FreeTrialManagerListener() {
-            public void onAdvertisingIdFound() { calls.add("id"); }
-            public void onFreeTrialRegistered(int days) { calls.add("registered"); }
-            public void onFreeTrialUpdated(int days) { calls.add("updated"); }
-            public void onFreeTrialFailed() { calls.add("failed"); }
-            public void onFreeTrialExpired() { calls.add("expired"); }
-        }).registerForFreeTrial(RuntimeEnvironment.getApplication(), false, null);
-        for (int i = 0; i < 50 && !calls.contains("failed"); i++) {
-            Thread.sleep(100);
-            AppDriver.idle();
-        }
-        assertTrue(calls.toString(), calls.contains("failed"));
-        assertFalse(calls.contains("registered") || calls.contains("updated"));
+    public void signedInHomeRegistersForTheTrialAndOffersWelcomeBackWhenTheServerFails() {
+        Intent home = AuthSteps.signUp("trial@example.com", "Tia", "Tester");
+        GuestRoute.setRemote("prefer_playfreetrial", HomeActivityTest.TRIAL_OFFER);
+        Activity screen = AppDriver.start(home);
+        Dialog offer = AppDriver.shownDialog();
+        assertNotNull(offer);
+        assertEquals(screen.getString(R.string.dialog_welcome_back_title),
+                ((TextView) offer.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertFalse(FreeTrialManager.isFreeTrialPeriod());
         assertTrue(GameDataManager.getInstance().getGames_map(RuntimeEnvironment.getApplication()).get("13").is_locked);
     }

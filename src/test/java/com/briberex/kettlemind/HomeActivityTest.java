@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +74,28 @@ public class HomeActivityTest {
         assertFalse(shadowOf(home).isTaskMovedToBack());
         home.onBackPressed();
         assertTrue(shadowOf(home).isTaskMovedToBack());
+    }
+
+    static final String TRIAL_OFFER = "{\"enabled\":true,\"sku\":\"com.km.subscription.monthly_trial\",\"trialDays\":7}";
+
+    @Test
+    public void launchOfferShowsOnceADayAfterThePurchaseCheckAndTheFailedTrialRegistration() {
+        ActivityController<HomeActivity> controller = GuestRoute.homeAsGuest("prefer_playfreetrial", TRIAL_OFFER);
+        Dialog offer = AppDriver.shownDialog();
+        assertNotNull(offer);
+        assertEquals(controller.get().getString(R.string.dialog_welcome_back_title),
+                ((TextView) offer.findViewById(R.id.tv_dialog_title)).getText().toString());
+
+        ShadowDialog.reset();
+        controller.pause().resume();
+        assertNull(AppDriver.shownDialog());
+        // A new start on the same day: no second offer.
+        AppDriver.freshProcess();
+        AppDriver.launch();
+        GuestRoute.setRemote("prefer_playfreetrial", TRIAL_OFFER);
+        AppDriver.follow();                                    // the onboarding goes on by itself
+        assertTrue(AppDriver.follow() instanceof HomeActivity);
+        assertNull(AppDriver.shownDialog());
     }
 
     @Test

@@ -164,7 +164,7 @@ public class BillingManager extends AppCompatActivity implements PurchasesUpdate
     public BillingManager(Activity activity) {
         Log.d(TAG, "Creating Billing client.");
         mActivity = activity;
-
+        if (activity instanceof BillingUpdatesListener) mBillingUpdatesListener = (BillingUpdatesListener) activity;
 
         mSubscriptionController = new SubscriptionController(this);
         PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
@@ -641,6 +641,7 @@ public class BillingManager extends AppCompatActivity implements PurchasesUpdate
                         } catch (Exception e) {
                             Log.d("Purchase failure purchase token","" + e);
                         }
+                        onQueryPurchasesFinished(billingResult, list);
                     });
 
 

@@ -16,6 +16,7 @@ import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.games.GameHomeActivity;
+import com.briberex.kettlemind.preferences.AppPreferences;
 import com.briberex.kettlemind.workout.GamesModel;
 
 import org.junit.Before;
@@ -72,6 +73,8 @@ public class ProPurchaseTest {
         BillingClient.setTestPurchase(PRO);
         BillingTestSupport.guestHome();
         assertTrue(pro());
+        assertNotNull(GameDataManager.getInstance().getPurchaseInfo());    // acknowledged
+        assertTrue(AppPreferences.getInstance().getDisableFreeTrial());    // handed to Home's purchase check: no trial offer
 
         // Refunded: no purchase at the next start; the server check of a stored token has no
         // server here and grants nothing.
