@@ -278,7 +278,8 @@ public class BillingClient {
             });
             return notReady;
         }
-        String productId = params.productDetailsParamsList.get(0).productDetails.productId;
+        String productId = params.skuDetails != null ? params.skuDetails.getSku()
+                : params.productDetailsParamsList.get(0).productDetails.productId;
         final Purchase purchase;
         synchronized (testPurchases) {
             purchase = testPurchases.get(productId);

@@ -7,9 +7,11 @@ import java.util.List;
 public class BillingFlowParams {
 
     final List<ProductDetailsParams> productDetailsParamsList;
+    final SkuDetails skuDetails;
 
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, SkuDetails skuDetails) {
         this.productDetailsParamsList = productDetailsParamsList;
+        this.skuDetails = skuDetails;
     }
 
     public static Builder newBuilder() {
@@ -18,6 +20,7 @@ public class BillingFlowParams {
 
     public static class Builder {
         private List<ProductDetailsParams> productDetailsParamsList;
+        private SkuDetails skuDetails;
 
         private Builder() {
         }
@@ -27,11 +30,16 @@ public class BillingFlowParams {
             return this;
         }
 
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
         public BillingFlowParams build() {
-            if (productDetailsParamsList == null || productDetailsParamsList.isEmpty()) {
+            if (skuDetails == null && (productDetailsParamsList == null || productDetailsParamsList.isEmpty())) {
                 throw new IllegalArgumentException("Details of the products must be provided.");
             }
-            return new BillingFlowParams(productDetailsParamsList);
+            return new BillingFlowParams(productDetailsParamsList, skuDetails);
         }
     }
 

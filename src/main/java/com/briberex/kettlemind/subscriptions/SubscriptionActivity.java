@@ -70,6 +70,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     private String product;
+    private SkuDetails skuDetails;
     private String skuType;
     private String coupon;
     private String couponType;
@@ -210,6 +211,7 @@ public class SubscriptionActivity extends AppCompatActivity {
                     return;
                 }
                 SkuDetails details = list.get(0);
+                skuDetails = details;
                 String title = details.getTitle();
                 productNameText.setText(title == null || title.isEmpty() ? details.getSku() : title);
                 productPriceText.setText(details.getPrice());
@@ -236,15 +238,20 @@ public class SubscriptionActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the Play purchase of the Pro product. Its outcome reaches BillingManager, which alone
-     * updates the entitlement; the screen shows the new state when it resumes.
+     * Starts the Play purchase of the product shown (the requested one, else Pro). Its outcome
+     * reaches BillingManager, which alone updates the entitlement; the screen shows the new state
+     * when it resumes.
      */
     private void startPurchase() {
         if (GameDataManager.getInstance().isProSubscription()) {
             updateProState();
             return;
         }
-        if (billingManager.prod1 == null) {
+        if (skuDetails != null) {
+            billingManager.initiatePurchaseFlow(skuDetails);
+            return;
+        }
+        if (billingManager.prod1 == null || product != null) {
             showUnavailable();
             return;
         }

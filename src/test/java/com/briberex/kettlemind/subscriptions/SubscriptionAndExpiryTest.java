@@ -2,6 +2,7 @@ package com.briberex.kettlemind.subscriptions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +10,13 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.GuestRoute;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
+import com.briberex.kettlemind.preferences.AppPreferences;
 import com.briberex.kettlemind.subscriptions.billing.BillingTestSupport;
 
 import org.junit.Before;
@@ -47,6 +51,26 @@ public class SubscriptionAndExpiryTest {
         AppDriver.tap(screen, R.id.sub_buy_button);
         assertFalse(GameDataManager.getInstance().isProSubscription());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sub_buy_button).getVisibility());
+    }
+
+    @Test
+    public void launchOfferSubscribeBuysTheShownTrialProductAndHandsThePurchaseToHome() {
+        String trial = "com.km.subscription.monthly_trial";
+        GuestRoute.homeAsGuest("prefer_playfreetrial", "{\"enabled\":true,\"sku\":\"" + trial + "\",\"trialDays\":7}");
+        GuestRoute.drainStarted();
+        AppDriver.shownDialog().findViewById(R.id.bt_dialog_primary).performClick();
+        Activity screen = AppDriver.follow();
+        assertTrue(screen instanceof SubscriptionActivity);
+        assertEquals(trial, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
+
+        AppDriver.tap(screen, R.id.sub_buy_button);          // unpaid: cancelled
+        assertFalse(GameDataManager.getInstance().isProSubscription());
+        assertFalse(AppPreferences.getInstance().getDisableFreeTrial());
+
+        BillingClient.setTestPurchase(trial);                // only a purchase of the shown product answers
+        AppDriver.tap(screen, R.id.sub_buy_button);
+        assertNotNull(GameDataManager.getInstance().getPurchaseInfo());    // acknowledged
+        assertTrue(AppPreferences.getInstance().getDisableFreeTrial());    // Home's purchase check has it
     }
 
     @Test

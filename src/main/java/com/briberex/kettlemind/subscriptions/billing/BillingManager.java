@@ -434,7 +434,12 @@ public class BillingManager extends AppCompatActivity implements PurchasesUpdate
 
 
     public void initiatePurchaseFlow(SkuDetails skuDetails) {
-
+        executeServiceRequest(new Runnable() {
+            @Override
+            public void run() {
+                mBillingClient.launchBillingFlow(mActivity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
+            }
+        });
     }
     public Context getContext() {
         return mActivity;
