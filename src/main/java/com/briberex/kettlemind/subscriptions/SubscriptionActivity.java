@@ -1,7 +1,5 @@
 package com.briberex.kettlemind.subscriptions;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
@@ -20,31 +17,21 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.functions.FirebaseFunctions;
-import com.google.firebase.functions.HttpsCallableResult;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
-import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.subscriptions.billing.BillingManager;
 import com.briberex.kettlemind.utils.SoundUtils;
-import com.briberex.kettlemind.utils.dialogs.AuthDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The Pro purchase screen. Opened with TYPE=LOADSKU and a "product" (with "producttype" 12 for a
  * subscription SKU, else a one-time product), it shows that product's store name and price;
  * opened without one, it shows the app's Pro product (BillingManager.prod1). Buying goes through
  * BillingManager's purchase flow; the entitlement is decided by BillingManager and the backend,
- * never here. A "coupon" extra (with "CTYPE") is sent to the backend to redeem, and
- * "registration"=true asks a signed-out user to sign in first.
+ * never here. A "coupon" extra is shown with the product.
  */
 public class SubscriptionActivity extends AppCompatActivity {
 
@@ -52,8 +39,6 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     private static final String TYPE_LOADSKU = "LOADSKU";
     private static final int PRODUCT_TYPE_SUBSCRIPTION = 12;
-    private static final String FUNCTION_REDEEM_COUPON = "redeem_coupon";
-    private static final int RC_AUTH = 1;
     private static final long PRODUCT_RETRY_MS = 300;
     private static final int PRODUCT_RETRIES = 20;
 
@@ -73,10 +58,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private SkuDetails skuDetails;
     private String skuType;
     private String coupon;
-    private String couponType;
-    private boolean registration;
     private int productRetries;
-    private boolean couponSent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,10 +97,9 @@ public class SubscriptionActivity extends AppCompatActivity {
                 productType = extras.getInt("producttype", 0);
             }
             coupon = extras.getString("coupon");
-            couponType = extras.getString("CTYPE");
-            registration = extras.getBoolean("registration", false);
             Log.d(TAG, "onCreate: product " + product + " campaign " + extras.getString("campaign")
-                    + " source " + extras.getString("source"));
+                    + " source " + extras.getString("source") + " coupon " + coupon + " CTYPE "
+                    + extras.getString("CTYPE") + " registration " + extras.getBoolean("registration", false));
         }
 
         // The manager HomeActivity keeps is reused; a fresh one is made when the screen is opened
@@ -136,20 +117,12 @@ public class SubscriptionActivity extends AppCompatActivity {
                 : BillingClient.SkuType.INAPP;
         progressBar.setVisibility(View.VISIBLE);
         waitForBilling();
-
-        if ((registration || coupon != null) && FirebaseAuth.getInstance().getCurrentUser() == null) {
-            showSignInDialog();
-        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         updateProState();
-        // Back from signing in: a waiting coupon can be sent now.
-        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            redeemCoupon();
-        }
     }
 
     @Override
@@ -256,66 +229,5 @@ public class SubscriptionActivity extends AppCompatActivity {
             return;
         }
         billingManager.BillingFlow(this);
-    }
-
-    private void showSignInDialog() {
-        Dialog dialog = AuthDialog.AuthDialogBuilder.newInstance()
-                .setType(AuthDialog.TYPE.SAVE_SUB)
-                .setSoundUtil(soundUtils)
-                .setListener(new AuthDialog.AuthDialogBuilder.AuthDialogListener() {
-                    @Override
-                    public void onLoginPressed() {
-                        openAuthentication(180);
-                    }
-
-                    @Override
-                    public void onSignUpPressed() {
-                        openAuthentication(257);
-                    }
-
-                    @Override
-                    public void onClosePressed() {
-                    }
-                })
-                .build(this);
-        dialog.show();
-    }
-
-    private void openAuthentication(int mode) {
-        Intent intent = new Intent(this, AuthenticationActivity.class);
-        intent.putExtra("MODE", mode);
-        intent.putExtra("sourceScreen", "subscription");
-        intent.putExtra("loginFromCredentials", false);
-        startActivityForResult(intent, RC_AUTH);
-    }
-
-    /**
-     * Sends the coupon once, for the signed-in user, to the backend. A redeemed coupon is applied
-     * to the account on the server, so the account data is then synced; nothing is granted here.
-     */
-    private void redeemCoupon() {
-        if (coupon == null || couponSent || FirebaseAuth.getInstance().getCurrentUser() == null) return;
-        couponSent = true;
-        progressBar.setVisibility(View.VISIBLE);
-        Map<String, Object> data = new HashMap<>();
-        data.put("coupon", coupon);
-        if (couponType != null) data.put("type", couponType);
-        FirebaseFunctions.getInstance()
-                .getHttpsCallable(FUNCTION_REDEEM_COUPON)
-                .call(data)
-                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
-                    @Override
-                    public void onComplete(@NonNull Task<HttpsCallableResult> task) {
-                        if (isFinishing()) return;
-                        progressBar.setVisibility(View.GONE);
-                        if (task.isSuccessful()) {
-                            couponText.setText(getString(R.string.sub_coupon_sent, coupon));
-                            GameDataManager.getInstance().syncWithFirestore();
-                        } else {
-                            Log.w(TAG, "redeemCoupon: ", task.getException());
-                            couponText.setText(getString(R.string.sub_coupon_failed, coupon));
-                        }
-                    }
-                });
     }
 }
