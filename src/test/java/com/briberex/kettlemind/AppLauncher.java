@@ -1,12 +1,14 @@
 package com.briberex.kettlemind;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -14,7 +16,8 @@ import java.io.File;
  * Starts the app in Robolectric from the manifest's launcher intent and follows the screens that
  * open by themselves. Each screen's activity and visible texts are printed and drawn to
  * target/screens/. -Dtaps=id1,id2 taps those views (by resource name) in turn, as a user would,
- * following the screen each tap opens (or drawing the same screen again). Run it with:
+ * following the screen each tap opens (or drawing the same screen again); an id that the screen
+ * lacks is tapped in the dialog on top, whose texts are printed too. Run it with:
  * mvn -B -ntp test -Dtest=AppLauncher -Dtaps=intro_skip,button_guest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,13 @@ public class AppLauncher {
             }
             int id = screen.getResources().getIdentifier(name.trim(), "id", screen.getPackageName());
             System.out.println("tap " + name.trim());
-            AppDriver.tap(screen, id);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (screen.findViewById(id) == null && dialog != null && dialog.isShowing()) {
+                dialog.findViewById(id).performClick();   // a button of the dialog on top
+                AppDriver.idle();
+            } else {
+                AppDriver.tap(screen, id);
+            }
             Activity next = followAll(screen);
             screen = next == screen ? show(screen) : next;
         }
@@ -54,6 +63,16 @@ public class AppLauncher {
         System.out.println("== screen " + shown + ": " + activity.getClass().getName() + " -> " + png);
         for (String text : AppDriver.visibleTexts(activity)) {
             System.out.println("   " + text);
+        }
+        if (activity instanceof HomeActivity) {
+            AppDriver.launchOffer((HomeActivity) activity);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog on top:");
+            for (String text : AppDriver.visibleTexts(dialog.getWindow().getDecorView())) {
+                System.out.println("     " + text);
+            }
         }
         return activity;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -15,9 +16,13 @@ import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Steps a user takes to reach sign-in and to sign in by e-mail link, shared by the job tests. */
+/** The routes a user takes, shared by the job tests: to sign-in, to Home as a guest, and sign-up by e-mail link. */
 public final class AuthSteps {
+
+    /** The launch offer that the last route to Home closed, or null when none came. */
+    public static Dialog launchOffer;
 
     private AuthSteps() {
     }
@@ -60,8 +65,24 @@ public final class AuthSteps {
         AppDriver.idle();
     }
 
-    /** A new account: sign-up by e-mail link, profile completed; returns the Home screen asked for, signed in. */
-    public static Intent signUp(String email, String first, String last) {
+    /**
+     * Launcher, onboarding skipped, "continue as guest": Home. The key/value pairs are served as
+     * Remote Config values (set once the splash has loaded the defaults).
+     */
+    public static HomeActivity homeAsGuest(String... remote) {
+        AppDriver.launch();
+        for (int i = 0; i + 1 < remote.length; i += 2) {
+            AppDriver.setRemote(remote[i], remote[i + 1]);
+        }
+        Activity intro = AppDriver.follow();
+        AppDriver.tap(intro, R.id.intro_skip);
+        Activity auth = AppDriver.follow();
+        AppDriver.tap(auth, R.id.button_guest);
+        return home(AppDriver.nextStarted());
+    }
+
+    /** A new account: sign-up by e-mail link, profile completed; Home, signed in. */
+    public static HomeActivity signUp(String email, String first, String last) {
         Activity auth = toSignIn();
         AppDriver.tap(auth, R.id.text_signup);
         sendLink(auth, email);
@@ -72,8 +93,22 @@ public final class AuthSteps {
         ((EditText) about.findViewById(R.id.edit_last_name)).setText(last);
         AppDriver.tap(about, R.id.button_about_save);
         returnResult(linked, about);
-        Intent home = AppDriver.nextStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home(AppDriver.nextStarted());
+    }
+
+    /**
+     * Opens Home. The launch offer that comes once its free-trial check ends is closed, as a user
+     * does, and so is the note that a closed offer may bring (kept in launchOffer).
+     */
+    private static HomeActivity home(Intent intent) {
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        HomeActivity home = (HomeActivity) AppDriver.start(intent);
+        launchOffer = AppDriver.launchOffer(home);
+        for (Dialog dialog = launchOffer; dialog != null && dialog.isShowing(); dialog = ShadowDialog.getLatestDialog()) {
+            dialog.findViewById(R.id.iv_dialog_close).performClick();
+            AppDriver.idle();
+        }
+        AppDriver.drainStarted();
         return home;
     }
 }

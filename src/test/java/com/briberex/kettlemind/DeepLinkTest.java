@@ -52,9 +52,7 @@ public class DeepLinkTest {
 
     @Test
     public void eachLinkIsStoredAsARedirectThatHomeFollows() {
-        Activity auth = AuthSteps.toSignIn();
-        AppDriver.tap(auth, R.id.button_guest);
-        AppDriver.follow();
+        AuthSteps.homeAsGuest();
 
         open("kettlemind://open/gamehome/12");
         Intent game = AppDriver.nextStarted();

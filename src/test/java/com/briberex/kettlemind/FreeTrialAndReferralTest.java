@@ -2,7 +2,6 @@ package com.briberex.kettlemind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
-import com.briberex.kettlemind.subscriptions.billing.BillingTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +30,10 @@ public class FreeTrialAndReferralTest {
 
     @Test
     public void signedInHomeRegistersForTheTrialAndOffersWelcomeBackWhenTheServerFails() {
-        Intent home = AuthSteps.signUp("trial@example.com", "Tia", "Tester");
-        GuestRoute.setRemote("prefer_playfreetrial", HomeActivityTest.TRIAL_OFFER);
-        Activity screen = AppDriver.start(home);
-        Dialog offer = AppDriver.shownDialog();
-        assertNotNull(offer);
-        assertEquals(screen.getString(R.string.dialog_welcome_back_title),
+        HomeActivity home = AuthSteps.signUp("trial@example.com", "Tia", "Tester");
+        // The offer the route closed: the trial registration failed (no trial server here).
+        Dialog offer = AuthSteps.launchOffer;
+        assertEquals(home.getString(R.string.dialog_welcome_back_title),
                 ((TextView) offer.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertFalse(FreeTrialManager.isFreeTrialPeriod());
         assertTrue(GameDataManager.getInstance().getGames_map(RuntimeEnvironment.getApplication()).get("13").is_locked);

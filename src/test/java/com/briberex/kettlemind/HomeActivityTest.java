@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,7 @@ public class HomeActivityTest {
 
     @Test
     public void bottomNavigationSwitchesTabsAndDoubleBackLeavesTheApp() {
-        HomeActivity home = GuestRoute.homeAsGuest().get();
+        HomeActivity home = AuthSteps.homeAsGuest();
         assertTrue(shown(home) instanceof TrainingFragment);
 
         AppDriver.tap(home, R.id.navigation_multiplayer);
@@ -76,37 +75,35 @@ public class HomeActivityTest {
         assertTrue(shadowOf(home).isTaskMovedToBack());
     }
 
-    static final String TRIAL_OFFER = "{\"enabled\":true,\"sku\":\"com.km.subscription.monthly_trial\",\"trialDays\":7}";
-
     @Test
     public void launchOfferShowsOnceADayAfterThePurchaseCheckAndTheFailedTrialRegistration() {
-        ActivityController<HomeActivity> controller = GuestRoute.homeAsGuest("prefer_playfreetrial", TRIAL_OFFER);
-        Dialog offer = AppDriver.shownDialog();
-        assertNotNull(offer);
-        assertEquals(controller.get().getString(R.string.dialog_welcome_back_title),
+        HomeActivity home = AuthSteps.homeAsGuest();
+        // The offer the route closed: the trial registration failed (no trial server here).
+        Dialog offer = AuthSteps.launchOffer;
+        assertFalse(offer.isShowing());
+        assertEquals(home.getString(R.string.dialog_welcome_back_title),
                 ((TextView) offer.findViewById(R.id.tv_dialog_title)).getText().toString());
 
-        ShadowDialog.reset();
-        controller.pause().resume();
-        assertNull(AppDriver.shownDialog());
+        AppDriver.controller(home).pause().resume();
+        assertNull(AppDriver.launchOffer(home));
         // A new start on the same day: no second offer.
         AppDriver.freshProcess();
         AppDriver.launch();
-        GuestRoute.setRemote("prefer_playfreetrial", TRIAL_OFFER);
         AppDriver.follow();                                    // the onboarding goes on by itself
-        assertTrue(AppDriver.follow() instanceof HomeActivity);
-        assertNull(AppDriver.shownDialog());
+        assertNull(AppDriver.launchOffer((HomeActivity) AppDriver.follow()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void updatePromptFollowsLiveAndMandatoryVersions() {
-        HomeActivity home = GuestRoute.homeAsGuest("live_version", "999999").get();
+        HomeActivity home = AuthSteps.homeAsGuest("live_version", "999999");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(home.getString(R.string.update_normaltitle),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         ((CheckBox) dialog.findViewById(R.id.cb_never_ask)).setChecked(true);
         dialog.findViewById(R.id.button_cancel).performClick();
+        AppDriver.idle();                             // the launch offer queued behind it shows now
         assertFalse(dialog.isShowing());
         assertTrue(AppPreferences.getInstance().getIsCheckedNeverAskAgain());
 
@@ -116,7 +113,7 @@ public class HomeActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // A mandatory version still asks, with no way but the store.
-        GuestRoute.setRemote("last_mandatory_version", "999999");
+        AppDriver.setRemote("last_mandatory_version", "999999");
         HomeActivity forced = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppDriver.idle();
         dialog = ShadowDialog.getLatestDialog();
@@ -126,7 +123,7 @@ public class HomeActivityTest {
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.button_cancel).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
-        GuestRoute.drainStarted();
+        AppDriver.drainStarted();
         dialog.findViewById(R.id.button_update).performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -27,22 +26,18 @@ public class NotificationActivityTest {
             "sales_and_offers", "week_reports", "training_achievements", "daily_training"));
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppDriver.freshProcess();
-        Field topics = FirebaseMessaging.class.getDeclaredField("topics");
-        topics.setAccessible(true);
-        ((Set<?>) topics.get(FirebaseMessaging.getInstance())).clear();
     }
 
     @Test
     public void topicSwitchesAreKeptAndHomeSubscribesFromThem() {
-        AppSession session = new AppSession();
-        HomeActivity home = session.home(null);
+        HomeActivity home = AuthSteps.homeAsGuest();
         assertEquals(ALL_TOPICS, FirebaseMessaging.getInstance().getSubscribedTopics());
 
         AppDriver.tap(home, R.id.navigation_profile);
         AppDriver.tap(home, R.id.textSubNotifications);
-        Activity settings = session.follow();
+        Activity settings = AppDriver.follow();
         assertTrue(settings instanceof NotificationActivity);
         assertTrue(((Switch) settings.findViewById(R.id.switch_sales_offers)).isChecked());
 
@@ -56,7 +51,8 @@ public class NotificationActivityTest {
 
         // Back on Home the kept choices are applied again: the switched-off topics stay off.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("week_reports");
-        session.pauseAndResume(home);
+        AppDriver.controller(home).pause().resume();
+        AppDriver.idle();
         assertEquals(new LinkedHashSet<>(Arrays.asList("training_achievements", "week_reports")),
                 FirebaseMessaging.getInstance().getSubscribedTopics());
     }

@@ -26,9 +26,7 @@ import com.briberex.kettlemind.data_handlers.GameDataManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -39,8 +37,6 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private ActivityController<HomeActivity> home;
-
     @Before
     public void setUp() {
         AppDriver.freshProcess();
@@ -48,11 +44,9 @@ public class ProfileTest {
 
     /** A signed-in user on Home's Settings tab. */
     private HomeActivity settings(String email, String first, String last) {
-        Intent intent = AuthSteps.signUp(email, first, last);
-        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        AppDriver.idle();
-        AppDriver.tap(home.get(), R.id.navigation_profile);
-        return home.get();
+        HomeActivity home = AuthSteps.signUp(email, first, last);
+        AppDriver.tap(home, R.id.navigation_profile);
+        return home;
     }
 
     private static String text(Activity activity, int id) {
@@ -87,7 +81,7 @@ public class ProfileTest {
         AppDriver.tap(edit, R.id.button_profile_save);
         assertTrue(edit.isFinishing());
 
-        home.pause().resume();
+        AppDriver.controller(screen).pause().resume();
         AppDriver.idle();
         assertEquals("Evelyn", text(screen, R.id.textview_settings_name));
         assertEquals(picture.toString(), AppPreferences.getInstance().getProfileImage());

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReferralRedemptionTest {
 
@@ -45,18 +39,16 @@ public class ReferralRedemptionTest {
 
     /**
      * A guest opens a friend's invite link, signs up by e-mail link and completes the profile:
-     * verify_referral has no server, so the profile screen stays with the "Internal Error" retry
-     * dialog; no reward is granted and the referral is kept for the retry.
+     * verify_referral has no server, so the "Internal Error" dialog offers a retry; "Cancel" goes
+     * on without the reward, and the referral stays stored.
      */
     @Test
     public void referralFromALinkIsVerifiedOnProfileCompletionAndFailsWithoutReward() {
-        AppSession session = new AppSession();
-        HomeActivity home = session.home(null);
-        GuestRoute.drainStarted();
+        HomeActivity home = AuthSteps.homeAsGuest();
         Uri invite = Uri.parse("https://kettlemind.example/open/authentication?referrerId=friend42&referrerName=Ann");
-        Activity screen = session.start(new Intent(Intent.ACTION_VIEW, invite).setClass(home, SplashActivity.class));
+        Activity screen = AppDriver.start(new Intent(Intent.ACTION_VIEW, invite).setClass(home, SplashActivity.class));
         while (!(screen instanceof AuthenticationActivity)) {
-            screen = session.follow();   // link handler, Home, then its sign-up request
+            screen = AppDriver.follow();   // link handler, Home, then its sign-up request
         }
         assertEquals(257, screen.getIntent().getIntExtra("MODE", 0));
         assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
@@ -64,9 +56,9 @@ public class ReferralRedemptionTest {
         ((EditText) screen.findViewById(R.id.edit_email)).setText("bea@example.com");
         AppDriver.tap(screen, R.id.button_mail);
         Uri link = Uri.parse(FirebaseAuth.getSentLink("bea@example.com"));
-        Activity linked = session.start(new Intent(Intent.ACTION_VIEW, link).setClass(screen, AuthenticationActivity.class));
+        Activity linked = AppDriver.start(new Intent(Intent.ACTION_VIEW, link).setClass(screen, AuthenticationActivity.class));
         ShadowActivity.IntentForResult about = shadowOf(linked).getNextStartedActivityForResult();
-        Activity profile = session.start(about.intent);
+        Activity profile = AppDriver.start(about.intent);
         ((EditText) profile.findViewById(R.id.edit_first_name)).setText("Bea");
         ((EditText) profile.findViewById(R.id.edit_last_name)).setText("Tester");
         AppDriver.tap(profile, R.id.button_about_save);
@@ -74,7 +66,7 @@ public class ReferralRedemptionTest {
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals("[Internal Error, Something went wrong. Please try again., Cancel, Try again]",
-                texts(error.getWindow().getDecorView()).toString());
+                AppDriver.visibleTexts(error.getWindow().getDecorView()).toString());
         assertFalse(profile.isFinishing());
         assertNoReward();
 
@@ -110,18 +102,5 @@ public class ReferralRedemptionTest {
         assertFalse(GameDataManager.getInstance().isProSubscription());
         assertEquals(0, GameDataManager.getInstance().getExpiryTimeMills());
         assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

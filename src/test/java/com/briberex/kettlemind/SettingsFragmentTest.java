@@ -34,7 +34,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void profileTabShowsTheUserKeepsTheSoundSwitchesAndOpensThePrivacyPolicy() {
-        HomeActivity home = new AppSession().home("ana@mail.example");
+        HomeActivity home = AuthSteps.signUp("ana@mail.example", "ana", "Tester");
         AppDriver.tap(home, R.id.navigation_profile);
 
         List<String> texts = AppDriver.visibleTexts(home);
@@ -73,7 +73,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void guestProfileTabOffersLoginAndRegister() {
-        HomeActivity home = new AppSession().home(null);
+        HomeActivity home = AuthSteps.homeAsGuest();
         AppDriver.tap(home, R.id.navigation_profile);
         assertEquals(View.VISIBLE, home.findViewById(R.id.loggedout_group).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.settings_logout).getVisibility());

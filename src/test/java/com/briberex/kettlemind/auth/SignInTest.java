@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,12 +127,8 @@ public class SignInTest {
         AuthSteps.signUp("ben@example.com", "Ben", "Ruiz");
         // A new install: the device forgets everything, the servers keep the account and its document.
         RuntimeEnvironment.getApplication().getSharedPreferences("KETTEL_MIND", Context.MODE_PRIVATE).edit().clear().commit();
-        for (String name : new String[]{"com.briberex.kettlemind.preferences.AppPreferences",
-                "com.briberex.kettlemind.data_handlers.GameDataManager"}) {
-            Field field = Class.forName(name).getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppDriver.setStatic("com.briberex.kettlemind.preferences.AppPreferences", "mInstance", null);
+        AppDriver.setStatic("com.briberex.kettlemind.data_handlers.GameDataManager", "mInstance", null);
         FirebaseAuth.getInstance().signOut();
 
         Activity auth = AuthSteps.toSignIn();

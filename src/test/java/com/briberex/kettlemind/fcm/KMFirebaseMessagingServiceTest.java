@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briberex.kettlemind.AppDriver;
-import com.briberex.kettlemind.AppSession;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.SplashActivity;
@@ -43,7 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Set;
@@ -57,11 +56,8 @@ public class KMFirebaseMessagingServiceTest {
     private String imageUrl;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppDriver.freshProcess();
-        Field listener = KMFirebaseMessagingService.class.getDeclaredField("notificationListener");
-        listener.setAccessible(true);
-        listener.set(null, null);
     }
 
     @After
@@ -73,7 +69,7 @@ public class KMFirebaseMessagingServiceTest {
 
     @Test
     public void challengeInTheForegroundShowsTheDialogAndBadgeUntilTheBoardIsOpened() {
-        HomeActivity home = new AppSession().home("ana@mail.example");
+        HomeActivity home = AuthSteps.signUp("ana@mail.example", "ana", "Tester");
         push("type", "1", "tag", "game42", "to", uid(), "opponentname", "Bo", "isResult", "false");
         push("type", "1", "tag", "game43", "to", uid(), "opponentname", "Cy", "isResult", "false");
 
@@ -96,9 +92,8 @@ public class KMFirebaseMessagingServiceTest {
 
     @Test
     public void resultInTheBackgroundPostsANotificationWhoseTapOpensTheBoard() throws Exception {
-        AppSession session = new AppSession();
-        HomeActivity home = session.home("ana@mail.example");
-        session.toBackground();
+        HomeActivity home = AuthSteps.signUp("ana@mail.example", "ana", "Tester");
+        AppDriver.toBackground();
         serveImage();
         push("type", "3", "title", "New game", "text", "Try it", "largeimage", imageUrl);
         push("type", "1", "tag", "game7", "to", uid(), "opponentname", "Bo", "isResult", "true");
@@ -176,8 +171,7 @@ public class KMFirebaseMessagingServiceTest {
 
     @Test
     public void referralConvertedGoesToHomeInTheForegroundOrPostsANotification() {
-        AppSession session = new AppSession();
-        HomeActivity home = session.home("ana@mail.example");
+        HomeActivity home = AuthSteps.signUp("ana@mail.example", "ana", "Tester");
         push("type", "11", "to", uid(), "title", "Friend joined", "body", "Bo used your link", "reward", "1");
         assertTrue(notifications().isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -185,7 +179,7 @@ public class KMFirebaseMessagingServiceTest {
         assertEquals("You earned a reward!", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         dialog.dismiss();
 
-        session.toBackground();
+        AppDriver.toBackground();
         push("type", "11", "to", uid(), "title", "Friend joined", "body", "Bo used your link", "reward", "0");
         Notification notification = notifications().get(0);
         assertEquals("referral_channel", notification.getChannelId());
@@ -195,7 +189,7 @@ public class KMFirebaseMessagingServiceTest {
 
     @Test
     public void incompleteMessagesAndMessagesForSomeoneElseAreDropped() {
-        new AppSession().home("ana@mail.example");
+        AuthSteps.signUp("ana@mail.example", "ana", "Tester");
         String me = uid();
         Dialog shown = ShadowDialog.getLatestDialog();
         push("title", "no type", "text", "x");
@@ -220,7 +214,7 @@ public class KMFirebaseMessagingServiceTest {
         AppDriver.idle();
         assertTrue(ShadowLog.getLogsForTag("ServerFunctionsImpl").isEmpty());
 
-        new AppSession().home("ana@mail.example");
+        AuthSteps.signUp("ana@mail.example", "ana", "Tester");
         service.onNewToken("token-2");
         AppDriver.idle();
         assertEquals("registerInstanceId: failed", ShadowLog.getLogsForTag("ServerFunctionsImpl").get(0).msg);

@@ -8,18 +8,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.Cocos2DAppActivity;
 import com.briberex.kettlemind.FreeTrialManager;
-import com.briberex.kettlemind.GuestRoute;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.subscriptions.SubscriptionActivity;
-import com.briberex.kettlemind.subscriptions.billing.BillingTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The 7-day trial offer (FreeTrialDialog PLAY_TRIAL) after a game, as the server's config turns it on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTrialOfferTest {
+
+    private static final String PRO = "com.km.fullaccess2";
 
     @Before
     public void setUp() {
@@ -41,10 +40,9 @@ public class PlayTrialOfferTest {
 
     @Test
     public void trialOfferAfterAGameShowsItsTextsAndOpensTheProductOnTheSubscriptionScreen() {
-        HomeActivity home = GuestRoute.homeAsGuest("plays_prompt_state", "1_1",
-                "playfreetrial_promo", "{\"enabled\":true,\"sku\":\"com.km.fullaccess2\",\"trialDays\":7}").get();
-        GuestRoute.drainStarted();
-        BillingTestSupport.tapGame(home, "Switch Sort");
+        HomeActivity home = AuthSteps.homeAsGuest("plays_prompt_state", "1_1",
+                "playfreetrial_promo", "{\"enabled\":true,\"sku\":\"" + PRO + "\",\"trialDays\":7}");
+        AppDriver.tapGame(home, 0, 0);
         AppDriver.tap(AppDriver.follow(), R.id.button_play);
         Cocos2DAppActivity engine = (Cocos2DAppActivity) AppDriver.follow();
         ShadowDialog.reset();
@@ -54,7 +52,7 @@ public class PlayTrialOfferTest {
 
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        List<String> texts = shownTexts(offer.getWindow().getDecorView());
+        List<String> texts = AppDriver.visibleTexts(offer.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Get unlimited access") && texts.contains("7 days")
                 && texts.contains(offer.getContext().getString(R.string.dialog_freetrial_playstore))
                 && texts.contains("Subscribe"));
@@ -65,23 +63,11 @@ public class PlayTrialOfferTest {
         Intent next = AppDriver.nextStarted();
         assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("LOADSKU", next.getStringExtra("TYPE"));
-        assertEquals(BillingTestSupport.PRO, next.getStringExtra("product"));
+        assertEquals(PRO, next.getStringExtra("product"));
         Activity screen = AppDriver.start(next);
-        assertEquals(BillingTestSupport.PRO, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
+        assertEquals(PRO, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
         // Only an offer: no trial and no Pro come with it.
         assertFalse(FreeTrialManager.isFreeTrialPeriod());
         assertFalse(GameDataManager.getInstance().isProSubscription());
-    }
-
-    private static List<String> shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,20 +21,17 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.briberex.kettlemind.AboutActivity;
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.Cocos2DAppActivity;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.NativeCalls;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.fcm.KMNotifActivity;
-import com.briberex.kettlemind.multiplayer.data.FriendsDataHelper;
 import com.briberex.kettlemind.multiplayer.model.MultiplayerGameModel;
 import com.briberex.kettlemind.multiplayer.model.PendingGamesDoc;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.ActionCodeSettings;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
@@ -64,10 +59,6 @@ public class MultiplayerJobsTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.freshProcess();
-        Field friends = FriendsDataHelper.class.getDeclaredField("instance");
-        friends.setAccessible(true);
-        friends.set(null, null);
-        BotBackgroundJob.setListener(null);
         app = RuntimeEnvironment.getApplication();
         // WorkManager as androidx.work.testing sets it up: in-memory database, work run at once.
         Executor now = new Executor() {
@@ -78,15 +69,7 @@ public class MultiplayerJobsTest {
         };
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(now).build(),
                 new WorkManagerTaskExecutor(now), true));
-        // The user signs in through the e-mail link and completes the profile on the About screen.
-        String email = "ada@example.com";
-        FirebaseAuth.getInstance().sendSignInLinkToEmail(email, ActionCodeSettings.newBuilder()
-                .setUrl("https://kettlemind.example/signin").setHandleCodeInApp(true).build());
-        FirebaseAuth.getInstance().signInWithEmailLink(email, FirebaseAuth.getSentLink(email));
-        Activity about = AppDriver.start(new Intent(app, AboutActivity.class));
-        ((EditText) about.findViewById(R.id.edit_first_name)).setText("Ada");
-        ((EditText) about.findViewById(R.id.edit_last_name)).setText("Lovelace");
-        AppDriver.tap(about, R.id.button_about_save);
+        AuthSteps.signUp("ada@example.com", "Ada", "Lovelace");
         uid = GameDataManager.getInstance().getUserID();
         assertNotNull(uid);
     }
@@ -196,16 +179,7 @@ public class MultiplayerJobsTest {
 
     /** The texts of the dialog on screen. */
     private static List<String> dialogTexts() {
-        List<String> texts = new java.util.ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return AppDriver.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private static Activity board(Intent intent) {

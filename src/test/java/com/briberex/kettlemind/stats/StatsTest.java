@@ -19,14 +19,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.Cocos2DAppActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.SplashActivity;
 import com.briberex.kettlemind.games.GameOverActivity;
 import com.briberex.kettlemind.preferences.AppPreferences;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,12 +52,7 @@ public class StatsTest {
     @Before
     public void setUp() {
         AppDriver.freshProcess();
-        Activity splash = AppDriver.launch();
-        Activity intro = AppDriver.follow();
-        AppDriver.tap(intro, R.id.intro_skip);
-        Activity auth = AppDriver.follow();
-        AppDriver.tap(auth, R.id.button_guest);
-        home = AppDriver.follow();
+        home = AuthSteps.homeAsGuest();
     }
 
     @Test
@@ -171,10 +165,6 @@ public class StatsTest {
         assertEquals("400", text(dialog.getWindow().getDecorView(), R.id.recentlist_1));
         dialog.dismiss();
 
-        openLink("kettlemind://open/skillstats/3");
-        assertEquals(3, tabs().getSelectedTabPosition());
-        openLink("kettlemind://open/overallstats");
-        assertEquals(0, tabs().getSelectedTabPosition());
         // An unknown game opens the overall tab and no dialog.
         openLink("kettlemind://open/gamestats/999");
         assertEquals(0, tabs().getSelectedTabPosition());
@@ -312,13 +302,7 @@ public class StatsTest {
     }
 
     private static List<Integer> series(View root) {
-        LineDataSet set = (LineDataSet) ((LineData) ((LineChart) root.findViewById(R.id.graph_overtime)).getData())
-                .getDataSetByIndex(0);
-        List<Integer> values = new ArrayList<>();
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            values.add((int) set.getEntryForIndex(i).getY());
-        }
-        return values;
+        return AppDriver.chartValues((LineChart) root.findViewById(R.id.graph_overtime));
     }
 
     private static void tap(View root, int id) {

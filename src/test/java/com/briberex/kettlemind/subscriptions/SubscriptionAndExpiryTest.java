@@ -12,12 +12,11 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.briberex.kettlemind.AppDriver;
-import com.briberex.kettlemind.GuestRoute;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.preferences.AppPreferences;
-import com.briberex.kettlemind.subscriptions.billing.BillingTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +36,15 @@ public class SubscriptionAndExpiryTest {
 
     @Test
     public void subscriptionScreenFromCreditsDialogShowsProductAndBuysUnpaid() {
-        HomeActivity home = BillingTestSupport.guestHome();
-        BillingTestSupport.tapGame(home, "Rule Flip");
+        HomeActivity home = AuthSteps.homeAsGuest();
+        AppDriver.tapGame(home, 0, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.bt_dialog_secondary).performClick();
 
         Activity screen = AppDriver.follow();
         assertTrue(screen instanceof SubscriptionActivity);
         assertEquals("LOADSKU", screen.getIntent().getStringExtra("TYPE"));
-        assertEquals(BillingTestSupport.PRO, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
+        assertEquals("com.km.fullaccess2", ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
         assertEquals("$4.99", ((TextView) screen.findViewById(R.id.sub_product_price)).getText().toString());
 
         AppDriver.tap(screen, R.id.sub_buy_button);
@@ -55,10 +54,10 @@ public class SubscriptionAndExpiryTest {
 
     @Test
     public void launchOfferSubscribeBuysTheShownTrialProductAndHandsThePurchaseToHome() {
-        String trial = "com.km.subscription.monthly_trial";
-        GuestRoute.homeAsGuest("prefer_playfreetrial", "{\"enabled\":true,\"sku\":\"" + trial + "\",\"trialDays\":7}");
-        GuestRoute.drainStarted();
-        AppDriver.shownDialog().findViewById(R.id.bt_dialog_primary).performClick();
+        String trial = "com.km.subscription.monthly_trial";   // the server's trial offer
+        AppDriver.tap(AuthSteps.toSignIn(), R.id.button_guest);
+        Dialog offer = AppDriver.launchOffer((HomeActivity) AppDriver.follow());
+        offer.findViewById(R.id.bt_dialog_primary).performClick();
         Activity screen = AppDriver.follow();
         assertTrue(screen instanceof SubscriptionActivity);
         assertEquals(trial, ((TextView) screen.findViewById(R.id.sub_product_name)).getText().toString());
@@ -80,9 +79,9 @@ public class SubscriptionAndExpiryTest {
         assertEquals((now / 1000 - 60) * 1000, GameDataManager.getInstance().getExpiryTimeMills());
         assertFalse(GameDataManager.getInstance().isProSubscription());
 
-        HomeActivity home = BillingTestSupport.guestHome();
+        HomeActivity home = AuthSteps.homeAsGuest();
         assertEquals(0, GameDataManager.getInstance().getExpiryTimeMills());
-        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        AppDriver.tap(home, R.id.navigation_profile);
         List<String> texts = AppDriver.visibleTexts(home);
         assertTrue(texts.toString(), texts.contains("Unlock Pro @ $4.99"));
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briberex.kettlemind.AppDriver;
-import com.briberex.kettlemind.GuestRoute;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -44,16 +43,6 @@ public class TrainingFragmentTest {
         AppDriver.freshProcess();
     }
 
-    /** The game row of a skill section shown in the workout list, laid out. */
-    static RecyclerView gamesRow(Activity home, int section) {
-        RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
-        RecyclerView row = sections.findViewHolderForAdapterPosition(section).itemView.findViewById(R.id.recycler_games);
-        row.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 2000, 400);
-        return row;
-    }
-
     static String title(RecyclerView row, int position) {
         return ((TextView) row.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_game_name)).getText().toString();
     }
@@ -64,11 +53,11 @@ public class TrainingFragmentTest {
 
     @Test
     public void workoutListShowsEachSkillWithItsGamesAndTodaysOrder() {
-        HomeActivity home = GuestRoute.homeAsGuest().get();
+        HomeActivity home = AuthSteps.homeAsGuest();
         RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
         assertEquals(7, sections.getAdapter().getItemCount());
 
-        RecyclerView row = gamesRow(home, 0);
+        RecyclerView row = AppDriver.gamesRow(home, 0);
         assertEquals(3, row.getAdapter().getItemCount());
         assertEquals("Switch Sort", title(row, 0));
         assertEquals("Rule Flip", title(row, 2));
@@ -82,10 +71,8 @@ public class TrainingFragmentTest {
 
     @Test
     public void aGameOpensItsPageAndASkillHeaderItsCategory() {
-        ActivityController<HomeActivity> controller = GuestRoute.homeAsGuest();
-        HomeActivity home = controller.get();
-        RecyclerView row = gamesRow(home, 1);
-        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+        HomeActivity home = AuthSteps.homeAsGuest();
+        AppDriver.tapGame(home, 1, 0);
         Activity game = AppDriver.follow();
         assertTrue(game instanceof GameHomeActivity);
         assertEquals(21, game.getIntent().getIntExtra("GAMEID", 0));
@@ -96,7 +83,7 @@ public class TrainingFragmentTest {
 
         // The Workout tab is resumed again when the user comes back.
         RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
-        controller.pause().resume();
+        AppDriver.controller(home).pause().resume();
         sections.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearGameCategory).performClick();
         Activity category = AppDriver.follow();
         assertTrue(category instanceof GameCategoryActivity);
@@ -111,11 +98,11 @@ public class TrainingFragmentTest {
 
         // Back again and scrolled down, the rows reuse each other's game items: a tap opens the
         // game it shows.
-        controller.pause().resume();
+        AppDriver.controller(home).pause().resume();
         for (int i = 0; i < 10; i++) {
             sections.scrollBy(0, 150);
         }
-        gamesRow(home, 5).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppDriver.tapGame(home, 5, 0);
         assertEquals(61, AppDriver.follow().getIntent().getIntExtra("GAMEID", 0));
     }
 
@@ -124,11 +111,11 @@ public class TrainingFragmentTest {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
         // Same day: the stored order is kept, whatever the config says now.
-        GuestRoute.setRemote("open_games", "2");
+        AppDriver.setRemote("open_games", "2");
         assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
 
         // Next day: continues from where the stored order stopped.
-        GuestRoute.setRemote("open_games", "3");
+        AppDriver.setRemote("open_games", "3");
         storeOrder(TimeUtil.getUnixDayNumber() - 1, 3);
         assertEquals(Arrays.asList(41, 51, 61), orderOfToday());
         assertEquals(6, stored().getOrderLastIndex());

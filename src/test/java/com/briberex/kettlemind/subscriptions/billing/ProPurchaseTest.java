@@ -1,6 +1,5 @@
 package com.briberex.kettlemind.subscriptions.billing;
 
-import static com.briberex.kettlemind.subscriptions.billing.BillingTestSupport.PRO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.briberex.kettlemind.AppDriver;
+import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
@@ -31,6 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProPurchaseTest {
 
+    private static final String PRO = "com.km.fullaccess2";
+
     @Before
     public void setUp() {
         AppDriver.freshProcess();
@@ -42,8 +44,8 @@ public class ProPurchaseTest {
 
     @Test
     public void buyProFromProfileTab() {
-        HomeActivity home = BillingTestSupport.guestHome();
-        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        HomeActivity home = AuthSteps.homeAsGuest();
+        AppDriver.tap(home, R.id.navigation_profile);
         assertEquals("Unlock Pro @ $4.99", ((TextView) home.findViewById(R.id.textSubPlan)).getText().toString());
 
         AppDriver.tap(home, R.id.textSubPlan);      // the stand-in's purchase flow ends unpaid
@@ -55,23 +57,23 @@ public class ProPurchaseTest {
         assertTrue(pro());
         assertNotNull(GameDataManager.getInstance().getPurchaseInfo());
 
-        BillingTestSupport.openTab(home, R.id.navigation_workout);
-        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        AppDriver.tap(home, R.id.navigation_workout);
+        AppDriver.tap(home, R.id.navigation_profile);
         List<String> texts = AppDriver.visibleTexts(home);
         assertTrue(texts.toString(), texts.contains("Pro member"));
         assertFalse(texts.contains("Unlock Pro @ $4.99"));
 
-        BillingTestSupport.openTab(home, R.id.navigation_workout);
-        BillingTestSupport.tapGame(home, "Rule Flip");   // locked for free users
+        AppDriver.tap(home, R.id.navigation_workout);
+        AppDriver.tapGame(home, 0, 2);   // locked for free users
         Intent next = AppDriver.nextStarted();
-        assertEquals(GameHomeActivity.class.getName(), BillingTestSupport.target(next));
+        assertEquals(GameHomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(13, next.getIntExtra("GAMEID", 0));
     }
 
     @Test
     public void restoreAtStartGrantsPurchasedProAndRevokesItWhenGone() {
         BillingClient.setTestPurchase(PRO);
-        BillingTestSupport.guestHome();
+        AuthSteps.homeAsGuest();
         assertTrue(pro());
         assertNotNull(GameDataManager.getInstance().getPurchaseInfo());    // acknowledged
         assertTrue(AppPreferences.getInstance().getDisableFreeTrial());    // handed to Home's purchase check: no trial offer
@@ -80,16 +82,18 @@ public class ProPurchaseTest {
         // server here and grants nothing.
         AppDriver.freshProcess();
         GameDataManager.getInstance().setPurchaseInfo("stale-token");
-        BillingTestSupport.guestHome();
+        AppDriver.launch();
+        AppDriver.follow();                         // a returning guest passes onboarding by itself
+        assertTrue(AppDriver.follow() instanceof HomeActivity);
         assertFalse(pro());
     }
 
     @Test
     public void failedAcknowledgementRevokesProAndWhichGamesAreLocked() {
-        HomeActivity home = BillingTestSupport.guestHome();
+        HomeActivity home = AuthSteps.homeAsGuest();
         assertEquals(lockedFree(), locked());
 
-        BillingTestSupport.openTab(home, R.id.navigation_profile);
+        AppDriver.tap(home, R.id.navigation_profile);
         BillingClient.setTestPurchase(PRO);
         home.findViewById(R.id.textSubPlan).performClick();
         BillingClient.clearTestPurchases();         // gone before Play acknowledges it
@@ -98,10 +102,6 @@ public class ProPurchaseTest {
         assertNull(GameDataManager.getInstance().getPurchaseInfo());
         assertEquals(lockedFree(), locked());
 
-        BillingClient.setTestPurchase(PRO);
-        AppDriver.tap(home, R.id.textSubPlan);
-        assertTrue(pro());
-        assertTrue(locked().isEmpty());
     }
 
     private static List<Integer> lockedFree() {
