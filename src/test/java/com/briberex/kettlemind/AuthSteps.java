@@ -97,8 +97,8 @@ public final class AuthSteps {
     }
 
     /**
-     * Opens Home. The launch offer that comes once its free-trial check ends is closed, as a user
-     * does, and so is the note that a closed offer may bring (kept in launchOffer).
+     * Opens Home. The launch offer that comes once its free-trial check ends (kept in launchOffer)
+     * is closed as a user does, and so is the note that a closed offer may bring.
      */
     private static HomeActivity home(Intent intent) {
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
