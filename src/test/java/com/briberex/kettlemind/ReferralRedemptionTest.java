@@ -17,14 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.preferences.AppPreferences;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +51,9 @@ public class ReferralRedemptionTest {
         assertEquals(257, screen.getIntent().getIntExtra("MODE", 0));
         assertEquals(REFERRAL, AppPreferences.getInstance().getReferralObject());
 
-        ((EditText) screen.findViewById(R.id.edit_email)).setText("bea@example.com");
-        AppDriver.tap(screen, R.id.button_mail);
-        Uri link = Uri.parse(FirebaseAuth.getSentLink("bea@example.com"));
-        Activity linked = AppDriver.start(new Intent(Intent.ACTION_VIEW, link).setClass(screen, AuthenticationActivity.class));
-        ShadowActivity.IntentForResult about = shadowOf(linked).getNextStartedActivityForResult();
-        Activity profile = AppDriver.start(about.intent);
+        AuthSteps.sendLink(screen, "bea@example.com");
+        AuthSteps.openLink("bea@example.com");
+        Activity profile = AppDriver.follow();
         ((EditText) profile.findViewById(R.id.edit_first_name)).setText("Bea");
         ((EditText) profile.findViewById(R.id.edit_last_name)).setText("Tester");
         AppDriver.tap(profile, R.id.button_about_save);
