@@ -123,6 +123,10 @@ public class FirebaseAuth {
         post(listener);
     }
 
+    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     @NonNull
     public Task<Void> sendSignInLinkToEmail(@NonNull String email, @NonNull ActionCodeSettings actionCodeSettings) {
         checkNotEmpty(email);

@@ -196,13 +196,14 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Save handler. When no user is signed in, goToLoginActivity calls finish() but does not
-     * return. Validation and createNewUserData still run afterwards in that case.
+     * Save handler. When no user is signed in, it finishes through goToLoginActivity and saves
+     * nothing.
      */
     private void submitClick() {
 
         if (FirebaseAuth.getInstance().getCurrentUser()==null){
             goToLoginActivity();
+            return;
         }
 
         if (validateFields()) {
@@ -307,9 +308,14 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
      * sign-in (creation time equals last sign-in time), the user is new and must fill in the form.
      * If there is no local ID otherwise, the profile is fetched from Firestore. If a local ID
      * exists, the user goes home directly, or after writing the Facebook map when that map has not
-     * been written yet.
+     * been written yet. With no signed-in user it finishes through goToLoginActivity.
      */
     private void getUserProfile() {
+
+        if (currentUser == null) {
+            goToLoginActivity();
+            return;
+        }
 
         GameDataManager.getInstance().getUserDataPref();
         // Comparing the two timestamps exactly treats only the very first sign-in as new. Any

@@ -441,6 +441,7 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Both listeners are static hooks, so this activity replaces any earlier registrant. The
      * callbacks may arrive off the main thread, which is why UI work is posted with runOnUiThread.
+     * onDestroy clears both hooks.
      */
     private void setNotificationListener() {
 
@@ -1787,9 +1788,11 @@ public class HomeActivity extends AppCompatActivity
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        // A missing document leaves the bundle null; the next resume fetches again.
+                        if (!documentSnapshot.exists()) return;
                         referralBundle = new Bundle();
                         // Only string, integer and long fields are copied, and other types are
-                        // skipped. A missing document returns null data, which throws here.
+                        // skipped.
                         for (Map.Entry<String, Object> entry : documentSnapshot.getData().entrySet()) {
                             if (entry.getValue() instanceof String) {
                                 referralBundle.putString(entry.getKey(), entry.getValue().toString());
@@ -1870,6 +1873,8 @@ public class HomeActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        KMFirebaseMessagingService.setListener(null);
+        BotBackgroundJob.setListener(null);
         if (soundUtils != null) {
             soundUtils.soundRelease();
             soundUtils = null;

@@ -68,6 +68,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private boolean mBackgroundCheck = true;
     private SoundUtils soundUtils;
     private FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAuth.AuthStateListener mAuthListener;
 
     View view;
 
@@ -143,8 +144,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // This listener acts only when the signed-in user becomes null. It clears the stored
         // profile image, refreshes the profile, drops the analytics, Branch and Crashlytics
         // identities and then switches the view to the logged-out layout. It is registered on each
-        // onCreateView call and never removed in this class.
-        FirebaseAuth.AuthStateListener mAuthListener = new FirebaseAuth.AuthStateListener() {
+        // onCreateView call and removed in onDestroyView.
+        mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -166,6 +167,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // so a fragment opened while signed out runs the logged-out cleanup at once.
         FirebaseAuth.getInstance().addAuthStateListener(mAuthListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseAuth.getInstance().removeAuthStateListener(mAuthListener);
     }
 
     @Override
@@ -281,7 +288,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                         }
         );
         webViewPrivacy.getSettings().setJavaScriptEnabled(true);
-        webViewPrivacy.loadUrl("http://www.studio.example/privacy-policy/");
+        webViewPrivacy.loadUrl("https://www.studio.example/privacy-policy/");
         dialogPrivacy.show();
     }
 

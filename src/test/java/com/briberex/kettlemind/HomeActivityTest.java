@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.briberex.kettlemind.multiplayer.MultiplayerFragment;
 import com.briberex.kettlemind.preferences.AppPreferences;
 import com.briberex.kettlemind.workout.TrainingFragment;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -73,6 +77,19 @@ public class HomeActivityTest {
         assertFalse(shadowOf(home).isTaskMovedToBack());
         home.onBackPressed();
         assertTrue(shadowOf(home).isTaskMovedToBack());
+    }
+
+    @Test
+    public void homeOpensAndResumesWhenTheServerHasNoReferralCampaign() throws Exception {
+        // The server holds no campaign document for the device's language.
+        Field store = FirebaseFirestore.class.getDeclaredField("documents");
+        store.setAccessible(true);
+        ((Map<?, ?>) store.get(FirebaseFirestore.getInstance())).remove("Campaigns/ReferralCampaign");
+        HomeActivity home = AuthSteps.homeAsGuest();
+        AppDriver.controller(home).pause().resume();
+        AppDriver.idle();
+        assertFalse(home.isFinishing());
+        assertTrue(shown(home) instanceof TrainingFragment);
     }
 
     @Test

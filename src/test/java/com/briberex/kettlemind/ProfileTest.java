@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -97,6 +98,10 @@ public class ProfileTest {
     public void logOutAsksFirstThenSignsOutToForcedAuthAndShowsTheLoggedOutLayout() {
         HomeActivity screen = settings("fay@example.com", "Fay", "Lund");
         String uid = GameDataManager.getInstance().getUserID();
+        // The tab left and opened anew: the settings screen left behind hears no later sign-out.
+        View leftBehind = screen.findViewById(R.id.loggedout_group);
+        AppDriver.tap(screen, R.id.navigation_workout);
+        AppDriver.tap(screen, R.id.navigation_profile);
 
         AppDriver.tap(screen, R.id.settings_logout);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,9 +120,17 @@ public class ProfileTest {
         assertTrue(intro.getBooleanExtra("ISFORCEAUTH", false));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loggedout_group).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.settings_logout).getVisibility());
+        assertEquals(View.GONE, leftBehind.getVisibility());
 
         AppDriver.start(intro);
         assertEquals("com.briberex.kettlemind.auth.AuthenticationActivity",
                 AppDriver.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileOpenedWithNoOneSignedInEndsCancelled() {
+        Activity about = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        assertTrue(about.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(about).getResultCode());
     }
 }

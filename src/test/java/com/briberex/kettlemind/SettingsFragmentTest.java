@@ -62,7 +62,7 @@ public class SettingsFragmentTest {
         Dialog policy = ShadowDialog.getLatestDialog();
         assertTrue(policy.isShowing());
         WebView page = policy.findViewById(R.id.wv_privacy);
-        assertEquals("http://www.studio.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://www.studio.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
         policy.findViewById(R.id.iv_close).performClick();
         assertFalse(policy.isShowing());
 
