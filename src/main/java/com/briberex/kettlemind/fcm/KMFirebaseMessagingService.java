@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -382,19 +383,19 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // The notification id is the number of notifications already showing. With two active,
-        // this one gets id 2, so it sits beside them instead of replacing one. On API 23 and below
+        // The notification id is one above the highest id showing. With ids 1 and 2 active, this
+        // one gets id 3, so it sits beside them instead of replacing one. On API 23 and below
         // the id stays 0, so each new one replaces the last.
         int showingNotifications = 0;
         // getActiveNotifications exists from API 23. The check uses greater than 23, so API 23
         // also keeps id 0.
         if (Build.VERSION.SDK_INT > 23) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = notificationManager.getActiveNotifications().length;
+            showingNotifications = nextNotificationId();
         }
         if (FirebaseAuth.getInstance().getCurrentUser() != null && toUid != null && toUid.equals(FirebaseAuth.getInstance().getUid())) {
 
-            // The tag is the game ID, so the pair (gameID, count) identifies this notification.
+            // The tag is the game ID, so the pair (gameID, id) identifies this notification.
             // The receiver check is repeated here with FirebaseAuth.getUid() before posting.
             notificationManager.notify(gameID, showingNotifications, notificationBuilder.build());
         }
@@ -426,17 +427,24 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * The id the next notification is posted with (the count of those showing; 0 up to API 23),
-     * used as its intent's request code so each notification keeps its own intent.
+     * The id the next notification is posted with (one above the highest id showing, so no showing
+     * notification has it; 0 up to API 23), used as its intent's request code so each
+     * notification keeps its own intent.
      */
     private int nextNotificationId() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        return Build.VERSION.SDK_INT > 23 ? notificationManager.getActiveNotifications().length : 0;
+        int id = 0;
+        if (Build.VERSION.SDK_INT > 23) {
+            for (StatusBarNotification showing : notificationManager.getActiveNotifications()) {
+                id = Math.max(id, showing.getId() + 1);
+            }
+        }
+        return id;
     }
 
     /**
-     * Posts only when uid matches the signed-in user. The id is the count of active notifications,
-     * as in sendMultiplayerNotification.
+     * Posts only when uid matches the signed-in user. The id is nextNotificationId(), as in
+     * sendMultiplayerNotification.
      */
     private void sendNotification(String uid, PendingIntent pendingIntent, String title, String message, String channelId, String channelName) {
         NotificationCompat.Builder notificationBuilder =
@@ -464,7 +472,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
 
         int showingNotifications = 0;
         if (Build.VERSION.SDK_INT > 23) {
-            showingNotifications = notificationManager.getActiveNotifications().length;
+            showingNotifications = nextNotificationId();
         }
         if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getUid().equals(uid)) {
             notificationManager.notify(showingNotifications, notificationBuilder.build());
@@ -545,7 +553,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         int showingNotifications = 0;
         if (Build.VERSION.SDK_INT > 23) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = notificationManager.getActiveNotifications().length;
+            showingNotifications = nextNotificationId();
         }
 
         // No uid check here: promotional types are shown to any user, signed in or not.
@@ -595,7 +603,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         int showingNotifications = 0;
         if (Build.VERSION.SDK_INT > 23) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = notificationManager.getActiveNotifications().length;
+            showingNotifications = nextNotificationId();
         }
 
         notificationManager.notify(showingNotifications, mBuilder.build());
@@ -634,7 +642,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             int showingNotifications = 0;
             if (Build.VERSION.SDK_INT > 23) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-                showingNotifications = notificationManager.getActiveNotifications().length;
+                showingNotifications = nextNotificationId();
             }
 
             notificationManager.notify(showingNotifications, mBuilder.build());
@@ -659,6 +667,8 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
@@ -704,7 +714,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             int showingNotifications = 0;
             if (Build.VERSION.SDK_INT > 23) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-                showingNotifications = notificationManager.getActiveNotifications().length;
+                showingNotifications = nextNotificationId();
             }
 
             notificationManager.notify(showingNotifications, mBuilder.build());

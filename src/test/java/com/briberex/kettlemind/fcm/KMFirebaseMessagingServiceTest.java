@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -167,6 +168,24 @@ public class KMFirebaseMessagingServiceTest {
             }
         }
         assertEquals(2, custom);
+    }
+
+    @Test
+    public void aNewPromotionLeavesTheOnesStillShowingAfterAnEarlierIsDismissed() {
+        push("type", "2", "title", "Sale", "text", "Half price", "bigtext", "Half price on Pro today");
+        push("type", "2", "title", "Quiz", "text", "New quiz", "bigtext", "A new quiz is out");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            if ("Sale".equals(shown.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
+                manager.cancel(shown.getTag(), shown.getId());
+            }
+        }
+        push("type", "2", "title", "Tips", "text", "Three tips", "bigtext", "Three tips for today");
+
+        assertEquals(2, notifications().size());
+        find(notifications(), "Quiz");
+        find(notifications(), "Tips");
     }
 
     @Test
