@@ -156,15 +156,17 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
     }
 
     /**
-     * For multiplayer, SectionID comes from the game's skill_id and not from the extras. GameID
-     * must be a key in the games map, or the lookup yields null and the dereference throws.
+     * For multiplayer, SectionID comes from the game's skill_id and not from the extras. A GameID
+     * that is not in the games map leaves the extras' SectionID, and startGameDelayed then treats
+     * the game as unknown.
      */
     private void checkForMultiplayerGame() {
         if (isMultiplayer) {
             multiplayerGameDataManager = new MultiplayerGameDataManager(mulGameID, mulGameData);
             Log.e(TAG, "checkForMultiplayerGame: " + GameID);
             Map<String, GamesModel> mapGames = GameDataManager.getInstance().getGames_map(this);
-            SectionID = mapGames.get(String.valueOf(GameID)).skill_id;
+            if (mapGames.containsKey(String.valueOf(GameID)))
+                SectionID = mapGames.get(String.valueOf(GameID)).skill_id;
         }
     }
 
@@ -276,6 +278,8 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
                     public void onGameDataSetFailed() {
                         Log.e(TAG, "onGameDataSetFailed: ");
                         Toast.makeText(Cocos2DAppActivity.this, "Failed to update data.", Toast.LENGTH_SHORT).show();
+                        // Back to the match screen, from which the round can be started again.
+                        gotoHome();
                     }
                 });
             }
@@ -716,8 +720,14 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A new dialog is created on each call. The previous reference is overwritten
-                // without being dismissed.
+                // A new dialog is created on each call. A previous one still showing is dismissed
+                // first, without its dismiss listener, which would stop the new animation, so its
+                // own animation is stopped here.
+                if (mImmersiveLoadDialog != null) {
+                    mImmersiveLoadDialog.setOnDismissListener(null);
+                    mImmersiveLoadDialog.dismiss();
+                    stopAnimation();
+                }
                 mImmersiveLoadDialog = new Dialog(Cocos2DAppActivity.this, R.style.Theme_App);
                 mImmersiveLoadDialog.setCancelable(false);
                 mImmersiveLoadDialog.setContentView(R.layout.load_screen_immersive);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -258,6 +259,27 @@ public class MultiplayerJobsTest {
         assertEquals(120L, ((Number) doc("Users/" + FRIEND + "/MultiplayerGames/" + id).get("opponentScore")).longValue());
         assertEquals("120", text(board, R.id.mulg_p1totalscore));
         assertEquals("Start round 2", text(board, R.id.mulg_continuebtn));
+    }
+
+    @Test
+    public void roundDataThatCannotBeStoredTakesTheUserBackToTheBoard() throws Exception {
+        // The friend's own list no longer holds the game, so storing the rounds' data fails.
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String id = db.collection("MultiplayerGames").document().getId();
+        MultiplayerGameModel game = new MultiplayerGameModel(new String[]{"11", "12"}, "Grace Hopper", "Ada Lovelace", FRIEND, uid, null, null);
+        game.initializeRoundAverages(new long[]{100, 100});
+        game.setState("open");
+        db.document("MultiplayerGames/" + id).set(game);
+        db.document("Users/" + uid + "/MultiplayerGames/" + id).set(new PendingGamesDoc("Grace Hopper", FRIEND, null, 2, "open", 0L, 0L, false, false));
+        AppDriver.tap(board(continueIntent(id)), R.id.mulg_continuebtn);
+        AppDriver.tap(AppDriver.follow(), R.id.mulg_continuebtn);
+        assertTrue(AppDriver.follow() instanceof Cocos2DAppActivity);
+
+        assertEquals("Failed to update data.", ShadowToast.getTextOfLatestToast());
+        Intent back = AppDriver.nextStarted();
+        assertNotNull(back);
+        assertEquals(MultiplayerGameActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(id, back.getStringExtra("MulGameID"));
     }
 
     @Test
