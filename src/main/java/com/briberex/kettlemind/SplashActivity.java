@@ -51,6 +51,7 @@ public class SplashActivity extends Activity {
     private FirebaseAnalytics mFirebaseAnalytics;
     private String mRewardvideoState = "0_15";
     private String mPlaysPromptCount = "0_10";
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,13 @@ public class SplashActivity extends Activity {
     protected void onStart() {
         super.onStart();
         checkAndUpdate();
+    }
+
+    // A routing still waiting is dropped when the splash is left; onStart routes again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     private void branchSetup() {
@@ -306,7 +314,7 @@ public class SplashActivity extends Activity {
     private void moveToNExtActivity() {
         // Handler() binds to the looper of the calling thread. The callback for setDefaultsAsync
         // normally runs on the main thread, and the runnable keeps the splash on screen for 1.5 s.
-        Handler handler = new Handler();
+        handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {

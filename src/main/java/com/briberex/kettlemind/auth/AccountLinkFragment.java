@@ -37,8 +37,9 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(getActivity(), "Account Already Exists", null /* class override */);
-        // Created in onResume and released only in onDestroy, so each resume after the first
-        // creates a new SoundUtils and drops the previous one without releasing it.
+        // Created in onResume; the one from an earlier resume is released before it is replaced,
+        // and the last is released in onDestroy.
+        if (soundUtils != null) soundUtils.soundRelease();
         soundUtils = new SoundUtils(getActivity());
     }
 

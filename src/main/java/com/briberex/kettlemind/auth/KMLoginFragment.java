@@ -47,8 +47,8 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
   private FirebaseAnalytics mFirebaseAnalytics;
 
   /**
-   * Created in onCreateView and released in onDestroy; click handling checks for null because it
-   * may already be released.
+   * Created in onCreateView (a rebuilt view releases the one before) and released in onDestroy;
+   * click handling checks for null because it may already be released.
    */
   SoundUtils soundUtils;
   @Override
@@ -63,6 +63,7 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
                            Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_login, container, false);
+    if (soundUtils != null) soundUtils.soundRelease();
     soundUtils = new SoundUtils(getActivity());
     mTextSignup = (TextView) view.findViewById(R.id.text_signup);
 
