@@ -45,7 +45,9 @@ public class AgeFragment extends Fragment {
         mListviewAge = (ListView)view.findViewById(R.id.listViewAge);
 
         // The list must be filled before the adapter is built, because the adapter is handed this
-        // same list and is never told of later changes.
+        // same list and is never told of later changes. It is emptied first, as a view made again
+        // by the same fragment would otherwise list every age group twice.
+        ageModelArrayList.clear();
         getJsonfromAssets();
 
         AgeListviewAdapter ageListviewAdapter = new AgeListviewAdapter(getActivity(), ageModelArrayList);

@@ -44,7 +44,9 @@ public class ProfessionFragment extends Fragment {
         mListviewProf = (ListView)view.findViewById(R.id.listViewProfession);
 
         // This fills profModelArrayList before the adapter wraps it, and the adapter shares that
-        // same list rather than a copy.
+        // same list rather than a copy. It is emptied first, so a view made again by the same
+        // fragment does not list every profession twice.
+        profModelArrayList.clear();
         getJsonfromAssets();
 
         ProfessionListviewAdapter professionListviewAdapter = new ProfessionListviewAdapter(getActivity(), profModelArrayList);

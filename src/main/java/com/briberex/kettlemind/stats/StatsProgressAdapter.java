@@ -111,8 +111,9 @@ public class StatsProgressAdapter extends RecyclerView.Adapter<StatsProgressAdap
         @Override
         public void onClick(View view) {
 
-            // getAdapterPosition() may be NO_POSITION during layout changes. Any MODE other than
-            // MODE_GAMES is treated as skills.
+            // getAdapterPosition() may be NO_POSITION during layout changes; such a tap is ignored.
+            // Any MODE other than MODE_GAMES is treated as skills.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             int id = MODE == StatsProgressAdapter.MODE_GAMES ? dataList.get(getAdapterPosition()).getGame_id() : dataList.get(getAdapterPosition()).getSkill_id();
             clickListener.mClick(view, dataList.get(getAdapterPosition()).getTitle(), id, getAdapterPosition());
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briberex.kettlemind.AppDriver;
@@ -193,6 +194,21 @@ public class StatsTest {
 
         AppDriver.tap(byProfession, R.id.button_compare_others);
         assertTrue(AppDriver.follow() instanceof CompareSkillsActivity);
+    }
+
+    @Test
+    public void compareListsShowEachRowOnceWhenTheirPagesAreMadeAgain() {
+        AppDriver.tap(home, R.id.navigation_stats);
+        page(0).findViewById(R.id.button_compare_skills).performClick();
+        AppCompatActivity compare = (AppCompatActivity) AppDriver.follow();
+        // A pager drops a page's view and makes it again from the same fragment.
+        FragmentManager fragments = compare.getSupportFragmentManager();
+        for (Fragment page : fragments.getFragments()) {
+            fragments.beginTransaction().detach(page).commitNow();
+            fragments.beginTransaction().attach(page).commitNow();
+        }
+        assertEquals(10, ((ListView) compare.findViewById(R.id.listViewAge)).getAdapter().getCount());
+        assertEquals(19, ((ListView) compare.findViewById(R.id.listViewProfession)).getAdapter().getCount());
     }
 
     @Test
