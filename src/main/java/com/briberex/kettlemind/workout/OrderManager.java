@@ -171,9 +171,9 @@ public class OrderManager {
         // For example, with 5 ids, start 4 and TOTALGAMES 3: index 4 supplies one id, then the
         // scan restarts at 0 and takes ids 0 and 1, so lastIndex becomes 2.
         if (todaysorder.size() < TOTALGAMES) {
-            // wrap around to the start of the order
+            // wrap around to the start of the order, up to where the scan above began
             int j = 0;
-            for (; j < orderList.size() && todaysorder.size() < TOTALGAMES; j++) {
+            for (; j < startIndex && todaysorder.size() < TOTALGAMES; j++) {
                 if (!unorderedGamesMap.get(orderList.get(j)).is_locked) {
                     todaysorder.add(Integer.parseInt(orderList.get(j)));
                 }

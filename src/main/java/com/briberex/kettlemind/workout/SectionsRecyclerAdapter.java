@@ -90,9 +90,10 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter {
         viewHolder.mRecyclerGames.setNestedScrollingEnabled(false);
         viewHolder.mRecyclerGames.setRecycledViewPool(mSharedPool);
 
-        // A single helper is replaced on each view holder creation and then attached in
-        // addThemeColor to whichever row is bound.
+        // Each row gets its own snap helper and its own touch handler, once, when it is created.
         snapHelper = new GravitySnapHelper(Gravity.START);
+        snapHelper.attachToRecyclerView(viewHolder.mRecyclerGames);
+        handleTouches(viewHolder.mRecyclerGames);
 
         return viewHolder;
     }
@@ -137,13 +138,6 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter {
         // content.
         GamesRecyclerAdapter adapter = new GamesRecyclerAdapter(context, gamesModel, sectionsModel.get(skillArrayList.get(position)).games_list, clickListner, itemColor);
 
-        snapHelper.attachToRecyclerView(holder.mRecyclerGames);
-        // Setting the fling listener to null right after attachToRecyclerView removes the snap
-        // fling behaviour that was attached just above.
-        holder.mRecyclerGames.setOnFlingListener(null);
-        // Adds another item touch listener on every bind. Recycled rows therefore accumulate
-        // listeners, all of which run the same logic.
-        handleTouches(holder.mRecyclerGames);
         holder.mRecyclerGames.setAdapter(adapter);
     }
 
@@ -199,8 +193,8 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     // The listener is held weakly; if it has been collected, get() returns null.
-                    // getAdapterPosition() is -1 during a layout change, which would fail the list
-                    // lookup.
+                    // getAdapterPosition() is -1 during a layout change, so such a tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listenerRef.get().onGameCategoryClick(getAdapterPosition(),
                             sectionsModel.get(skillArrayList.get(getAdapterPosition())).skill_id,
                             sectionsModel.get(skillArrayList.get(getAdapterPosition())).title);

@@ -148,6 +148,8 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
             // Position 0 is passed because the click handler does not use it.
             onGameCategoryClick(0, idToDeliver, GameDataManager.getInstance().getSections_map(getContext()).get(String.valueOf(idToDeliver)).title);
         }
+        // Cleared once acted on, so a view made again does not open the linked screen again.
+        args.clear();
     }
     /**
      * Posting with zero delay defers the scroll until after the current layout pass, so the list
@@ -217,8 +219,8 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
             rewardVideoGlobalListner.AdDestroy(getActivity());
         }
         super.onDestroy();
-        // Sound resources are released and cleared here; onResume creates a new SoundUtils each
-        // time.
+        // Sound resources are released and cleared here; onResume releases the previous SoundUtils
+        // and creates a new one each time.
         if (soundUtils != null) {
             soundUtils.soundRelease();
             soundUtils = null;
@@ -264,6 +266,9 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
         }
         // Returning to this screen re-enables taps that were blocked by a launched activity.
         isinTransition = false;
+        // The player of the last resume is released before it is replaced.
+        if (soundUtils != null)
+            soundUtils.soundRelease();
         soundUtils = new SoundUtils(getActivity());
 
         if (rewardVideoGlobalListner != null) {

@@ -1,9 +1,12 @@
 package com.briberex.kettlemind.workout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.briberex.kettlemind.AppDriver;
 import com.briberex.kettlemind.AuthSteps;
 import com.briberex.kettlemind.HomeActivity;
 import com.briberex.kettlemind.R;
+import com.briberex.kettlemind.SplashActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.data_handlers.VideoCountDataManager;
 import com.briberex.kettlemind.games.GameHomeActivity;
@@ -128,6 +132,35 @@ public class TrainingFragmentTest {
         // An index past the end of a shortened order restarts at 0.
         storeOrder(TimeUtil.getUnixDayNumber() - 1, 40);
         assertEquals(Arrays.asList(11, 21, 31), orderOfToday());
+        // More open games than unlocked ones: each unlocked game is taken once.
+        AppDriver.setRemote("open_games", "20");
+        storeOrder(TimeUtil.getUnixDayNumber() - 1, 12);
+        assertEquals(Arrays.asList(62, 72, 11, 21, 31, 41, 51, 61, 71, 12, 22, 32, 42, 52), orderOfToday());
+    }
+
+    @Test
+    public void aSkillHeaderTappedWhileTheListLaysOutAChangeOpensNothing() {
+        HomeActivity home = AuthSteps.homeAsGuest();
+        RecyclerView sections = home.findViewById(R.id.recycler_gameslist);
+        View header = sections.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearGameCategory);
+        sections.getAdapter().notifyDataSetChanged();
+        header.performClick();
+        assertNull(AppDriver.nextStarted());
+    }
+
+    @Test
+    public void aLinkedGameOpensOnceAndNotAgainWhenHomeIsMadeAgain() {
+        AuthSteps.homeAsGuest();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("kettlemind://open/gamehome/12"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        AppDriver.start(link);
+        AppDriver.follow();
+        Activity home = AppDriver.follow();
+        assertEquals(12, AppDriver.nextStarted().getIntExtra("GAMEID", 0));
+
+        AppDriver.controller(home).recreate();
+        AppDriver.idle();
+        assertNull(AppDriver.nextStarted());
     }
 
     private static UnlockOrderModel stored() {
