@@ -219,11 +219,12 @@ public class GamePerformanceActivity extends AppCompatActivity {
         mButtonReplay = findViewById(R.id.button_replay);
         mButtonHome = findViewById(R.id.button_home);
 
-        // A locked game was played on a video credit: one credit is used up, rewarded videos are
-        // reloaded, and replay is hidden.
+        // A locked game was played on a video credit: one credit is used up (once per play, not
+        // again when the screen is made again), rewarded videos are reloaded, and replay is hidden.
         if(orderManager.getOrderedGamesMap().get(String.valueOf(mGameID)).is_locked){
             mButtonReplay.setVisibility(View.GONE);
-            videoCountDataManager.reduceCount(String.valueOf(mGameID));
+            if (savedInstanceState == null)
+                videoCountDataManager.reduceCount(String.valueOf(mGameID));
             RewardVideoGlobalListner.getInstance().refreshRewardedVideos();
         }
 
@@ -459,7 +460,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
             title = referralBundle.getString("inviteDialogTitle");
         }
 
-        if(referralBundle != null && referralBundle.containsKey("inviteDialogTitle")){
+        if(referralBundle != null && referralBundle.containsKey("inviteDialogMessage")){
             message = referralBundle.getString("inviteDialogMessage");
         }
 

@@ -200,4 +200,20 @@ public class GamePlayTest {
         shown.putExtra("GAMEID", 12);
         assertTrue(chartScores(AppDriver.start(shown)).isEmpty());
     }
+
+    @Test
+    public void aLockedGamesPerformanceScreenMadeAgainSpendsNoSecondCredit() {
+        HomeActivity home = AuthSteps.homeAsGuest();
+        String user = GameDataManager.getInstance().getUserID();
+        AppPreferences.getInstance().setRewardVideoCount("{\"13\":2}", "REWARDVIDEO_CREDITS_" + (user == null ? "guest" : user));
+        RewardVideoGlobalListner.getInstance().refreshRewardedVideos();
+        AppDriver.tapGame(home, 0, 2);
+        AppDriver.tap(AppDriver.follow(), R.id.button_play);
+        GamePerformanceActivity performance = gameOver((Cocos2DAppActivity) AppDriver.follow(), 300, 13, 1);
+        assertEquals(1, new VideoCountDataManager(user).getCountForGame("13"));
+
+        AppDriver.controller(performance).recreate();
+        assertEquals(1, new VideoCountDataManager(user).getCountForGame("13"));
+    }
 }
+

@@ -87,7 +87,7 @@ public class OneOffDialogs {
       stars.getDrawable(1)
           .setColorFilter(context.getResources().getColor(R.color.color_white), PorterDuff.Mode.SRC_ATOP); // for half filled stars
       stars.getDrawable(0)
-          .setColorFilter(context.getResources().getColor(R.color.rating_star), PorterDuff.Mode.SRC_ATOP); // for empty stars
+          .setColorFilter(context.getResources().getColor(R.color.utils_dialog_text_secondary), PorterDuff.Mode.SRC_ATOP); // for empty stars
       // Rating has no submit button; a rating change itself reports and closes the dialog.
       primaryButton.setVisibility(View.GONE);
       primaryButton.setText(context.getResources().getString(R.string.submit));
