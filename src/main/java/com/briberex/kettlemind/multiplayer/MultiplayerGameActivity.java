@@ -223,7 +223,7 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
     private void loadData() {
         // A missing MODE reads as 0, which matches neither case, so nothing is loaded.
-        int mode = extras.getInt("MODE");
+        int mode = MODE = extras.getInt("MODE");
 
         switch (mode) {
             case MODE_LOADFROMSTRING:
@@ -341,12 +341,16 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
         });
 
 
-        // When the user cannot play, the button text is set to the rematch string. The check below
-        // reads that text to decide which button row to show, so this step must come before it.
+        // When the user cannot play, the button text is set to the rematch string, and otherwise
+        // reset, since a later load may find the user can play again. The check below reads that
+        // text to decide which button row to show, so this step must come before it.
         if(!multiplayerGameDataManager.canUserPlay()){
             Log.e(TAG, "initUIelements: " +  multiplayerGameDataManager.canUserPlay());
             btnContinue.setText(getString(R.string.rematch));
             btnContinue.setEnabled(false);
+        } else {
+            btnContinue.setText(R.string.mp_continue);
+            btnContinue.setEnabled(true);
         }
 
         // A completed match or a blocked user shows the rematch row and hides continue. Otherwise

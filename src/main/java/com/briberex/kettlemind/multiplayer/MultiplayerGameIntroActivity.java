@@ -44,7 +44,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
     private String mulGameID;
     private Button mContinueButton;
     int sectionID;
-    String gameID;
+    String gameID = "0";
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -66,7 +66,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
             mulGameData = extras.getString("MultiplayerGameString", null);
             mulGameID = extras.getString("MulGameID", null);
             // Stored as a string because the games map is keyed by the string form of the id. A
-            // missing GAMEID becomes "0".
+            // missing GAMEID, or no extras at all, leaves "0".
             gameID = String.valueOf(extras.getInt("GAMEID", 0));
         }
 
@@ -80,6 +80,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
             Crashlytics.logException(npe);
             Crashlytics.log("Cannot open game " + gameID);
             showErrorDialog();
+            return;
         }
 
         setContentView(R.layout.activity_multiplayer_gameintro);
@@ -176,9 +177,10 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The screen name is built from the game title, so gameID must still resolve in the games
-        // map here.
-        mFirebaseAnalytics.setCurrentScreen(this, "MP " + GameDataManager.getInstance().getGames_map(this).get(gameID).game_title + "  Round Start", null);
+        // The screen name is built from the game title. Analytics is unset when onCreate stopped
+        // at the error dialog because gameID is not in the games map.
+        if (mFirebaseAnalytics != null)
+            mFirebaseAnalytics.setCurrentScreen(this, "MP " + GameDataManager.getInstance().getGames_map(this).get(gameID).game_title + "  Round Start", null);
         // When a notification redirect is pending, this screen is skipped and the user goes to
         // home.
         if (AppPreferences.getInstance().getRedirectNotification() != null) {

@@ -214,6 +214,8 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
             // activity.
             mFriendListRecycler.setAdapter(null);
         }
+        // The helper outlives this screen, so it must not keep calling back into it.
+        FriendsDataHelper.getInstance().removeListener();
     }
 
     @Override
@@ -251,6 +253,8 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
                 arrayList.clear();
                 arrayList.addAll(FriendsDataHelper.getInstance().getFriendsList());
                 setView();
+                // A list that loaded empty is no failure: the user has no friends yet.
+                if (arrayList.isEmpty()) mMessage.setText(R.string.no_friend_msg);
 
                 // refreshing recycler view
                 playWithFriendAdapter.updateData(arrayList);
@@ -297,7 +301,8 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
 
     /**
      * Shows the list when it holds friends; otherwise the empty-list layout with the fetch-error
-     * text (the message set by showNoFriend is overwritten straight away).
+     * text (the message set by showNoFriend is overwritten straight away; onDataLoaded sets it
+     * back for a list that loaded empty).
      */
     private void setView() {
 

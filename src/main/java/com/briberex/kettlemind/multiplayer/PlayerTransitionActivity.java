@@ -80,6 +80,9 @@ public class PlayerTransitionActivity extends AppCompatActivity {
 
     SoundUtils soundUtils;
     private UserFriendModel newFriend;
+    // The opponent animator and the delayed steps it and local games post; ended in onDestroy.
+    private ValueAnimator valueAnimator;
+    private final Handler handler = new Handler();
     public static final int LOCAL_BOT_SELECTION = 293;
     public static final int BOT_SELECTION = 624;
 
@@ -93,9 +96,9 @@ public class PlayerTransitionActivity extends AppCompatActivity {
         loadAnimationView = findViewById(R.id.load_indicator);
         soundUtils = new SoundUtils(this);
 
-        if (getIntent().getExtras() != null)
+        if (getIntent().getExtras() != null && savedinstance == null)
             loadExtras(getIntent().getExtras());
-        // Saved state is read after the intent extras, so restored values win over the launching
+        // After recreation the saved state, which holds the same keys, replaces the launching
         // intent's values.
         if (savedinstance != null)
             loadExtras(savedinstance);
@@ -153,7 +156,9 @@ public class PlayerTransitionActivity extends AppCompatActivity {
 
             @Override
             public void unableToCreateGame() {
-                loadAnimation.stopAnimation();
+                // onStop drops the animator, and creation may fail after the user came back.
+                if (loadAnimation != null)
+                    loadAnimation.stopAnimation();
                 showDataAlertDialog(1);
             }
 
@@ -175,7 +180,8 @@ public class PlayerTransitionActivity extends AppCompatActivity {
 
             @Override
             public void onFailedToGetOpponentId() {
-                loadAnimation.stopAnimation();
+                if (loadAnimation != null)
+                    loadAnimation.stopAnimation();
                 showDataAlertDialog(1);
             }
         });
@@ -203,6 +209,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("selectedmultiplayergames", selectedGames);
+        outState.putInt("MODE", MODE);
         // The opponent is stored as JSON under the same key the intent uses, so loadExtras can
         // read either bundle the same way.
         outState.putString("opponentDetails", new Gson().toJson(newFriend));
@@ -294,6 +301,9 @@ public class PlayerTransitionActivity extends AppCompatActivity {
             multiplayerGameDataManager.setCustomObjectListener(null);
 
         multiplayerGameDataManager = null;
+        if (valueAnimator != null)
+            valueAnimator.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void updateUI(String name, String profilePic) {
@@ -341,7 +351,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
 
             // Over 7 seconds the interval grows from 100 to 500 ms, accelerating toward the end;
             // at exactly 500 the flipping stops and flipToView starts after 500 / 2 = 250 ms.
-            ValueAnimator valueAnimator = ValueAnimator.ofInt(100, 500);
+            valueAnimator = ValueAnimator.ofInt(100, 500);
             valueAnimator.setDuration(7000);
             valueAnimator.setInterpolator(new AccelerateInterpolator());
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -369,7 +379,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
      */
     private void flipToView(int delay, final TextView p2Name) {
         if (!isFinishing()) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int val = viewFlipper.getDisplayedChild();
@@ -423,7 +433,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         gotoMultiplayerActivityWithTransition();
@@ -447,8 +457,8 @@ public class PlayerTransitionActivity extends AppCompatActivity {
                     makeSceneTransitionAnimation(this, transitionLinearLayout, ViewCompat.getTransitionName(transitionLinearLayout));
             // The game activity is always opened with MODE 4.
             MulIntent.putExtra("MODE", 4);
-            // multiplayerGameDataManager is read without a null check and is null once
-            // onBackPressed or onDestroy has run.
+            // multiplayerGameDataManager is read without a null check: onBackPressed sets closed
+            // before nulling it, and onDestroy removes the delayed call.
             MulIntent.putExtra("MultiplayerGameString", multiplayerGameDataManager.getGameAsString());
             MulIntent.putExtra("MulGameID", multiplayerGameDataManager.getGameID());
 

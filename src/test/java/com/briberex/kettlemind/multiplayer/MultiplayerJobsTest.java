@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,11 +41,14 @@ import com.google.firebase.firestore.WriteBatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -393,6 +398,66 @@ public class MultiplayerJobsTest {
         botMoves(bot);
         int second = Integer.parseInt((String) round(bot, "2").get("p2Score"));
         assertTrue("bot scored " + second, second >= 70 && second <= 130);
+    }
+
+    @Test
+    public void aContinuedGameThatCannotBeLoadedGoesBackHome() {
+        Activity board = board(continueIntent("no-such-game"));
+        assertTrue(board.isFinishing());
+        assertEquals(HomeActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRoundIntroWithoutItsGameShowsTheErrorInsteadOfCrashing() {
+        Activity intro = AppDriver.start(new Intent(app, MultiplayerGameIntroActivity.class)
+                .putExtra("MulGameID", "g1").putExtra("GAMEID", 999));
+        assertTrue(dialogTexts().contains(app.getString(R.string.unabletoopengame)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertTrue(intro.isFinishing());
+        // Launched with no extras, then left while the error shows.
+        Activity bare = AppDriver.start(new Intent(app, MultiplayerGameIntroActivity.class));
+        assertTrue(dialogTexts().contains(app.getString(R.string.unabletoopengame)));
+        AppDriver.controller(bare).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    @Test
+    public void aGameListedWithoutRoundCountsDoesNotShowTheRoundsOfTheRowBefore() throws Exception {
+        seedFriendGame("closed", new String[]{"90", null}, new String[]{null, null});
+        Activity home = multiplayerTab();
+        assertTrue(AppDriver.visibleTexts(home).contains("Yours: 0/2 Theirs: 1/2"));
+        PendingGamesDoc noCounts = new PendingGamesDoc();
+        noCounts.setOpponentName("Alan Turing");
+        noCounts.setState("closed");
+        FirebaseFirestore.getInstance().document("Users/" + uid + "/MultiplayerGames/g-alan").set(noCounts);
+        AppDriver.controller(home).pause().resume();
+        AppDriver.idle();
+        List<String> texts = AppDriver.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains("Alan Turing"));
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "Yours: 0/2 Theirs: 1/2"));
+    }
+
+    @Test
+    public void aUserWithoutFriendsIsToldSoAndNotThatLoadingFailed() {
+        AppDriver.tap(multiplayerTab(), R.id.button_play_friend);
+        List<String> texts = AppDriver.visibleTexts(AppDriver.follow());
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.no_friend_msg)));
+        assertFalse(texts.contains(app.getString(R.string.error_fetching_friends)));
+    }
+
+    @Test
+    public void theMatchingScreenTurnedAsItFindsTheOpponentOpensTheGameSelectionOnce() {
+        AppDriver.tap(multiplayerTab(), R.id.button_play_random);
+        // The search for an opponent has run; the screen is turned while it steps to the one found.
+        ActivityController<PlayerTransitionActivity> matching = Robolectric.buildActivity(PlayerTransitionActivity.class,
+                AppDriver.nextStarted()).setup();
+        matching.recreate();
+        for (int i = 0; i < 3; i++) AppDriver.idle();
+        int selectors = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (MultiplayerGamesSelectorActivity.class.getName().equals(next.getComponent().getClassName())) selectors++;
+        }
+        assertEquals(1, selectors);
     }
 
     private static com.briberex.kettlemind.data_handlers.UserFriendModel friend(String id, String name) {

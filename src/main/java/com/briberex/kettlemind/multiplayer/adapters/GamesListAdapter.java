@@ -90,13 +90,15 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             case MODE_PENDING:
                 {
-                    // The score line is set only when all three round counts are non-null. A
-                    // recycled holder then keeps the previous row's text. Example: 3 of 5 rounds
-                    // against 2 of 5 shows "Yours: 3/5 Theirs: 2/5".
+                    // The score line is shown only when all three round counts are non-null, and
+                    // cleared otherwise so a recycled holder never keeps the previous row's text.
+                    // Example: 3 of 5 rounds against 2 of 5 shows "Yours: 3/5 Theirs: 2/5".
                     if (items.get(position).getTotalRounds()!=null && items.get(position).getOpponentRound()!=null && items.get(position).getYourRound()!=null) {
                         int totalRounds = items.get(position).getTotalRounds();
                         String scoreTitle = "Yours: " + items.get(position).getYourRound() + "/" + totalRounds + " Theirs: " + items.get(position).getOpponentRound() + "/" + totalRounds;
                         ((PendingViewHolder) holder).label2.setText(scoreTitle);
+                    } else {
+                        ((PendingViewHolder) holder).label2.setText("");
                     }
                     // Visibility is set in both branches so that a recycled view never keeps the
                     // previous row's indicator.
@@ -204,7 +206,8 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            if(mClickListener!=null){
+            // A row tapped before the list is laid out again has no position yet.
+            if(mClickListener!=null && getAdapterPosition()!=RecyclerView.NO_POSITION){
                 // The listener fires before notify is cleared. The cleared flag is not redrawn
                 // until the row is bound again.
                 mClickListener.onItemClick(v,getAdapterPosition(),items.get(getAdapterPosition()).id,items.get(getAdapterPosition()).isLocalGame());
@@ -237,7 +240,7 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View view) {
-            if (mClickListener != null){
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                 mClickListener.onItemClick(view,getAdapterPosition(),items.get(getAdapterPosition()).id,items.get(getAdapterPosition()).isLocalGame());
                 items.get(getAdapterPosition()).setNotify(false);
             }

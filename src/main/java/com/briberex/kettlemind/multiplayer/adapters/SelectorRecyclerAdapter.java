@@ -115,6 +115,7 @@ public class SelectorRecyclerAdapter extends RecyclerView.Adapter<SelectorRecycl
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.mSelectedView.setVisibility(selectedList.contains(gamesList.get(position)) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -134,8 +135,8 @@ public class SelectorRecyclerAdapter extends RecyclerView.Adapter<SelectorRecycl
             int i=  selectedList.indexOf(game_id);
             selectedList.set(i,null);
             notifyItemChanged(index);
-            // Unlike onClick, this passes the row index, not the game id.
-            clicklistner.onGameSelected(index,selectedList);
+            // Like onClick, this passes the game id.
+            clicklistner.onGameSelected(game_id,selectedList);
         }
     }
 
@@ -163,6 +164,8 @@ public class SelectorRecyclerAdapter extends RecyclerView.Adapter<SelectorRecycl
         @Override
         public void onClick(View view){
             Log.d(TAG, "onClick: "+getAdapterPosition());
+            // A row tapped while the list updates has no position yet.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // Locked games ignore taps completely.
             if (!gamesModel.get(String.valueOf(gamesList.get(getAdapterPosition()))).is_locked) {
                 if (!selectedList.contains(gamesList.get(getAdapterPosition()))) {

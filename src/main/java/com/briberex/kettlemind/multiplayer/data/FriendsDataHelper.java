@@ -48,6 +48,10 @@ public class FriendsDataHelper {
         forceRefreshData();
     }
 
+    public void removeListener() {
+        listener = null;
+    }
+
     public ArrayList<UserFriendModel> getFriendsList() {
         checkOwner();
         return new ArrayList<>(friendsList);

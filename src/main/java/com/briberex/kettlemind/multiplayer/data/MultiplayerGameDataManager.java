@@ -424,11 +424,11 @@ public class MultiplayerGameDataManager {
         gameListener = db.document("MultiplayerGames/" + gameId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
-                // An error event carries no snapshot, so execution falls through to the else
-                // branch and reports INVALIDDOC_ERROR as well as INTERNET_ERROR.
+                // An error event carries no snapshot; it is reported once, as INTERNET_ERROR.
                 if (e != null) {
                     onGameDataLoadFailed(ERRORS.INTERNET_ERROR);
                     Log.e(TAG, "onEvent: " + gameId + " ", e);
+                    return;
                 }
                 if (snapshot != null && snapshot.exists()) {
                     loadGameFromSnapshot(snapshot);

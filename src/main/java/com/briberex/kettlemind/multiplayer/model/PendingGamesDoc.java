@@ -216,10 +216,8 @@ public class PendingGamesDoc extends DocumentID implements Comparable<PendingGam
             if (databaseValue == null) {
                 return new Timestamp(new Date());
             } else {
-                // Dividing by 1000 and passing 0 nanoseconds drops the sub-second part, so
-                // 1700000123456 ms reads back as 1700000123 s. Two docs saved within the same
-                // second therefore compare equal after a round trip.
-                return new Timestamp(databaseValue /1000, 0);
+                // Milliseconds are kept, so docs saved within the same second still sort apart.
+                return new Timestamp(new Date(databaseValue));
             }
         }
 
