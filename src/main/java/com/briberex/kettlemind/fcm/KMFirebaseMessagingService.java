@@ -68,7 +68,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
     public interface FirebaseNotificationListener {
         void onNewMultiplayerNotification(String challengeID, String challengerID, String challengerName, boolean isGameResult);
 
-        void onReferralNotification(String body, String title, String from, long exiprtyTime, int reward);
+        void onReferralNotification(String title, String body, String from, long exiprtyTime, int reward);
     }
 
 
