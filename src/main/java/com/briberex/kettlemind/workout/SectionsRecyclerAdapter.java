@@ -47,7 +47,6 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter {
     private float mLastY;
     private float mLastYB;
     private float mLastXB;
-    private SnapHelper snapHelper;
     RecyclerView recyclerViewParent;
 
     public interface GameClickListener {
@@ -91,7 +90,7 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter {
         viewHolder.mRecyclerGames.setRecycledViewPool(mSharedPool);
 
         // Each row gets its own snap helper and its own touch handler, once, when it is created.
-        snapHelper = new GravitySnapHelper(Gravity.START);
+        SnapHelper snapHelper = new GravitySnapHelper(Gravity.START);
         snapHelper.attachToRecyclerView(viewHolder.mRecyclerGames);
         handleTouches(viewHolder.mRecyclerGames);
 
