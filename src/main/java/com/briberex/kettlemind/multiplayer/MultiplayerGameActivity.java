@@ -223,9 +223,9 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
     private void loadData() {
         // A missing MODE reads as 0, which matches neither case, so nothing is loaded.
-        int mode = MODE = extras.getInt("MODE");
+        MODE = extras.getInt("MODE");
 
-        switch (mode) {
+        switch (MODE) {
             case MODE_LOADFROMSTRING:
                 String gameString = extras.getString("MultiplayerGameString");
                 String gameId = extras.getString("MulGameID");
@@ -234,7 +234,6 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
                 multiplayerGameDataManager.loadGameFromString(gameString,gameId);
 
-                final String finalGameId = gameId;
                 if (slideUpAnim != null)
                     slideUpAnim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -251,7 +250,7 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
                                 // local. The flag is set so that the refreshed data does not
                                 // rebuild the screen already drawn from the string.
                                 if (!isFinishing() && multiplayerGameDataManager != null && !multiplayerGameDataManager.isMatchCompleted() && !multiplayerGameDataManager.isMatchOpen() && !multiplayerGameDataManager.isLocalGame()) {
-                                    multiplayerGameDataManager.getMultiplayerSnapshot(finalGameId);
+                                    multiplayerGameDataManager.getMultiplayerSnapshot(gameId);
                                     ignoreSnapshotInit = true;
                                 }
                             } catch (Exception e) {
@@ -396,20 +395,20 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
         txtPlayer2Name.setText(o.getUserName());
         int totalScore1 = 0, totalScore2 = 0;
-        HashMap<String, MultiplayerRoundModel> hashMap = multiplayerGameDataManager.getRoundsInList();
-        HashMap<String, String> stringHashMap1 = p.getUserScores();
-        HashMap<String, String> stringHashMap2 = o.getUserScores();
+        HashMap<String, MultiplayerRoundModel> rounds = multiplayerGameDataManager.getRoundsInList();
+        HashMap<String, String> userScores = p.getUserScores();
+        HashMap<String, String> opponentScores = o.getUserScores();
 
 
         // Rounds are looked up by the keys "1" to size, so the map must use consecutive one-based
         // string keys. It must also hold no more than the three cards in gameRounds, or the index
         // runs past the array.
-        for (int i = 0; i < hashMap.size(); i++) {
-            String playerId = hashMap.get(String.valueOf(i + 1)).getGameID();
+        for (int i = 0; i < rounds.size(); i++) {
+            String gameId = rounds.get(String.valueOf(i + 1)).getGameID();
             // The value from getGameID is used both as the key into the game map and, parsed as an
             // int, as the id of the next round to play. It must be numeric and present in the map,
             // or parseInt or model.game_icon throws.
-            GamesModel model = GameDataManager.getInstance().getGames_map(this).get(playerId);
+            GamesModel model = GameDataManager.getInstance().getGames_map(this).get(gameId);
             RequestOptions options = new RequestOptions().skipMemoryCache(true).placeholder(ImageUtils.getImagePng(model.game_icon, this));
 
             TextView txtScore1 = gameRounds[i].findViewById(R.id.mulg_P1Score);
@@ -427,16 +426,16 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
             // A round the user has scored shows that score and adds it to the user's total. If the
             // opponent has no score yet, the opponent's side reads "waiting".
-            if (stringHashMap1.get(playerId) != null) {
+            if (userScores.get(gameId) != null) {
 
                 imgTurn1.setVisibility(View.GONE);
                 txtScore1.setVisibility(View.VISIBLE);
-                txtScore1.setText(stringHashMap1.get(playerId));
+                txtScore1.setText(userScores.get(gameId));
                 // Scores are stored as strings and parsed here. A non-numeric score throws
                 // NumberFormatException and stops populating the rest of the screen.
-                totalScore1 += Integer.parseInt(stringHashMap1.get(playerId));
+                totalScore1 += Integer.parseInt(userScores.get(gameId));
 
-                if (stringHashMap2.get(playerId) == null) {
+                if (opponentScores.get(gameId) == null) {
                     txtScore2.setVisibility(View.VISIBLE);
                     txtScore2.setText(getString(R.string.waiting));
                 }
@@ -447,7 +446,7 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
                 // are scored and round 3 is not, it reads round 3. If every round is scored,
                 // nextGameId stays 0.
                 if (nextGameId == 0) {
-                    nextGameId = Integer.parseInt(playerId);
+                    nextGameId = Integer.parseInt(gameId);
 
                     txtScore1.setVisibility(View.GONE);
                     imgTurn1.setVisibility(View.VISIBLE);
@@ -458,13 +457,13 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
             // The opponent's score is revealed only for rounds the user has also scored. Otherwise
             // just the turn image shows, so the user cannot see the score to beat before playing.
-            if (stringHashMap2.get(playerId) != null) {
-                if (stringHashMap1.get(playerId) != null) {
+            if (opponentScores.get(gameId) != null) {
+                if (userScores.get(gameId) != null) {
 
                     txtScore2.setVisibility(View.VISIBLE);
                     imgTurn2.setVisibility(View.GONE);
-                    txtScore2.setText(stringHashMap2.get(playerId));
-                    totalScore2 += Integer.parseInt(stringHashMap2.get(playerId));
+                    txtScore2.setText(opponentScores.get(gameId));
+                    totalScore2 += Integer.parseInt(opponentScores.get(gameId));
                 } else {
                     imgTurn2.setVisibility(View.VISIBLE);
                     txtScore2.setVisibility(View.GONE);
@@ -480,18 +479,18 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
             if (Integer.parseInt(p.getUserScoreTotal()) == Integer.parseInt(o.getUserScoreTotal())) {
                 findViewById(R.id.imageview_crownP1).setVisibility(View.VISIBLE);
                 findViewById(R.id.imageview_crownP2).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.match_result)).setVisibility(View.VISIBLE);
+                findViewById(R.id.match_result).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.match_result)).setText(R.string.tied);
 
             } else {
                 if (Integer.parseInt(p.getUserScoreTotal()) > Integer.parseInt(o.getUserScoreTotal())) {
                     findViewById(R.id.imageview_crownP1).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.match_result)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.match_result).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.match_result)).setText(R.string.you_won);
 
                 } else {
                     findViewById(R.id.imageview_crownP2).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.match_result)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.match_result).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.match_result)).setText(R.string.you_lost);
 
                 }
@@ -555,9 +554,9 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
     @Override
     public void onBackPressed() {
 
-        Intent broadcastIntent = new Intent(this, HomeActivity.class);
-        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(broadcastIntent);
+        Intent homeIntent = new Intent(this, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(homeIntent);
         finish();
 
     }
@@ -591,12 +590,12 @@ public class MultiplayerGameActivity extends AppCompatActivity implements View.O
 
                 Intent intent1 = new Intent(this, MultiplayerGamesSelectorActivity.class);
                 PlayerDataHelper oppDataHelper = multiplayerGameDataManager.getOpponentObject();
-                UserFriendModel plDataHelper = new UserFriendModel();
-                plDataHelper.setUid(oppDataHelper.getUserID());
-                plDataHelper.setBot(multiplayerGameDataManager.isBotGame());
-                plDataHelper.setPhotoUrl(oppDataHelper.getUserPicUrl());
-                plDataHelper.setName(oppDataHelper.getUserName());
-                intent1.putExtra("opponentDetails", new Gson().toJson(plDataHelper));
+                UserFriendModel opponent = new UserFriendModel();
+                opponent.setUid(oppDataHelper.getUserID());
+                opponent.setBot(multiplayerGameDataManager.isBotGame());
+                opponent.setPhotoUrl(oppDataHelper.getUserPicUrl());
+                opponent.setName(oppDataHelper.getUserName());
+                intent1.putExtra("opponentDetails", new Gson().toJson(opponent));
                 startActivity(intent1);
                 break;
         }
