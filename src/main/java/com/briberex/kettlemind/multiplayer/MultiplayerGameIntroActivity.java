@@ -235,7 +235,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent multiplayerIntent = new Intent(this, MultiplayerGameActivity.class);
-        multiplayerIntent.putExtra("MODE", 4);
+        multiplayerIntent.putExtra("MODE", MultiplayerGameActivity.MODE_LOADFROMSTRING);
         multiplayerIntent.putExtra("MultiplayerGameString", mulGameData);
         multiplayerIntent.putExtra("MulGameID", mulGameID);
         startActivity(multiplayerIntent);

@@ -455,8 +455,8 @@ public class PlayerTransitionActivity extends AppCompatActivity {
             Intent MulIntent = new Intent(this, MultiplayerGameActivity.class);
             ActivityOptionsCompat options = ActivityOptionsCompat.
                     makeSceneTransitionAnimation(this, transitionLinearLayout, ViewCompat.getTransitionName(transitionLinearLayout));
-            // The game activity is always opened with MODE 4.
-            MulIntent.putExtra("MODE", 4);
+            // The game activity is always opened with MODE_LOADFROMSTRING.
+            MulIntent.putExtra("MODE", MultiplayerGameActivity.MODE_LOADFROMSTRING);
             // multiplayerGameDataManager is read without a null check: onBackPressed sets closed
             // before nulling it, and onDestroy removes the delayed call.
             MulIntent.putExtra("MultiplayerGameString", multiplayerGameDataManager.getGameAsString());
