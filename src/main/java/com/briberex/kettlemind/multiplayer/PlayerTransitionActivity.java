@@ -37,7 +37,6 @@ import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.data_handlers.UserFriendModel;
 import com.briberex.kettlemind.multiplayer.data.FriendsDataHelper;
 import com.briberex.kettlemind.multiplayer.data.MultiplayerGameDataManager;
-import com.briberex.kettlemind.multiplayer.model.MultiplayerRoundModel;
 import com.briberex.kettlemind.preferences.AppPreferences;
 import com.briberex.kettlemind.utils.LoadAnimator;
 import com.briberex.kettlemind.utils.LoginUtils;
@@ -149,7 +148,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
             public void onGameDataLoadFailed(MultiplayerGameDataManager.ERRORS error) {
 
                 if (error == MultiplayerGameDataManager.ERRORS.INTERNET_ERROR)
-                    showInternetAlertDialog(1);
+                    showInternetAlertDialog(LoginUtils.ERROR_NO_INTERNET);
                 else
                     showInternetAlertDialog(2);
             }
@@ -235,7 +234,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
 
     private void launchMultiplayer() {
         if (!LoginUtils.isOnline(this)) {
-            showInternetAlertDialog(1);
+            showInternetAlertDialog(LoginUtils.ERROR_NO_INTERNET);
         } else if (selectedGames != null && newFriend != null && newFriend.getUid() != null && newFriend.getUid().equals(GameDataManager.getInstance().getUserID())) {
             showDataAlertDialog(1);
         } else {
@@ -399,10 +398,10 @@ public class PlayerTransitionActivity extends AppCompatActivity {
     private void flipperAddViews() {
         // Three placeholder images, added after the flipper's own first child, so cycling always
         // passes through them and ends on child 0.
-        int[] ints = new int[]{R.drawable.ic_user, R.drawable.ic_user, R.drawable.ic_user};
+        int[] drawables = new int[]{R.drawable.ic_user, R.drawable.ic_user, R.drawable.ic_user};
         for (int i = 0; i < 3; i++) {
             ImageView imageView = new ImageView(this);
-            imageView.setBackgroundResource(ints[i]);
+            imageView.setBackgroundResource(drawables[i]);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             viewFlipper.addView(imageView);
         }
@@ -504,7 +503,7 @@ public class PlayerTransitionActivity extends AppCompatActivity {
         data.putLong("count", count);
         try {
             for (String round : multiplayerGameDataManager.getRoundsInList().keySet()) {
-                String gameId = ((MultiplayerRoundModel) multiplayerGameDataManager.getRoundsInList().get(round)).getGameID();
+                String gameId = multiplayerGameDataManager.getRoundsInList().get(round).getGameID();
                 String gameTitle = GameDataManager.getInstance().getGameTitle(Integer.parseInt(gameId), this);
                 data.putString("game" + round, gameTitle);
             }
