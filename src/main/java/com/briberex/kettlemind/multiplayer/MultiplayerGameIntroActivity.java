@@ -214,7 +214,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
      * Launches the round itself. Unlike startCocosActivity, it sends no EXTRA_SHOWHTP_BL extra.
      */
     private void startMultiplayerGame() {
-        int section_id = GameDataManager.getInstance().getGames_map(this).get(String.valueOf(gameID)).skill_id;
+        int section_id = GameDataManager.getInstance().getGames_map(this).get(gameID).skill_id;
         Intent cocosIntent = new Intent(this, Cocos2DAppActivity.class);
         // Cocos2DAppActivity receives the id as an int. gameID is stored as a string, so it must
         // always parse as a decimal integer.
@@ -255,7 +255,7 @@ public class MultiplayerGameIntroActivity extends AppCompatActivity {
      * showHTP is forwarded as EXTRA_SHOWHTP_BL. The how-to-play button passes true.
      */
     private void startCocosActivity(boolean showHTP) {
-        int section_id = GameDataManager.getInstance().getGames_map(this).get(String.valueOf(gameID)).skill_id;
+        int section_id = GameDataManager.getInstance().getGames_map(this).get(gameID).skill_id;
         Intent cocosIntent = new Intent(this, Cocos2DAppActivity.class);
         cocosIntent.putExtra("GAMEID", Integer.parseInt(gameID));
         cocosIntent.putExtra("SECTIONID", section_id);
