@@ -66,7 +66,7 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
     private TextView mEmptySearchResult;
     private Button inviteFriends;
     private SwipeRefreshLayout swipeRefresh;
-    private ArrayList<UserFriendModel> arrayList = new ArrayList<>();
+    private ArrayList<UserFriendModel> friends = new ArrayList<>();
 
 
     private PlayWithFriendAdapter playWithFriendAdapter;
@@ -116,12 +116,12 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
 
         // Seeds the list from whatever FriendsDataHelper already holds, so cached friends can show
         // before any refresh callback arrives.
-        arrayList.addAll(FriendsDataHelper.getInstance().getFriendsList());
+        friends.addAll(FriendsDataHelper.getInstance().getFriendsList());
 
         fbConnectButton2.setOnClickListener(this);
         linearLayoutManager = new LinearLayoutManager(this);
         mFriendListRecycler.setLayoutManager(linearLayoutManager);
-        playWithFriendAdapter = new PlayWithFriendAdapter(this, arrayList);
+        playWithFriendAdapter = new PlayWithFriendAdapter(this, friends);
 
         mFriendListRecycler.setAdapter(playWithFriendAdapter);
 
@@ -228,9 +228,9 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
             }
             if (LoginUtils.isOnline(PlayWithFriendActivity.this)) {
                 Intent intent = new Intent(PlayWithFriendActivity.this, AuthenticationActivity.class);
-                // MODE 180, "sourceScreen" and "forceFBLogin" are read by AuthenticationActivity;
+                // MODE_LOGIN, "sourceScreen" and "forceFBLogin" are read by AuthenticationActivity;
                 // keep the keys and values in step with it.
-                intent.putExtra("MODE", 180);
+                intent.putExtra("MODE", AuthenticationActivity.MODE_LOGIN);
                 intent.putExtra("sourceScreen", "multiplayer");
                 intent.putExtra("forceFBLogin", true);
                 startActivityForResult(intent, RC_AUTH);
@@ -250,14 +250,14 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
                 // Clearing and refilling the same list keeps the adapter's reference valid; the
                 // search filter is not reapplied, so any text in the box no longer matches the
                 // list.
-                arrayList.clear();
-                arrayList.addAll(FriendsDataHelper.getInstance().getFriendsList());
+                friends.clear();
+                friends.addAll(FriendsDataHelper.getInstance().getFriendsList());
                 setView();
                 // A list that loaded empty is no failure: the user has no friends yet.
-                if (arrayList.isEmpty()) mMessage.setText(R.string.no_friend_msg);
+                if (friends.isEmpty()) mMessage.setText(R.string.no_friend_msg);
 
                 // refreshing recycler view
-                playWithFriendAdapter.updateData(arrayList);
+                playWithFriendAdapter.updateData(friends);
 
             }
 
@@ -265,12 +265,12 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
             public void onFailed() {
                 delayedRefreshDismiss();
                 // show failure message
-                arrayList.clear();
-                arrayList.addAll(FriendsDataHelper.getInstance().getFriendsList());
+                friends.clear();
+                friends.addAll(FriendsDataHelper.getInstance().getFriendsList());
                 // Same refresh as onDataLoaded, so a failure still shows whatever list the helper
                 // kept.
                 setView();
-                playWithFriendAdapter.updateData(arrayList);
+                playWithFriendAdapter.updateData(friends);
             }
 
             @Override
@@ -306,7 +306,7 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
      */
     private void setView() {
 
-        if (!arrayList.isEmpty()) {
+        if (!friends.isEmpty()) {
             showList();
             return;
         }
@@ -364,14 +364,14 @@ public class PlayWithFriendActivity extends AppCompatActivity implements View.On
                 // Each keystroke rebuilds the shown list from the helper's filter result for the
                 // whole current text.
                 mEmptySearchResult.setVisibility(View.GONE);
-                arrayList.clear();
-                arrayList.addAll(FriendsDataHelper.getInstance().filterList(String.valueOf(s)));
+                friends.clear();
+                friends.addAll(FriendsDataHelper.getInstance().filterList(String.valueOf(s)));
                 // An empty box that matches nothing means no friends at all, not a failed search,
                 // so the no-results label is shown only when text was typed.
-                if (arrayList.isEmpty() && s.length() != 0) {
+                if (friends.isEmpty() && s.length() != 0) {
                     mEmptySearchResult.setVisibility(View.VISIBLE);
                 }
-                playWithFriendAdapter.updateData(arrayList);
+                playWithFriendAdapter.updateData(friends);
             }
 
             @Override
