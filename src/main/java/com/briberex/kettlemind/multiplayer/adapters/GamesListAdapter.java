@@ -96,9 +96,9 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (items.get(position).getTotalRounds()!=null && items.get(position).getOpponentRound()!=null && items.get(position).getYourRound()!=null) {
                         int totalRounds = items.get(position).getTotalRounds();
                         String scoreTitle = "Yours: " + items.get(position).getYourRound() + "/" + totalRounds + " Theirs: " + items.get(position).getOpponentRound() + "/" + totalRounds;
-                        ((PendingViewHolder) holder).label2.setText(scoreTitle);
+                        ((PendingViewHolder) holder).mRoundState.setText(scoreTitle);
                     } else {
-                        ((PendingViewHolder) holder).label2.setText("");
+                        ((PendingViewHolder) holder).mRoundState.setText("");
                     }
                     // Visibility is set in both branches so that a recycled view never keeps the
                     // previous row's indicator.
@@ -109,7 +109,7 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     String url = items.get(position).getOpponentUrl();
                     loadImageWithGlide(url,((PendingViewHolder) holder).mPlayerImage);
-                    ((PendingViewHolder) holder).label1.setText(items.get(position).getOpponentName());
+                    ((PendingViewHolder) holder).mPlayerName.setText(items.get(position).getOpponentName());
 
                 }
                 break;
@@ -189,14 +189,14 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Row holder for pending games. Only touch_layout responds to taps, not the whole item view.
      */
     public class PendingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
-        TextView label1,label2;
+        TextView mPlayerName,mRoundState;
         ImageView mImagebuttonPlay,mPlayerImage;
         LinearLayout touchlayout;
         View mNotify;
         public PendingViewHolder(View itemView) {
             super(itemView);
-            label1 = itemView.findViewById(R.id.playername);
-            label2 = itemView.findViewById(R.id.roundstate);
+            mPlayerName = itemView.findViewById(R.id.playername);
+            mRoundState = itemView.findViewById(R.id.roundstate);
             mImagebuttonPlay = itemView.findViewById(R.id.imagebutton_play);
             touchlayout = itemView.findViewById(R.id.touch_layout);
             mPlayerImage = itemView.findViewById(R.id.playerimage);
@@ -229,10 +229,10 @@ public class GamesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public CompletedViewHolder(View view) {
             super(view);
-            mPlayerWonState = (TextView) view.findViewById(R.id.tv_player_state);
-            mPlayerOpponent = (TextView) view.findViewById(R.id.tv_player_opponent);
-            mPlayerImage = (ImageView) view.findViewById(R.id.playerimage);
-            mViewMore = (TextView) view.findViewById(R.id.tv_viewMore);
+            mPlayerWonState = view.findViewById(R.id.tv_player_state);
+            mPlayerOpponent = view.findViewById(R.id.tv_player_opponent);
+            mPlayerImage = view.findViewById(R.id.playerimage);
+            mViewMore = view.findViewById(R.id.tv_viewMore);
             mNotify = view.findViewById(R.id.notify);
             touchlayout = view.findViewById(R.id.touch_layout);
             touchlayout.setOnClickListener(this);
