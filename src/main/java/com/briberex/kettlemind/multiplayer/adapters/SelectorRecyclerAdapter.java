@@ -102,8 +102,7 @@ public class SelectorRecyclerAdapter extends RecyclerView.Adapter<SelectorRecycl
 
             holder.mTextSkillTitle.setTextColor(color);
             // The selection overlay uses the theme colour at 60% alpha.
-            int bgColor2 = ColorUtils.adjustAlpha(color, 0.6f);
-            holder.mSelectedView.setBackgroundColor(bgColor2);
+            holder.mSelectedView.setBackgroundColor(ColorUtils.adjustAlpha(color, 0.6f));
 
             // The overlay is set in both branches so that recycled rows never keep a stale
             // selection.
@@ -132,8 +131,8 @@ public class SelectorRecyclerAdapter extends RecyclerView.Adapter<SelectorRecycl
         Integer game_id = selectedList.get(position);
         if (game_id!=null && gamesList.contains(game_id) && gamesModel.containsKey(String.valueOf(game_id)) && selectedList.contains(game_id)){
             int index = gamesList.indexOf(game_id);
-            int i=  selectedList.indexOf(game_id);
-            selectedList.set(i,null);
+            int slot=  selectedList.indexOf(game_id);
+            selectedList.set(slot,null);
             notifyItemChanged(index);
             // Like onClick, this passes the game id.
             clicklistner.onGameSelected(game_id,selectedList);
