@@ -404,8 +404,7 @@ public class MultiplayerGameDataManager {
      * Reads the local game once and gives its state at the time it was called
      **/
     public void getLocalMultiplayerGame(String gameID, BoxStore localData) {
-        BoxStore objectBoxStore = localData;
-        Box<MultiplayerGameModel> multiplayerGameBox = objectBoxStore.boxFor(MultiplayerGameModel.class);
+        Box<MultiplayerGameModel> multiplayerGameBox = localData.boxFor(MultiplayerGameModel.class);
         // Box.get returns null for an unknown id, and that is reported as a load failure.
         multiplayerGame = multiplayerGameBox.get(Long.parseLong(gameID));
         if (multiplayerGame != null) {
@@ -637,7 +636,7 @@ public class MultiplayerGameDataManager {
      */
     public void firebaseFunctionCreateNewGameOpponent(String opponent_id, String gameID, Context activity) {
         GameScoreStatsDataProvider statsDataProvider = GameDataManager.getInstance().getStatsDataProvider(activity);
-        FirebaseFunctions con = FirebaseFunctions.getInstance();
+        FirebaseFunctions functions = FirebaseFunctions.getInstance();
         JSONObject callData = new JSONObject();
         try {
             callData.put("Opponent", opponent_id);
@@ -646,7 +645,7 @@ public class MultiplayerGameDataManager {
             Log.e(TAG, "firebaseFunctionCreateNewGameOpponent: ", e);
             return;
         }
-        con.getHttpsCallable("get_opponent_details")
+        functions.getHttpsCallable("get_opponent_details")
                 .call(callData.toString())
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
@@ -710,15 +709,15 @@ public class MultiplayerGameDataManager {
             }
             BotReferenceScoresModel referenceScoresVal = new BotReferenceScoresModel();
             try {
-                List<Integer> recentScores = gameScoreModel.getTop_scores();
+                List<Integer> topScores = gameScoreModel.getTop_scores();
                 int recentAvg = (int) gameScoreModel.getRecentAverage(3);
                 referenceScoresVal.setRecentAvg(recentAvg);
-                if (!recentScores.isEmpty()) {
-                    int maxVal = Collections.max(recentScores);
+                if (!topScores.isEmpty()) {
+                    int maxVal = Collections.max(topScores);
                     referenceScoresVal.setBestScore(maxVal);
                 }
-                if (!recentScores.isEmpty()) {
-                    int minVal = Collections.min(recentScores);
+                if (!topScores.isEmpty()) {
+                    int minVal = Collections.min(topScores);
                     referenceScoresVal.setLowestScore(minVal);
                 }
             } catch (Exception ex) {
