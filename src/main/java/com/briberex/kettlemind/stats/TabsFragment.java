@@ -50,7 +50,6 @@ import com.briberex.kettlemind.utils.AnimateUtils;
 import com.briberex.kettlemind.utils.GraphMarkerView;
 import com.briberex.kettlemind.utils.SoundUtils;
 import com.briberex.kettlemind.utils.ThemeUtils;
-import com.briberex.kettlemind.workout.GamesModel;
 import com.briberex.kettlemind.workout.OrderManager;
 import com.briberex.kettlemind.workout.TrainingFragment;
 
@@ -127,17 +126,17 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
 
         View view = inflater.inflate(com.briberex.kettlemind.R.layout.fragment_tabs,
                 container, false);
-        NestedScrollView rl_layout = (NestedScrollView) view.findViewById(R.id.nested_layout);
+        NestedScrollView rl_layout = view.findViewById(R.id.nested_layout);
         soundUtils = new SoundUtils(getActivity());
         gameScoreStatsDataProvider = GameDataManager.getInstance().getStatsDataProvider(getContext());
-        ll_layout = (LinearLayout)view.findViewById(R.id.ll_layout);
+        ll_layout = view.findViewById(R.id.ll_layout);
         // This must run after gameScoreStatsDataProvider is assigned, because initChart reads
         // levels and scores from it at once.
         initChart(rl_layout, skill_id, mSkillTitle, false);
         videoCountDataManager = new VideoCountDataManager(GameDataManager.getInstance().getUserID());
         orderManager = new OrderManager(videoCountDataManager, isFreeTrial, isProSubscription, GameDataManager.getInstance().getGames_map(getContext()), GameDataManager.getInstance().getSections_map(getContext()));
 
-        mRecyclerGameLists = (RecyclerView) view.findViewById(R.id.recycler_game_lists);
+        mRecyclerGameLists = view.findViewById(R.id.recycler_game_lists);
         mRecyclerGameLists.setLayoutManager(new LinearLayoutManager(mycontext, LinearLayoutManager.VERTICAL, false));
         mRecyclerGameLists.setNestedScrollingEnabled(false);
 
@@ -260,11 +259,11 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         if (getActivity() != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         }
-        RelativeLayout rl_layout = (RelativeLayout) gamePerformanceDialog.findViewById(R.id.ll_layout);
-        NestedScrollView rl_nest_layout = (NestedScrollView) gamePerformanceDialog.findViewById(R.id.nested_layout);
-        LinearLayout linearLayout = (LinearLayout)gamePerformanceDialog.findViewById(R.id.linear_toolbar);
-        ImageView game_perf_close = (ImageView) gamePerformanceDialog.findViewById(R.id.game_perf_close);
-        mGamePlayButton = (Button) gamePerformanceDialog.findViewById(R.id.button_play_now);
+        RelativeLayout rl_layout = gamePerformanceDialog.findViewById(R.id.ll_layout);
+        NestedScrollView rl_nest_layout = gamePerformanceDialog.findViewById(R.id.nested_layout);
+        LinearLayout linearLayout = gamePerformanceDialog.findViewById(R.id.linear_toolbar);
+        ImageView game_perf_close = gamePerformanceDialog.findViewById(R.id.game_perf_close);
+        mGamePlayButton = gamePerformanceDialog.findViewById(R.id.button_play_now);
         ViewCompat.setElevation(linearLayout, 4);
         game_perf_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -293,10 +292,10 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
                 if(soundUtils!=null)
                     soundUtils.playClickSound();
                 // The game counts as locked only when its video count is 0 or below and its
-                // ordered model is flagged is_locked. The cast assumes orderManager has an entry
+                // ordered model is flagged is_locked. The lookup assumes orderManager has an entry
                 // for every defined game id.
                 if (videoCountDataManager.getCountForGame(String.valueOf(game_id)) <= 0 &&
-                        ((GamesModel) orderManager.getOrderedGamesMap().get(String.valueOf(game_id))).is_locked) {
+                        orderManager.getOrderedGamesMap().get(String.valueOf(game_id)).is_locked) {
 
                     logGameSelection(true, game_id);
                     Log.d("dialog", "in tab fragment");
@@ -370,15 +369,15 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
      * selected and loaded first.
      */
     private void initChart(final NestedScrollView rl_nested_layout, final int unique_id, final String screenTitle,final boolean isGamePerformace) {
-        final TextView onemonth = (TextView) rl_nested_layout.findViewById(R.id.tv_onemonth_select);
-        final TextView threemonth = (TextView) rl_nested_layout.findViewById(R.id.tv_threemonth_select);
-        final TextView sixmonth = (TextView) rl_nested_layout.findViewById(R.id.tv_sixmonth_select);
-        final TextView oneweek = (TextView) rl_nested_layout.findViewById(R.id.tv_oneweek_select);
-        final TextView game_name = (TextView) rl_nested_layout.findViewById(R.id.tv_title);
+        final TextView onemonth = rl_nested_layout.findViewById(R.id.tv_onemonth_select);
+        final TextView threemonth = rl_nested_layout.findViewById(R.id.tv_threemonth_select);
+        final TextView sixmonth = rl_nested_layout.findViewById(R.id.tv_sixmonth_select);
+        final TextView oneweek = rl_nested_layout.findViewById(R.id.tv_oneweek_select);
+        final TextView game_name = rl_nested_layout.findViewById(R.id.tv_title);
         final TextView rank_title =rl_nested_layout.findViewById(R.id.skill_rank_text);
-        final LineChart mGraph = (LineChart)rl_nested_layout.findViewById(R.id.graph_overtime);
-        LinearLayout linear_rounded = (LinearLayout) rl_nested_layout.findViewById(R.id.ll_rounded_back);
-        LinearLayout linear_half_layout = (LinearLayout) rl_nested_layout.findViewById(R.id.ll_linear_half_background);
+        final LineChart mGraph = rl_nested_layout.findViewById(R.id.graph_overtime);
+        LinearLayout linear_rounded = rl_nested_layout.findViewById(R.id.ll_rounded_back);
+        LinearLayout linear_half_layout = rl_nested_layout.findViewById(R.id.ll_linear_half_background);
         game_name.setText(screenTitle);
 
         if(isGamePerformace)
@@ -527,14 +526,14 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         final List<Integer> top = new ArrayList<>();
         recent.addAll(gameScoreStatsDataProvider.getRecentScores(4, game_id));
         top.addAll(gameScoreStatsDataProvider.getTopScores(4,game_id));
-        TextView[] recentScoreTViews = {(TextView) root.findViewById(R.id.recentlist_1),
-                (TextView) root.findViewById(R.id.recentlist_2),
-                (TextView) root.findViewById(R.id.recentlist_3),
-                (TextView) root.findViewById(R.id.recentlist_4)};
-        TextView[] topScoreTViews = {(TextView) root.findViewById(R.id.toplist_1),
-                (TextView) root.findViewById(R.id.toplist_2),
-                (TextView) root.findViewById(R.id.toplist_3),
-                (TextView) root.findViewById(R.id.toplist_4)};
+        TextView[] recentScoreTViews = {root.findViewById(R.id.recentlist_1),
+                root.findViewById(R.id.recentlist_2),
+                root.findViewById(R.id.recentlist_3),
+                root.findViewById(R.id.recentlist_4)};
+        TextView[] topScoreTViews = {root.findViewById(R.id.toplist_1),
+                root.findViewById(R.id.toplist_2),
+                root.findViewById(R.id.toplist_3),
+                root.findViewById(R.id.toplist_4)};
         for (int i = 0; i < 4; i++) {
             if (i < recent.size()) {
                 recentScoreTViews[i].setText(String.valueOf(recent.get(i)));
@@ -557,7 +556,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         mChart.getDescription().setEnabled(false);
 
         GraphMarkerView mv = new GraphMarkerView(mycontext, R.layout.graph_custom_marker_view,R.drawable.ic_graph_marker_new_select);
-        TextView tv_content = (TextView) mv.findViewById(R.id.tvContent);
+        TextView tv_content = mv.findViewById(R.id.tvContent);
         tv_content.setTextColor(ThemeUtils.getThemeColorAccent(mycontext));
         mv.setChartView(mChart);
         mChart.setMarker(mv);
@@ -623,7 +622,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         // Highlights x = 30 on dataset 0 so the marker shows as soon as the chart draws.
         mChart.highlightValue(30.0f, 0);
 
-        for (ILineDataSet set : ((LineData) mChart.getData()).getDataSets()) {
+        for (ILineDataSet set : mChart.getData().getDataSets()) {
             LineDataSet lineDataSet = (LineDataSet) set;
             lineDataSet.setMode(lineDataSet.getMode() == LineDataSet.Mode.LINEAR
                     ? LineDataSet.Mode.LINEAR
@@ -642,10 +641,10 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         // If the chart already has a dataset, its values are swapped in place and the styling is
         // kept. A new styled dataset is built only on first use of this chart.
         if (mChart.getData() != null &&
-                ((LineData) mChart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
+                mChart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(valueSet);
-            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
             // create a dataset
@@ -695,7 +694,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
             // second one. The extras still carry the chosen game and the skill as the section.
             Intent intent =new Intent(getActivity(),Cocos2DAppActivity.class);
             intent.putExtra("GAMEID", id);
-            intent.putExtra("SECTIONID", (int) skill_id);
+            intent.putExtra("SECTIONID", skill_id);
             intent.putExtra("IsMultiplayer", false);
             intent.putExtra("EXTRA_SHOWHTP_BL", showHtp);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
