@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.DashPathEffect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.util.Log;
@@ -223,7 +224,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
     }
 
     private void loadStats() {
-        StatsProgressAdapter statsProgressAdapter = new StatsProgressAdapter(mycontext, gameScoreStatsDataProvider.getAllGamesBScoreForSkill(skill_id),0, this);
+        StatsProgressAdapter statsProgressAdapter = new StatsProgressAdapter(mycontext, gameScoreStatsDataProvider.getAllGamesBScoreForSkill(skill_id),StatsProgressAdapter.MODE_GAMES, this);
         mRecyclerGameLists.setAdapter(statsProgressAdapter);
     }
 
@@ -664,7 +665,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
 
             // A drawable fill needs API 18 or later. Older devices get a flat translucent colour
             // instead.
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Drawable drawable = ContextCompat.getDrawable(mycontext, R.drawable.graph_bg);
                 set1.setFillDrawable(drawable);
             } else {
