@@ -229,7 +229,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
     }
 
     @Override
-    public void mClick(View v, String title, int game_id,int skill_id) {
+    public void mClick(View v, String title, int game_id,int position) {
         if(soundUtils!=null)
             soundUtils.playClickSound();
         Log.e("Sounds", "tabs mClick: sound " );
@@ -278,10 +278,9 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
 
             }
         });
-        int unique_id = game_id;
 
-        initChart(rl_nest_layout, unique_id, screenTitle, true);
-        loadLists(rl_nest_layout,unique_id);
+        initChart(rl_nest_layout, game_id, screenTitle, true);
+        loadLists(rl_nest_layout,game_id);
         if(mFirebaseAnalytics!=null)
             mFirebaseAnalytics.setCurrentScreen(getActivity(), "Stats  "+screenTitle, null);
 
@@ -553,7 +552,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
 
 
 
-    private void updateGraphUI(LineChart mChart, List<Integer> yScore3, final String[] xLabels, String desceription, int xCountDiv, int yCountDiv) {
+    private void updateGraphUI(LineChart mChart, List<Integer> yScores, final String[] xLabels, String desceription, int xCountDiv, int yCountDiv) {
         mChart.getDescription().setEnabled(false);
 
         GraphMarkerView mv = new GraphMarkerView(mycontext, R.layout.graph_custom_marker_view,R.drawable.ic_graph_marker_new_select);
@@ -585,7 +584,7 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
         // The top of the axis sits 20 above the highest score, leaving room for the marker. For
         // example, a max of 80 gives a ceiling of 100. An empty score list throws from
         // Collections.max, and loadDataForGraph catches that.
-        leftAxis.setAxisMaximum(getMax(yScore3) + 10 + 10);
+        leftAxis.setAxisMaximum(getMax(yScores) + 10 + 10);
         leftAxis.setAxisMinimum(0f);
         leftAxis.setLabelCount(yCountDiv);
         leftAxis.setDrawLabels(false);
@@ -599,11 +598,11 @@ public class TabsFragment extends Fragment implements StatsProgressAdapter.Click
 
         mChart.getAxisLeft().setDrawGridLines(true);
         mChart.getAxisRight().setEnabled(false);
-        setData(mChart, yScore3, desceription);
+        setData(mChart, yScores, desceription);
         // Text labels are used only when there is exactly one point per label. Otherwise the axis
         // keeps the default numeric labels set by the null formatter above. An index past the
         // labels falls back to the number.
-        if (yScore3.size() == xLabels.length) {
+        if (yScores.size() == xLabels.length) {
             xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
