@@ -194,7 +194,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.performance_graphroot);
+        LinearLayout layout = findViewById(R.id.performance_graphroot);
 
         int colors[] = {ThemeUtils.getThemeColorAccent(this), ThemeUtils.getThemeColorPrimary(this)};
 
@@ -1008,11 +1008,11 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
         // Reuses an existing dataset so its styling is kept, replacing only its values.
         if (mChart.getData() != null &&
-                ((LineData) mChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
+                mChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
 
-            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
