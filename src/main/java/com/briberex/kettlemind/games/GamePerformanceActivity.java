@@ -747,7 +747,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
         Intent authIntent = new Intent(this, AuthenticationActivity.class);
         // The two MODE values select login or sign-up in the authentication screen. Both use
         // RC_AUTH, so one result handler serves both.
-        authIntent.putExtra("MODE", 180);
+        authIntent.putExtra("MODE", AuthenticationActivity.MODE_LOGIN);
         authIntent.putExtra("loginFromCredentials",false);
         authIntent.putExtra("sourceScreen", "gameperformance");
 
@@ -756,7 +756,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
     public void loadSignup() {
         Intent authIntent = new Intent(this, AuthenticationActivity.class);
-        authIntent.putExtra("MODE", 257);
+        authIntent.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
         authIntent.putExtra("loginFromCredentials",false);
         authIntent.putExtra("sourceScreen", "gameperformance");
 
