@@ -792,13 +792,13 @@ public class GamePerformanceActivity extends AppCompatActivity {
             } else if (TYPE.equals("HOME")) {
 
                 Log.d(TAG, "HOME ACTIVITY CALLING");
-                Intent intent1 = new Intent(GamePerformanceActivity.this, HomeActivity.class);
+                Intent intent = new Intent(GamePerformanceActivity.this, HomeActivity.class);
 
-                intent1.putExtra("FROM_COCOS_GPERFORMANCE", true);
+                intent.putExtra("FROM_COCOS_GPERFORMANCE", true);
                 // REORDER_TO_FRONT brings an existing home instance forward instead of stacking a
                 // new one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 overridePendingTransition(0,0);
                 finish();
 
