@@ -42,7 +42,7 @@ public class AgeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_age, container, false);
 
         //initViews
-        mListviewAge = (ListView)view.findViewById(R.id.listViewAge);
+        mListviewAge = view.findViewById(R.id.listViewAge);
 
         // The list must be filled before the adapter is built, because the adapter is handed this
         // same list and is never told of later changes. It is emptied first, as a view made again

@@ -41,7 +41,7 @@ public class ProfessionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profession, container, false);
 
-        mListviewProf = (ListView)view.findViewById(R.id.listViewProfession);
+        mListviewProf = view.findViewById(R.id.listViewProfession);
 
         // This fills profModelArrayList before the adapter wraps it, and the adapter shares that
         // same list rather than a copy. It is emptied first, so a view made again by the same

@@ -98,9 +98,9 @@ public class StatsProgressAdapter extends RecyclerView.Adapter<StatsProgressAdap
         public SkillProgressViewHolder(View itemView, ClickListener clickListener) {
             super(itemView);
 
-            textTitle = (TextView) itemView.findViewById(R.id.text_title);
+            textTitle = itemView.findViewById(R.id.text_title);
             textTitle2 = itemView.findViewById(R.id.text_title2);
-            textStatus = (TextView) itemView.findViewById(R.id.text_status);
+            textStatus = itemView.findViewById(R.id.text_status);
             mProgressSkill = itemView.findViewById(R.id.progress_skill);
             mFocusSmallGraph = itemView.findViewById(R.id.focus_small);
             this.clickListener = clickListener;
