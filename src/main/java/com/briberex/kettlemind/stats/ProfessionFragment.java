@@ -54,13 +54,13 @@ public class ProfessionFragment extends Fragment {
 
         mListviewProf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //Intent to Results Activity
                 //pass your prof data
 
                 Intent profIntent = new Intent(getActivity(), ResultsActivity.class);
                 // Unlike the age screen, the profession text is passed with no suffix.
-                profIntent.putExtra("compare", profModelArrayList.get(i).profession_data);
+                profIntent.putExtra("compare", profModelArrayList.get(position).profession_data);
                 startActivity(profIntent);
             }
         });
