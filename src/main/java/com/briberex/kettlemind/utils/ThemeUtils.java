@@ -36,7 +36,6 @@ public class ThemeUtils {
    * colour from getColor is returned.
    */
   public static int getThemeColorPrimary(Context context, String style) {
-    TypedValue typedValue = new TypedValue();
     int styleRes = getStyle(context, style);
     int[] textSizeAttr = new int[]{R.attr.colorPrimary};
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
@@ -50,7 +49,6 @@ public class ThemeUtils {
   }
 
   public static int getThemeColorPrimaryDark(Context context, String style) {
-    TypedValue typedValue = new TypedValue();
     int styleRes = getStyle(context, style);
     int[] textSizeAttr = new int[]{R.attr.colorPrimaryDark};
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
@@ -60,7 +58,6 @@ public class ThemeUtils {
   }
 
   public static int getThemeColorAccent(Context context, String style) {
-    TypedValue typedValue = new TypedValue();
     int styleRes = getStyle(context, style);
     int[] textSizeAttr = new int[]{R.attr.colorAccent};
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
@@ -70,7 +67,6 @@ public class ThemeUtils {
   }
 
   public static int getThemeColorLight(Context context, String style) {
-    TypedValue typedValue = new TypedValue();
     int styleRes = getStyle(context, style);
     // The "light" colour comes from colorSecondary.
     int[] textSizeAttr = new int[]{R.attr.colorSecondary};
