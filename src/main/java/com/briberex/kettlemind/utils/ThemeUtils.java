@@ -37,8 +37,8 @@ public class ThemeUtils {
    */
   public static int getThemeColorPrimary(Context context, String style) {
     int styleRes = getStyle(context, style);
-    int[] textSizeAttr = new int[]{R.attr.colorPrimary};
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
+    int[] attrs = new int[]{R.attr.colorPrimary};
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, attrs);
     // R.color.km_primary is the fallback for every styled lookup in this class, including the
     // dark, accent and secondary colours.
     int result = typedArray.getColor(0, context.getResources().getColor(R.color.km_primary));
@@ -50,8 +50,8 @@ public class ThemeUtils {
 
   public static int getThemeColorPrimaryDark(Context context, String style) {
     int styleRes = getStyle(context, style);
-    int[] textSizeAttr = new int[]{R.attr.colorPrimaryDark};
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
+    int[] attrs = new int[]{R.attr.colorPrimaryDark};
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, attrs);
     int result = typedArray.getColor(0, context.getResources().getColor(R.color.km_primary));
     typedArray.recycle();
     return result;
@@ -59,8 +59,8 @@ public class ThemeUtils {
 
   public static int getThemeColorAccent(Context context, String style) {
     int styleRes = getStyle(context, style);
-    int[] textSizeAttr = new int[]{R.attr.colorAccent};
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
+    int[] attrs = new int[]{R.attr.colorAccent};
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, attrs);
     int result = typedArray.getColor(0, context.getResources().getColor(R.color.km_primary));
     typedArray.recycle();
     return result;
@@ -69,8 +69,8 @@ public class ThemeUtils {
   public static int getThemeColorLight(Context context, String style) {
     int styleRes = getStyle(context, style);
     // The "light" colour comes from colorSecondary.
-    int[] textSizeAttr = new int[]{R.attr.colorSecondary};
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, textSizeAttr);
+    int[] attrs = new int[]{R.attr.colorSecondary};
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleRes, attrs);
     int result = typedArray.getColor(0, context.getResources().getColor(R.color.km_primary));
     typedArray.recycle();
     return result;
