@@ -191,8 +191,8 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
                 // are pushed to the adapter.
                 orderManager.setSectionRefreshListener(new OrderManager.SectionRefreshedListener() {
                     @Override
-                    public void onSectionRefreshed(String sectionId, String sectionTitle) {
-                        sectionsRecyclerAdapter.updateSection(sectionId,sectionTitle);
+                    public void onSectionRefreshed(String sectionId, String gameId) {
+                        sectionsRecyclerAdapter.updateSection(sectionId,gameId);
                     }
                 });
                 orderManager.refreshGame(videoCountDataManager);
