@@ -156,7 +156,7 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
      * already has items to scroll through.
      */
     public void autoScrollSkills() {
-        android.os.Handler myHandler = new android.os.Handler();
+        Handler myHandler = new Handler();
 
         myHandler.postDelayed(new Runnable() {
             public void run() {
