@@ -63,12 +63,12 @@ public class OneOffDialogs {
       inflater.inflate(R.layout.dialog_filler_multiplayer, entryPoint);
       titleTextview.setText(context.getResources().getString(R.string.dialog_brainbattle));
       // This is the filler's own title view, separate from the dialog title set just above.
-      TextView titleTextView = dialog.findViewById(R.id.filler_title);
+      TextView fillerTitleTextView = dialog.findViewById(R.id.filler_title);
       if (oneOffDialogBuilder.type == TYPE.MULTIPLAYER_START) {
-        titleTextView.setText(context.getResources().getString(R.string.dialog_challenged));
+        fillerTitleTextView.setText(context.getResources().getString(R.string.dialog_challenged));
         primaryButton.setText(context.getResources().getString(R.string.accept_));
       } else {
-        titleTextView.setText(context.getResources().getString(R.string.dialog_challengecompleted));
+        fillerTitleTextView.setText(context.getResources().getString(R.string.dialog_challengecompleted));
         primaryButton.setText(context.getResources().getString(R.string.dialog_viewresult));
       }
       TextView messageTextView = dialog.findViewById(R.id.filler_message);
