@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The stats jobs (issue 6), from a guest's Home, with scores recorded as a finished game does. */
+/** The stats jobs, from a guest's Home, with scores recorded as a finished game does. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
@@ -250,8 +250,6 @@ public class StatsTest {
         assertEquals(Arrays.asList("- - -", "- - -", "- - -", "- - -"), texts(root, "toplist_"));
         assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), series(root));
     }
-
-    // ------------------------------------------------------------------ helpers
 
     /** Records a finished game as the engine's onGameOver hands it to GameOverActivity. */
     private static void play(int gameId, int skillId, int score) {
