@@ -194,7 +194,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.performance_graphroot);
+        LinearLayout layout = findViewById(R.id.performance_graphroot);
 
         int colors[] = {ThemeUtils.getThemeColorAccent(this), ThemeUtils.getThemeColorPrimary(this)};
 
@@ -747,7 +747,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
         Intent authIntent = new Intent(this, AuthenticationActivity.class);
         // The two MODE values select login or sign-up in the authentication screen. Both use
         // RC_AUTH, so one result handler serves both.
-        authIntent.putExtra("MODE", 180);
+        authIntent.putExtra("MODE", AuthenticationActivity.MODE_LOGIN);
         authIntent.putExtra("loginFromCredentials",false);
         authIntent.putExtra("sourceScreen", "gameperformance");
 
@@ -756,7 +756,7 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
     public void loadSignup() {
         Intent authIntent = new Intent(this, AuthenticationActivity.class);
-        authIntent.putExtra("MODE", 257);
+        authIntent.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
         authIntent.putExtra("loginFromCredentials",false);
         authIntent.putExtra("sourceScreen", "gameperformance");
 
@@ -792,13 +792,13 @@ public class GamePerformanceActivity extends AppCompatActivity {
             } else if (TYPE.equals("HOME")) {
 
                 Log.d(TAG, "HOME ACTIVITY CALLING");
-                Intent intent1 = new Intent(GamePerformanceActivity.this, HomeActivity.class);
+                Intent intent = new Intent(GamePerformanceActivity.this, HomeActivity.class);
 
-                intent1.putExtra("FROM_COCOS_GPERFORMANCE", true);
+                intent.putExtra("FROM_COCOS_GPERFORMANCE", true);
                 // REORDER_TO_FRONT brings an existing home instance forward instead of stacking a
                 // new one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 overridePendingTransition(0,0);
                 finish();
 
@@ -1008,11 +1008,11 @@ public class GamePerformanceActivity extends AppCompatActivity {
 
         // Reuses an existing dataset so its styling is kept, replacing only its values.
         if (mChart.getData() != null &&
-                ((LineData) mChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
+                mChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
 
-            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type

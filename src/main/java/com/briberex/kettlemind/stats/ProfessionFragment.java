@@ -41,7 +41,7 @@ public class ProfessionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profession, container, false);
 
-        mListviewProf = (ListView)view.findViewById(R.id.listViewProfession);
+        mListviewProf = view.findViewById(R.id.listViewProfession);
 
         // This fills profModelArrayList before the adapter wraps it, and the adapter shares that
         // same list rather than a copy. It is emptied first, so a view made again by the same
@@ -54,13 +54,13 @@ public class ProfessionFragment extends Fragment {
 
         mListviewProf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //Intent to Results Activity
                 //pass your prof data
 
                 Intent profIntent = new Intent(getActivity(), ResultsActivity.class);
                 // Unlike the age screen, the profession text is passed with no suffix.
-                profIntent.putExtra("compare", profModelArrayList.get(i).profession_data);
+                profIntent.putExtra("compare", profModelArrayList.get(position).profession_data);
                 startActivity(profIntent);
             }
         });

@@ -156,7 +156,7 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
      * already has items to scroll through.
      */
     public void autoScrollSkills() {
-        android.os.Handler myHandler = new android.os.Handler();
+        Handler myHandler = new Handler();
 
         myHandler.postDelayed(new Runnable() {
             public void run() {
@@ -191,8 +191,8 @@ public class TrainingFragment extends Fragment implements GamesRecyclerAdapter.G
                 // are pushed to the adapter.
                 orderManager.setSectionRefreshListener(new OrderManager.SectionRefreshedListener() {
                     @Override
-                    public void onSectionRefreshed(String sectionId, String sectionTitle) {
-                        sectionsRecyclerAdapter.updateSection(sectionId,sectionTitle);
+                    public void onSectionRefreshed(String sectionId, String gameId) {
+                        sectionsRecyclerAdapter.updateSection(sectionId,gameId);
                     }
                 });
                 orderManager.refreshGame(videoCountDataManager);
