@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.briberex.kettlemind.auth.AuthenticationActivity;
 import com.briberex.kettlemind.data_handlers.GameDataManager;
 import com.briberex.kettlemind.preferences.AppPreferences;
 
@@ -113,7 +114,7 @@ public class DynamicLinkHandlingActivity extends Activity {
                 Log.e(TAG, "handleLink: ", e);
             }
             if (signUp) {
-                intro.putExtra("MODE", 257);
+                intro.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
             }
             startActivity(intro);
         }

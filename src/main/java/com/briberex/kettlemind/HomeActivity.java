@@ -1750,7 +1750,7 @@ public class HomeActivity extends AppCompatActivity
                     if (GameDataManager.getInstance().getUserID() == null) {
                         Intent authIntent = new Intent(HomeActivity.this, AuthenticationActivity.class);
                         authIntent.putExtra("sourceScreen", "dynamiclink");
-                        authIntent.putExtra("MODE", 257);
+                        authIntent.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
                         authIntent.putExtra("loginFromCredentials", false);
                         startActivityForResult(authIntent, RC_AUTH);
                     }
@@ -1897,7 +1897,7 @@ public class HomeActivity extends AppCompatActivity
     public void loadLogin() {
 
         Intent intent = new Intent(HomeActivity.this, AuthenticationActivity.class);
-        intent.putExtra("MODE", 180);
+        intent.putExtra("MODE", AuthenticationActivity.MODE_LOGIN);
         intent.putExtra("loginFromCredentials", false);
         intent.putExtra("sourceScreen", "subscription");
         startActivityForResult(intent, RC_AUTH);
@@ -1906,7 +1906,7 @@ public class HomeActivity extends AppCompatActivity
 
     public void loadSignup() {
         Intent intent = new Intent(HomeActivity.this, AuthenticationActivity.class);
-        intent.putExtra("MODE", 257);
+        intent.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
         intent.putExtra("loginFromCredentials", false);
         intent.putExtra("sourceScreen", "subscription");
         startActivityForResult(intent, RC_AUTH);

@@ -73,7 +73,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
         if (uid == null || FirebaseAuth.getInstance().getCurrentUser() == null) {
             // An invite names its sender, so it needs an account.
             Intent auth = new Intent(this, AuthenticationActivity.class);
-            auth.putExtra("MODE", 257);
+            auth.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
             auth.putExtra("sourceScreen", "referral");
             auth.putExtra("loginFromCredentials", false);
             startActivity(auth);

@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 loginIntent.putExtra("sourceScreen", "login");
                 // The MODE value tells AuthenticationActivity which flow to open; login and
                 // register use different values.
-                loginIntent.putExtra("MODE", 180);
+                loginIntent.putExtra("MODE", AuthenticationActivity.MODE_LOGIN);
                 startActivity(loginIntent);
                 break;
             case R.id.profile_register:
@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     this.soundUtils.playClickSound();
                 Intent registerIntent = new Intent(getActivity(), AuthenticationActivity.class);
                 registerIntent.putExtra("sourceScreen", "register");
-                registerIntent.putExtra("MODE", 257);
+                registerIntent.putExtra("MODE", AuthenticationActivity.MODE_SIGNUP);
                 startActivity(registerIntent);
                 break;
             case R.id.ll_pro_subscribe:
