@@ -458,7 +458,7 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
         // Everything else goes to HomeActivity.
         if (GameID != 0 && isMultiplayer) {
             Intent intent = new Intent(getContext(), MultiplayerGameActivity.class);
-            intent.putExtra("MODE", 4);
+            intent.putExtra("MODE", MultiplayerGameActivity.MODE_LOADFROMSTRING);
             intent.putExtra("MultiplayerGameString", multiplayerGameDataManager.getGameAsString());
             intent.putExtra("MulGameID", multiplayerGameDataManager.getGameID());
             startActivity(intent);

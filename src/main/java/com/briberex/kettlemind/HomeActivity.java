@@ -678,7 +678,7 @@ public class HomeActivity extends AppCompatActivity
                         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         i.putExtra("MulGameID", mulGame);
                         i.putExtra("MULISLOCAL_BL", isLocalGame);
-                        i.putExtra("MODE", 3);
+                        i.putExtra("MODE", MultiplayerGameActivity.MODE_CONTINUE);
                         startActivity(i);
 
                     }
@@ -1572,7 +1572,7 @@ public class HomeActivity extends AppCompatActivity
                     i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     i.putExtra("MulGameID", extras.getString("MulGameID"));
                     i.putExtra("MULISLOCAL_BL", extras.getBoolean("MULISLOCAL_BL"));
-                    i.putExtra("MODE", 3);
+                    i.putExtra("MODE", MultiplayerGameActivity.MODE_CONTINUE);
                     startActivity(i);
                 }
                 mFromCocos = extras.getBoolean("FROM_COCOS_ACTIVITY");

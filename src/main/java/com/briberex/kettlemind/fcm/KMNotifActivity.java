@@ -39,7 +39,7 @@ public class KMNotifActivity extends Activity {
             Intent game = new Intent(this, MultiplayerGameActivity.class);
             game.putExtra("MulGameID", gameId);
             game.putExtra("MULISLOCAL_BL", false);
-            game.putExtra("MODE", 3);
+            game.putExtra("MODE", MultiplayerGameActivity.MODE_CONTINUE);
             Log.d(TAG, "route: multiplayer game " + gameId);
             startActivities(new Intent[]{home, game});
         } else {
