@@ -754,7 +754,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     {
         // ACTION_OPEN_DOCUMENT is used from API 19 up; older devices fall back to
         // ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");

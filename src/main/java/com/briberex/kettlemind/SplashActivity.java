@@ -307,7 +307,7 @@ public class SplashActivity extends Activity {
         }
         // From API 24 on, the id is the count of notifications already active, so a new
         // notification normally sits beside the earlier ones instead of replacing them.
-        int mNotificationId = Build.VERSION.SDK_INT > 23 ? mNotificationManager.getActiveNotifications().length : 0;
+        int mNotificationId = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? mNotificationManager.getActiveNotifications().length : 0;
         mNotificationManager.notify(mNotificationId, mBuilder.build());
     }
 

@@ -389,7 +389,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         int showingNotifications = 0;
         // getActiveNotifications exists from API 23. The check uses greater than 23, so API 23
         // also keeps id 0.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
             showingNotifications = nextNotificationId();
         }
@@ -434,7 +434,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
     private int nextNotificationId() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int id = 0;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             for (StatusBarNotification showing : notificationManager.getActiveNotifications()) {
                 id = Math.max(id, showing.getId() + 1);
             }
@@ -471,7 +471,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         int showingNotifications = 0;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             showingNotifications = nextNotificationId();
         }
         if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getUid().equals(uid)) {
@@ -551,7 +551,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         int showingNotifications = 0;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
             showingNotifications = nextNotificationId();
         }
@@ -601,7 +601,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         int showingNotifications = 0;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
             showingNotifications = nextNotificationId();
         }
@@ -640,7 +640,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             int showingNotifications = 0;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
                 showingNotifications = nextNotificationId();
             }
@@ -712,7 +712,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             int showingNotifications = 0;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
                 showingNotifications = nextNotificationId();
             }

@@ -49,7 +49,7 @@ public class NotificationHelper {
      * Multiplayer notifications are posted with the game id as their tag.
      */
     private static void cancelNotifications(String gameID) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             NotificationManager manager = (NotificationManager) KettleMindApplication.getInstance()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
