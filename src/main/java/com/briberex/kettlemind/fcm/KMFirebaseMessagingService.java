@@ -74,8 +74,8 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
 
     private static FirebaseNotificationListener notificationListener;
 
-    public static void setListener(FirebaseNotificationListener listener1) {
-        notificationListener = listener1;
+    public static void setListener(FirebaseNotificationListener listener) {
+        notificationListener = listener;
     }
 
 
@@ -364,7 +364,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(message)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(getResources().getColor(R.color.km_primary)).setSmallIcon(R.drawable.ic_logo_notification);
@@ -386,18 +386,18 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
         // The notification id is one above the highest id showing. With ids 1 and 2 active, this
         // one gets id 3, so it sits beside them instead of replacing one. On API 23 and below
         // the id stays 0, so each new one replaces the last.
-        int showingNotifications = 0;
+        int notificationId = 0;
         // getActiveNotifications exists from API 23. The check uses greater than 23, so API 23
         // also keeps id 0.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = nextNotificationId();
+            notificationId = nextNotificationId();
         }
         if (FirebaseAuth.getInstance().getCurrentUser() != null && toUid != null && toUid.equals(FirebaseAuth.getInstance().getUid())) {
 
             // The tag is the game ID, so the pair (gameID, id) identifies this notification.
             // The receiver check is repeated here with FirebaseAuth.getUid() before posting.
-            notificationManager.notify(gameID, showingNotifications, notificationBuilder.build());
+            notificationManager.notify(gameID, notificationId, notificationBuilder.build());
         }
 
     }
@@ -413,14 +413,14 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e(TAG, "onTokenRefresh: ");
         // The new token is registered only while a user is signed in. A token that arrives before
         // sign-in is not sent from here.
         ServerFunctionsImpl serverFunctions = new ServerFunctionsImpl();
         if (FirebaseAuth.getInstance().getCurrentUser() != null)
-            serverFunctions.registerInstanceId(s);
+            serverFunctions.registerInstanceId(token);
 
 
     }
@@ -454,7 +454,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(message)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(getResources().getColor(R.color.km_primary)).setSmallIcon(R.drawable.ic_logo_notification);
@@ -470,12 +470,12 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        int showingNotifications = 0;
+        int notificationId = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            showingNotifications = nextNotificationId();
+            notificationId = nextNotificationId();
         }
         if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getUid().equals(uid)) {
-            notificationManager.notify(showingNotifications, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }
     }
@@ -550,14 +550,14 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel("image_channel", "Multiplayer", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        int showingNotifications = 0;
+        int notificationId = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = nextNotificationId();
+            notificationId = nextNotificationId();
         }
 
         // No uid check here: promotional types are shown to any user, signed in or not.
-        notificationManager.notify(showingNotifications, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -600,13 +600,13 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel("image_channel", "Multiplayer", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        int showingNotifications = 0;
+        int notificationId = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-            showingNotifications = nextNotificationId();
+            notificationId = nextNotificationId();
         }
 
-        notificationManager.notify(showingNotifications, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -639,13 +639,13 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            int showingNotifications = 0;
+            int notificationId = 0;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-                showingNotifications = nextNotificationId();
+                notificationId = nextNotificationId();
             }
 
-            notificationManager.notify(showingNotifications, mBuilder.build());
+            notificationManager.notify(notificationId, mBuilder.build());
 
         }
 
@@ -711,13 +711,13 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            int showingNotifications = 0;
+            int notificationId = 0;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Log.d(TAG, "sendNotification: " + notificationManager.getActiveNotifications().length);
-                showingNotifications = nextNotificationId();
+                notificationId = nextNotificationId();
             }
 
-            notificationManager.notify(showingNotifications, mBuilder.build());
+            notificationManager.notify(notificationId, mBuilder.build());
 
         }
 
