@@ -447,7 +447,7 @@ public class HomeActivity extends AppCompatActivity
 
         KMFirebaseMessagingService.setListener(new KMFirebaseMessagingService.FirebaseNotificationListener() {
             @Override
-            public void onNewMultiplayerNotification(final String mulGame, final String notificationText, final String opponentName, final boolean isResult) {
+            public void onNewMultiplayerNotification(final String mulGame, final String receiverID, final String opponentName, final boolean isResult) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

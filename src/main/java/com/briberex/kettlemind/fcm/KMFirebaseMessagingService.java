@@ -66,7 +66,7 @@ public class KMFirebaseMessagingService extends FirebaseMessagingService {
      * has arrived.
      */
     public interface FirebaseNotificationListener {
-        void onNewMultiplayerNotification(String challengeID, String challengerID, String challengerName, boolean isGameResult);
+        void onNewMultiplayerNotification(String challengeID, String receiverID, String challengerName, boolean isGameResult);
 
         void onReferralNotification(String title, String body, String from, long exiprtyTime, int reward);
     }
