@@ -74,7 +74,7 @@ public class KMCredentialsManager {
                         // Only RESOLUTION_REQUIRED opens the picker; every other failure is
                         // reported as unableToGetCredentials.
                         if (rae.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
-                            resolveRequest((ResolvableApiException) e, requestCode);
+                            resolveRequest(rae, requestCode);
                         } else {
                             listener.unableToGetCredentials();
                         }

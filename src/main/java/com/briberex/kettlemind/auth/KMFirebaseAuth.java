@@ -170,7 +170,6 @@ public class KMFirebaseAuth {
     Log.d(TAG, "signInWithEmail:success provider :" + credential.getProvider());
     currentUser = mAuth.getCurrentUser();
     String provider = AppPreferences.getInstance().getlinkingProvider();
-    FirebaseUser user = currentUser;
     if (provider == null) {
       Log.d(TAG, "handleSuccessfulSignIn: ");
       AppPreferences.getInstance().setlinkingProvider(null);
@@ -185,8 +184,8 @@ public class KMFirebaseAuth {
 
       // Accounts without an email, such as some social logins, are routed to missingEmail instead
       // of counting as a successful sign-in.
-      if (user.getEmail() != null) {
-        listener.onSuccessfulSignIn(user, provider_url);
+      if (currentUser.getEmail() != null) {
+        listener.onSuccessfulSignIn(currentUser, provider_url);
       } else {
         listener.missingEmail();
       }
@@ -225,9 +224,8 @@ public class KMFirebaseAuth {
    * reported as onLinkFailed.
    */
   void linkWithProvider(final AuthCredential cred) {
-    AuthCredential credential = cred;
     try {
-      mAuth.getCurrentUser().linkWithCredential(credential)
+      mAuth.getCurrentUser().linkWithCredential(cred)
         .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
           @Override
           public void onComplete(@NonNull Task<AuthResult> task) {
