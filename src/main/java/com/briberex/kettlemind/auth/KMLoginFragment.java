@@ -82,7 +82,7 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
 
     handleEmailField();
 
-    SpannableString ss2 = new SpannableString(getResources().getString(R.string.signup_dont_have_account));
+    SpannableString signUpText = new SpannableString(getResources().getString(R.string.signup_dont_have_account));
 
 
     // The click itself is handled by the TextView's OnClickListener; the span only enables link
@@ -106,14 +106,14 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
     // signup_dont_have_account; editing a string means updating its offset, and an offset beyond
     // the text length makes setSpan throw.
     if (locale.equals("ja")) {
-      ss2.setSpan(span, 18, ss2.length(), 0);
-      ss2.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 18, ss2.length(), 0);
+      signUpText.setSpan(span, 18, signUpText.length(), 0);
+      signUpText.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 18, signUpText.length(), 0);
     } else if (locale.equals("es")) {
-      ss2.setSpan(span, 28, ss2.length(), 0);
-      ss2.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 28, ss2.length(), 0);
+      signUpText.setSpan(span, 28, signUpText.length(), 0);
+      signUpText.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 28, signUpText.length(), 0);
     } else {
-      ss2.setSpan(span, 23, ss2.length(), 0);
-      ss2.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 23, ss2.length(), 0);
+      signUpText.setSpan(span, 23, signUpText.length(), 0);
+      signUpText.setSpan(new ForegroundColorSpan( ThemeUtils.getThemeColorPrimary(getActivity())), 23, signUpText.length(), 0);
     }
 
 
@@ -121,7 +121,7 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
     // Transparent highlight hides the selection flash LinkMovementMethod draws when the span is
     // tapped.
     mTextSignup.setHighlightColor(Color.TRANSPARENT);
-    mTextSignup.setText(ss2);
+    mTextSignup.setText(signUpText);
 
     mTextSignup.setOnClickListener(this);
     mButtonGuest.setOnClickListener(this);

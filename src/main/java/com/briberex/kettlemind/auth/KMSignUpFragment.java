@@ -81,32 +81,32 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
 
 
     String locale = Locale.getDefault().getLanguage();
-    SpannableString ss2 = new SpannableString(getResources().getString(R.string.terms_conditions));
+    SpannableString termsText = new SpannableString(getResources().getString(R.string.terms_conditions));
     Log.e("Test", "onCreateView: locale " + locale);
 
     // Link the terms and privacy parts of the localized text; offsets depend on the translation
     if (locale.equals("ja")) {
-      ss2.setSpan(new URLSpan("http://company.example/terms/"), 6, 10, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 6, 10, 0);
-      ss2.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 11, 20, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 11, 20, 0);
+      termsText.setSpan(new URLSpan("http://company.example/terms/"), 6, 10, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 6, 10, 0);
+      termsText.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 11, 20, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 11, 20, 0);
     } else if (locale.equals("es")) {
-      ss2.setSpan(new URLSpan("http://company.example/terms/"), 48, 68, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 48, 68, 0);
-      ss2.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 71, 93, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 71, 93, 0);
+      termsText.setSpan(new URLSpan("http://company.example/terms/"), 48, 68, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 48, 68, 0);
+      termsText.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 71, 93, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 71, 93, 0);
     } else {
-      ss2.setSpan(new URLSpan("http://company.example/terms/"), 32, 48, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 32, 48, 0);
-      ss2.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 53, 67, 0);
-      ss2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 53, 67, 0);
+      termsText.setSpan(new URLSpan("http://company.example/terms/"), 32, 48, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 32, 48, 0);
+      termsText.setSpan(new URLSpan("http://www.company.example/privacy-policy/"), 53, 67, 0);
+      termsText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 53, 67, 0);
     }
     // LinkMovementMethod makes the URLSpans open their links when tapped.
     mTextViewTerms.setMovementMethod(LinkMovementMethod.getInstance());
-    mTextViewTerms.setText(ss2);
+    mTextViewTerms.setText(termsText);
 
     mTextSignIn = (TextView) view.findViewById(R.id.text_signin);
-    SpannableString ss3 = new SpannableString(getResources().getString(R.string.login_already_have_account));
+    SpannableString signInText = new SpannableString(getResources().getString(R.string.login_already_have_account));
 
 
     // Tapping is handled by the TextView's OnClickListener; this span gives link touch handling
@@ -126,16 +126,16 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
     // Offsets mark where the sign-in phrase begins in each translation of
     // login_already_have_account and run to the end of the text.
     if (locale.equals("ja")) {
-      ss3.setSpan(span, 16, ss3.length(), 0);
-      ss3.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 16, ss3.length(), 0);
+      signInText.setSpan(span, 16, signInText.length(), 0);
+      signInText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 16, signInText.length(), 0);
 
     } else if (locale.equals("es")) {
-      ss3.setSpan(span, 24, ss3.length(), 0);
-      ss3.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 24, ss3.length(), 0);
+      signInText.setSpan(span, 24, signInText.length(), 0);
+      signInText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 24, signInText.length(), 0);
 
     } else {
-      ss3.setSpan(span, 25, ss3.length(), 0);
-      ss3.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 25, ss3.length(), 0);
+      signInText.setSpan(span, 25, signInText.length(), 0);
+      signInText.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorPrimary(getActivity())), 25, signInText.length(), 0);
 
     }
 
@@ -144,7 +144,7 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
     // Transparent highlight hides the selection flash LinkMovementMethod draws when the span is
     // tapped.
     mTextSignIn.setHighlightColor(Color.TRANSPARENT);
-    mTextSignIn.setText(ss3);
+    mTextSignIn.setText(signInText);
 
 
     mTextSignIn.setOnClickListener(this);
