@@ -113,7 +113,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     Uri imageProfileUrl = null;
     FirebaseStorage storage;
     StorageReference storageRef;
-    StorageReference riversRef;
+    StorageReference profilePicRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -274,8 +274,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     private boolean validateFields() {
 
         Pattern pattern = Pattern.compile("^[a-zA-Z0-9]+$");
-        Matcher matcher1 = pattern.matcher(mEditTextFirstName.getText().toString());
-        Matcher matcher2 = pattern.matcher(mEditTextLastName.getText().toString());
+        Matcher firstNameMatcher = pattern.matcher(mEditTextFirstName.getText().toString());
+        Matcher lastNameMatcher = pattern.matcher(mEditTextLastName.getText().toString());
         if (mEditTextFirstName.getText().length() >= 2) {
             mTextLayoutFirst.setErrorEnabled(false);
         }
@@ -286,9 +286,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         // The last name is checked only when the first name passes, so at most one error is shown
         // per click.
-        if (matcher1.matches() && !mEditTextFirstName.getText().toString().contains(" ") && !mEditTextFirstName.getText().toString().equals("")
+        if (firstNameMatcher.matches() && !mEditTextFirstName.getText().toString().contains(" ") && !mEditTextFirstName.getText().toString().equals("")
                 && mEditTextFirstName.getText().length() >= 2) {
-            if (matcher2.matches() && !mEditTextLastName.getText().toString().contains(" ") && !mEditTextLastName.getText().toString().equals("")
+            if (lastNameMatcher.matches() && !mEditTextLastName.getText().toString().contains(" ") && !mEditTextLastName.getText().toString().equals("")
                     && mEditTextLastName.getText().length() >= 1) {
                 return true;
             } else {
@@ -567,11 +567,11 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
 
-                        BranchEvent b = new BranchEvent(BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION)
+                        BranchEvent registrationEvent = new BranchEvent(BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION)
                                 .setTransactionID(userDataModel.getUid())
                                 .setDescription("New user registration");
 
-                        b.logEvent(AboutActivity.this);
+                        registrationEvent.logEvent(AboutActivity.this);
 
                         Log.d(TAG, "Registration Successful");
                         isNewRegistration = true;
@@ -838,9 +838,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         storage  = FirebaseStorage.getInstance();
         storageRef = storage.getReference();
-        riversRef = storageRef.child("profilepics/" + currentUser.getUid());
+        profilePicRef = storageRef.child("profilepics/" + currentUser.getUid());
 
-        UploadTask uploadTask = riversRef.putBytes(data);
+        UploadTask uploadTask = profilePicRef.putBytes(data);
 
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
@@ -851,9 +851,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                HashMap<Object, Object> map = new HashMap<>();
-
-                riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                profilePicRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri downloadUrl) {
                         imageProfileUrl =downloadUrl;
