@@ -259,9 +259,9 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
             for (String key : roundsInList.keySet()) {
                 String gameID = roundsInList.get(key).getGameID();
                 long averageScore = roundsInList.get(key).getAverageScore();
-                String s = NativeCalls.retrieveMultiplayerGameData(Integer.parseInt(gameID), String.valueOf(averageScore));
-                Log.d(TAG, "retrieveMultiplayerContent: " + roundsInList.get(key).getGameID() + " : " + s);
-                mapGameData.put(roundsInList.get(key).getGameID(), s);
+                String gameData = NativeCalls.retrieveMultiplayerGameData(Integer.parseInt(gameID), String.valueOf(averageScore));
+                Log.d(TAG, "retrieveMultiplayerContent: " + roundsInList.get(key).getGameID() + " : " + gameData);
+                mapGameData.put(roundsInList.get(key).getGameID(), gameData);
             }
             // The update runs only when every round produced an entry. The map is keyed by game
             // ID, so two rounds with the same game ID leave it one entry short and nothing is
@@ -407,9 +407,9 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
     public String getCurrentRoundGameData() {
         if (isMultiplayer) {
             if (multiplayerGameDataManager != null) {
-                String s = multiplayerGameDataManager.getCurrentRoundGameData(String.valueOf(GameID));
-                Log.d(TAG, "getCurrentRoundGameData: for: " + GameID + " data: " + s);
-                return s;
+                String gameData = multiplayerGameDataManager.getCurrentRoundGameData(String.valueOf(GameID));
+                Log.d(TAG, "getCurrentRoundGameData: for: " + GameID + " data: " + gameData);
+                return gameData;
             }
         }
         Log.d(TAG, "getCurrentRoundGameData: IS NOT MULTIPLAYER");
@@ -427,9 +427,9 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
     public String getAverageScore() {
         if (isMultiplayer) {
             if (multiplayerGameDataManager != null) {
-                String s = multiplayerGameDataManager.getCurrentRoundAverage(String.valueOf(GameID));
-                Log.d(TAG, "getAverageScore:mul for: " + GameID + " data: " + s);
-                return s;
+                String average = multiplayerGameDataManager.getCurrentRoundAverage(String.valueOf(GameID));
+                Log.d(TAG, "getAverageScore:mul for: " + GameID + " data: " + average);
+                return average;
             }
             Log.d(TAG, "getAverageScore: no cases found");
             return "0";
@@ -537,11 +537,11 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
                 // all_unlocked_played fires only when the last game is reached, with count equal
                 // to the list size.
                 for (int a = 0; a < todaysGames.getTodaysOrder().size(); a++) {
-                    UserGameStatsModel toReturn = GameStatsDataRepo.getGameStatsData(todaysGames.getTodaysOrder().get(a));
+                    UserGameStatsModel gameStats = GameStatsDataRepo.getGameStatsData(todaysGames.getTodaysOrder().get(a));
 
-                    if (toReturn.getDailyGameCompletesLinkedHashMap() != null &&
-                            toReturn.getDailyGameCompletesLinkedHashMap().containsKey(TimeUtil.getUnixDayNumber())
-                            && toReturn.getDailyGameCompletesLinkedHashMap().get(TimeUtil.getUnixDayNumber()) != 0) {
+                    if (gameStats.getDailyGameCompletesLinkedHashMap() != null &&
+                            gameStats.getDailyGameCompletesLinkedHashMap().containsKey(TimeUtil.getUnixDayNumber())
+                            && gameStats.getDailyGameCompletesLinkedHashMap().get(TimeUtil.getUnixDayNumber()) != 0) {
                         if (a == todaysGames.getTodaysOrder().size() - 1) {
                             Bundle params = new Bundle();
                             params.putLong("count", a + 1);
@@ -559,11 +559,11 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
         long interval = FirebaseRemoteConfig.getInstance().getLong("games_played_eventinterval");
 
         int gamesPlayed = 0;
-        List<String> todaysOrder = new ArrayList<>();
-        todaysOrder.addAll(GameDataManager.getInstance().getGames_map(this).keySet());
-        for (String s : todaysOrder) {
+        List<String> gameIds = new ArrayList<>();
+        gameIds.addAll(GameDataManager.getInstance().getGames_map(this).keySet());
+        for (String gameId : gameIds) {
             // The total adds completes from both stats sources for every defined game.
-            gamesPlayed = (int) (gamesPlayed + GameStatsDataRepo.getGameStatsData(Integer.parseInt(s)).getTotal_completes() + GameDataManager.getInstance().getGameStatsData(Integer.parseInt(s)).getTotal_completes());
+            gamesPlayed = (int) (gamesPlayed + GameStatsDataRepo.getGameStatsData(Integer.parseInt(gameId)).getTotal_completes() + GameDataManager.getInstance().getGameStatsData(Integer.parseInt(gameId)).getTotal_completes());
         }
 
         // The event fires only on multiples of the remote interval. For example, with an interval
@@ -630,23 +630,22 @@ public class Cocos2DAppActivity extends Cocos2dxActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject childObject = jsonArray.getJSONObject(i);
                     String key = childObject.getString("key");
-                    String ValueString = childObject.getString("value");
+                    String valueString = childObject.getString("value");
                     String type = childObject.getString("type");
 
                     switch (type) {
                         case "long":
                             Log.d(TAG, "postFirebaseAnalyticsEvents: " + key + " is long");
-                            long valueLong = Long.parseLong(ValueString);
+                            long valueLong = Long.parseLong(valueString);
                             params.putLong(key, valueLong);
                             break;
                         case "double":
                             Log.d(TAG, "postFirebaseAnalyticsEvents: " + key + " is double");
-                            double valueDouble = Double.parseDouble(ValueString);
+                            double valueDouble = Double.parseDouble(valueString);
                             params.putDouble(key, valueDouble);
                             break;
                         case "string":
                             Log.d(TAG, "postFirebaseAnalyticsEvents: " + key + " is string");
-                            String valueString = ValueString;
                             params.putString(key, valueString);
                             break;
                         default:
