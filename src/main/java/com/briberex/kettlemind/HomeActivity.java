@@ -264,9 +264,9 @@ public class HomeActivity extends AppCompatActivity
         // padding cleared.
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) mBottomNav.getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
-            final View iconView = ((BottomNavigationItemView) menuView.getChildAt(i)).findViewById(R.id.largeLabel);
-            if (iconView instanceof TextView) {
-                iconView.setPadding(0, 0, 0, 0);
+            final View largeLabel = ((BottomNavigationItemView) menuView.getChildAt(i)).findViewById(R.id.largeLabel);
+            if (largeLabel instanceof TextView) {
+                largeLabel.setPadding(0, 0, 0, 0);
             }
         }
 
@@ -595,16 +595,15 @@ public class HomeActivity extends AppCompatActivity
         long mandatoryVersionCode = FirebaseRemoteConfig.getInstance().getLong("last_mandatory_version");
 
         String subTitle = FirebaseRemoteConfig.getInstance().getString("update_sub_title");
-        long newVersionCode = appVersion;
 
         // The mandatory check comes first, so a build below the mandatory version never sees the
         // dismissible prompt. For example, with app version 40, mandatory 42 and live 45, the
         // forced dialog is shown.
-        if (mandatoryVersionCode > newVersionCode) {
+        if (mandatoryVersionCode > appVersion) {
             String message = getString(R.string.update_mandatorymessage);
             String title = getString(R.string.update_mandatorytitle);
             showAlertDialogUpdates(title, message, true, updateurl);
-        } else if (liveVersionCode > newVersionCode) {
+        } else if (liveVersionCode > appVersion) {
             // Only the optional prompt respects "never ask again".
             if (!AppPreferences.getInstance().getIsCheckedNeverAskAgain()) {
                 String message = getString(R.string.update_normalmessage);
@@ -750,8 +749,8 @@ public class HomeActivity extends AppCompatActivity
             //checkBox listener
             cb_neverask.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    AppPreferences.getInstance().setIsCheckedNeverAskAgain(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    AppPreferences.getInstance().setIsCheckedNeverAskAgain(isChecked);
                 }
             });
 
@@ -1462,14 +1461,14 @@ public class HomeActivity extends AppCompatActivity
      */
     private void setupTouchEvents() {
         for (int i = 0; i < mTabLayoutStats.getTabCount(); i++) {
-            final int d = i;
+            final int position = i;
             TabLayout.Tab tab = mTabLayoutStats.getTabAt(i);
             tab.setCustomView(getTabView(i));
             tab.getCustomView().setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        mTabClicked = d;
+                        mTabClicked = position;
                         revealx = event.getRawX();
                         revealy = event.getRawY();
                     }
@@ -1645,15 +1644,15 @@ public class HomeActivity extends AppCompatActivity
      * The type field indexes DynamicLinkHandlingActivity.LINK_TYPE by ordinal. A value outside
      * that range throws and is not caught here, because only JSONException is handled.
      */
-    private void handleLinks(JSONObject verificationcodeValue) {
+    private void handleLinks(JSONObject redirect) {
         Bundle extras = new Bundle();
         try {
-            int type = verificationcodeValue.getInt("type");
+            int type = redirect.getInt("type");
             extras.putInt("type", type);
 
             int id = 0;
-            if (verificationcodeValue.has("id")) {
-                id = verificationcodeValue.getInt("id");
+            if (redirect.has("id")) {
+                id = redirect.getInt("id");
                 extras.putInt("id", id);
             }
             DynamicLinkHandlingActivity.LINK_TYPE link_type = DynamicLinkHandlingActivity.LINK_TYPE.values()[type];
@@ -1732,14 +1731,14 @@ public class HomeActivity extends AppCompatActivity
                 case SUBSCRIPTION:
                     Intent subscribeIntent = new Intent(HomeActivity.this, SubscriptionActivity.class);
                     try {
-                        if (verificationcodeValue.has("coupon")) {
-                            subscribeIntent.putExtra("coupon", verificationcodeValue.getString("coupon"));
+                        if (redirect.has("coupon")) {
+                            subscribeIntent.putExtra("coupon", redirect.getString("coupon"));
                         }
-                        if (verificationcodeValue.has("registration")) {
-                            subscribeIntent.putExtra("registration", verificationcodeValue.getBoolean("registration"));
+                        if (redirect.has("registration")) {
+                            subscribeIntent.putExtra("registration", redirect.getBoolean("registration"));
                         }
-                        if (verificationcodeValue.has("CTYPE")) {
-                            subscribeIntent.putExtra("CTYPE", verificationcodeValue.getString("CTYPE"));
+                        if (redirect.has("CTYPE")) {
+                            subscribeIntent.putExtra("CTYPE", redirect.getString("CTYPE"));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "handleLinks: ", e);
@@ -1952,8 +1951,7 @@ public class HomeActivity extends AppCompatActivity
             if (jsonObject != null) {
                 try {
                     KOCH_TIME = jsonObject.getInt("Time");
-                    String kochTimeString = KOCH_TIME + "";
-                    System.out.println("Koch time is "+ kochTimeString);
+                    System.out.println("Koch time is "+ KOCH_TIME);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1994,7 +1992,7 @@ public class HomeActivity extends AppCompatActivity
      * changes.
      */
     class ViewPagerAdapter extends FragmentStatePagerAdapter {
-        private final List<Integer> mFragmentList = new ArrayList<>();
+        private final List<Integer> mSkillIdList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
         public ViewPagerAdapter(FragmentManager manager) {
@@ -2008,7 +2006,7 @@ public class HomeActivity extends AppCompatActivity
             } else {
                 Fragment fragment = new TabsFragment();
                 Bundle extras = new Bundle();
-                extras.putInt("skill_id", mFragmentList.get(position));
+                extras.putInt("skill_id", mSkillIdList.get(position));
                 extras.putString("title", mFragmentTitleList.get(position));
                 extras.putInt("position", position);
                 fragment.setArguments(extras);
@@ -2018,11 +2016,11 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            return mFragmentList.size();
+            return mSkillIdList.size();
         }
 
         public void addFragment(int skill_id, String title) {
-            mFragmentList.add(skill_id);
+            mSkillIdList.add(skill_id);
             mFragmentTitleList.add(title);
         }
 
