@@ -139,14 +139,14 @@ public class SplashActivity extends Activity {
         }
     }
 
-    private void branchSdkRedirect(String stringExtra) {
+    private void branchSdkRedirect(String link) {
 
         // A link opened on first launch goes to IntroSlider instead of the link handler, and the
         // first-launch flag is cleared on that path.
         if (!AppPreferences.getInstance().isAppFirstLaunch()) {
             Intent intent = new Intent(this, DynamicLinkHandlingActivity.class);
             intent.putExtra("branch", true);
-            intent.putExtra("branchlink", stringExtra);
+            intent.putExtra("branchlink", link);
             startActivity(intent);
             finish();
 
@@ -154,7 +154,7 @@ public class SplashActivity extends Activity {
             AppPreferences.getInstance().setAppFirstLaunch(false);
             Intent intent = new Intent(this, IntroSlider.class);
             intent.putExtra("branch", true);
-            intent.putExtra("branchlink", stringExtra);
+            intent.putExtra("branchlink", link);
             startActivity(intent);
             finish();
         }
@@ -238,7 +238,7 @@ public class SplashActivity extends Activity {
             AppPreferences.getInstance().setRewardVideoLeft(0);
         } else {
             AppPreferences.getInstance().setRewardEnabled(true);
-            AppPreferences.getInstance().setRewardVideoLeft(Integer.parseInt(String.valueOf(stateSlice[1])));
+            AppPreferences.getInstance().setRewardVideoLeft(Integer.parseInt(stateSlice[1]));
         }
 
     }
@@ -255,7 +255,7 @@ public class SplashActivity extends Activity {
             AppPreferences.getInstance().setPlaysLeft(0);
         } else {
             AppPreferences.getInstance().setPromptsEnabled(true);
-            AppPreferences.getInstance().setPlaysLeft(Integer.parseInt(String.valueOf(stateSlice[1])));
+            AppPreferences.getInstance().setPlaysLeft(Integer.parseInt(stateSlice[1]));
         }
 
     }
