@@ -144,8 +144,7 @@ public class AppPreferences {
     public int getGameOverSessionCount() {
         // Defaults to 1 when nothing has been stored, so the first game-over session counts as
         // session 1.
-        int sessionID = mSharedpreferences.getInt("game_over_session", 1);
-        return sessionID;
+        return mSharedpreferences.getInt("game_over_session", 1);
     }
 
     public void setAppSessionCount(int sessionID){
@@ -155,8 +154,7 @@ public class AppPreferences {
     }
     public int getAppSessionCount() {
         // Defaults to 1 when nothing has been stored.
-        int sessionID = mSharedpreferences.getInt("app_start_session", 1);
-        return sessionID;
+        return mSharedpreferences.getInt("app_start_session", 1);
     }
 
     public void setSingularSession(boolean session) {
