@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The routes a user takes, shared by the job tests: to sign-in, to Home as a guest, and sign-up by e-mail link. */
+/** The routes a user takes, shared by the tests: to sign-in, to Home as a guest, and sign-up by e-mail link. */
 public final class AuthSteps {
 
     /** The launch offer that the last route to Home closed, or null when none came. */
