@@ -802,7 +802,7 @@ public class HomeActivity extends AppCompatActivity
         if (extras != null) {
             fragment.setArguments(extras);
         }
-        setTheme(Constants.theme_noaction.get(0));
+        setTheme(Constants.skillNoActionBarTheme.get(0));
         loadFragment(fragment, i);
     }
 
@@ -818,7 +818,7 @@ public class HomeActivity extends AppCompatActivity
         // Set theme here
 
 
-        setTheme(Constants.theme_noaction.get(0));
+        setTheme(Constants.skillNoActionBarTheme.get(0));
         loadFragment(fragment, i);
     }
 
@@ -835,7 +835,7 @@ public class HomeActivity extends AppCompatActivity
         // Set theme here
 
 
-        setTheme(Constants.theme_noaction.get(0));
+        setTheme(Constants.skillNoActionBarTheme.get(0));
         loadFragment(fragment, i);
     }
 
@@ -866,7 +866,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * The tab theme is chosen by skill ID through Constants.theme_noaction, so every skill ID in
+     * The tab theme is chosen by skill ID through Constants.skillNoActionBarTheme, so every skill ID in
      * tabs needs an entry there.
      */
     private void loadStatsFragment() {
@@ -874,7 +874,7 @@ public class HomeActivity extends AppCompatActivity
             setupStatsFragment(null, 0);
         }
         int position = mTabLayoutStats.getSelectedTabPosition();
-        setTheme(Constants.theme_noaction.get(tabs.get(position)));
+        setTheme(Constants.skillNoActionBarTheme.get(tabs.get(position)));
         mStatsPager.setVisibility(View.VISIBLE);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_fragments1);
         frameLayout.setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class HomeActivity extends AppCompatActivity
                 viewReveal.setBackgroundColor(ThemeUtils.getThemeColorPrimary(this));
             } catch (Exception e) {
                 e.printStackTrace();
-                setTheme(Constants.theme_noaction.get(0));
+                setTheme(Constants.skillNoActionBarTheme.get(0));
                 mAppBarLayout.setBackgroundColor(ThemeUtils.getThemeColorPrimary(this));
                 viewReveal.setBackgroundColor(ThemeUtils.getThemeColorPrimary(this));
             }
@@ -901,7 +901,7 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public void hideActionBar() {
-        setTheme(Constants.theme_noaction.get(0));
+        setTheme(Constants.skillNoActionBarTheme.get(0));
         if (mTabLayoutStats != null) {
             mTabLayoutStats.setVisibility(View.GONE);
             mStatsPager.setVisibility(View.GONE);

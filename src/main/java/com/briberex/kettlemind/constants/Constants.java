@@ -14,8 +14,6 @@ public class Constants {
 
     /** Skill id -> NoActionBar style of the skill. */
     public static final Map<Integer, Integer> skillNoActionBarTheme = new HashMap<>();
-    /** Same table under the name HomeActivity uses. */
-    public static final Map<Integer, Integer> theme_noaction = skillNoActionBarTheme;
     /** Skill id -> style with an action bar (GamePerformanceActivity uses getSupportActionBar). */
     public static final Map<Integer, Integer> skillActionBarTheme = new HashMap<>();
     /** Game id -> icon drawable. */
