@@ -27,8 +27,6 @@ import com.briberex.kettlemind.preferences.AppPreferences;
  */
 public class IntroSlider extends AppCompatActivity implements View.OnClickListener {
 
-    private static final int MODE_LOGIN = 180;
-
     private static final int[] SLIDE_TITLES = {
             R.string.intro_title_1, R.string.intro_title_2, R.string.intro_title_3};
     private static final int[] SLIDE_MESSAGES = {
@@ -52,7 +50,7 @@ public class IntroSlider extends AppCompatActivity implements View.OnClickListen
         if (intent.getBooleanExtra("branch", false)) {
             branchLink = intent.getStringExtra("branchlink");
         }
-        authMode = intent.getIntExtra("MODE", MODE_LOGIN);
+        authMode = intent.getIntExtra("MODE", AuthenticationActivity.MODE_LOGIN);
         // The splash sends a link opened on a new install here first, without a MODE: its referral
         // is kept before sign-up, as the link handler keeps it for everyone else.
         if (branchLink != null && !intent.hasExtra("MODE") && DynamicLinkHandlingActivity.storeReferral(branchLink)) {
