@@ -123,20 +123,20 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         //initialize
         soundUtils = new SoundUtils(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_profile);
+        mToolbar = findViewById(R.id.toolbar_profile);
         setSupportActionBar(mToolbar);
 
         mActionBar = getSupportActionBar();
         mActionBar.setTitle(R.string.user_profile);
-        mEditTextFirstName = (EditText) findViewById(R.id.edit_first_name);
-        mEditTextLastName = (EditText) findViewById(R.id.edit_last_name);
+        mEditTextFirstName = findViewById(R.id.edit_first_name);
+        mEditTextLastName = findViewById(R.id.edit_last_name);
         mProfilePic = findViewById(R.id.iv_profileedit);
         mImageviewCamera = findViewById(R.id.imageview_camera);
-        mTextLayoutFirst = (TextInputLayout) findViewById(R.id.textlayout_firstName);
-        mTextLayoutLast = (TextInputLayout) findViewById(R.id.textlayout_lastName);
-        mButtonSave = (Button) findViewById(R.id.button_about_save);
+        mTextLayoutFirst = findViewById(R.id.textlayout_firstName);
+        mTextLayoutLast = findViewById(R.id.textlayout_lastName);
+        mButtonSave = findViewById(R.id.button_about_save);
         mButtonSave.setOnClickListener(this);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.ll_edit_about);
+        LinearLayout ll = findViewById(R.id.ll_edit_about);
         ll.setOnTouchListener(new View.OnTouchListener()
         {
             @Override

@@ -214,11 +214,11 @@ public class HomeActivity extends AppCompatActivity
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mBottomNav = (BottomNavigationView) findViewById(R.id.navigation);
-        mAppBarLayout = (RelativeLayout) findViewById(R.id.home_appbar);
-        mTabLayoutStats = (TabLayout) findViewById(R.id.tabs_stats);
-        mStatsPager = (ViewPager) findViewById(R.id.stats_viewpager);
-        viewReveal = (RelativeLayout) findViewById(R.id.reveal);
+        mBottomNav = findViewById(R.id.navigation);
+        mAppBarLayout = findViewById(R.id.home_appbar);
+        mTabLayoutStats = findViewById(R.id.tabs_stats);
+        mStatsPager = findViewById(R.id.stats_viewpager);
+        viewReveal = findViewById(R.id.reveal);
         mFrameFrag = findViewById(R.id.frame_fragments1);
         mTabLayoutStats.setTabRippleColor(null);
 
@@ -548,7 +548,7 @@ public class HomeActivity extends AppCompatActivity
      * Adds the badge unless one is shown already, so one removal clears it.
      */
     final void showMultiplayerNotification() {
-        BottomNavigationItemView navView = (BottomNavigationItemView) mBottomNav.findViewById(R.id.navigation_multiplayer);
+        BottomNavigationItemView navView = mBottomNav.findViewById(R.id.navigation_multiplayer);
         if (navView.findViewById(R.id.notifications_badgeview) != null) return;
         View badge = LayoutInflater.from(this)
                 .inflate(R.layout.notification_badge, mBottomNav, false);
@@ -561,7 +561,7 @@ public class HomeActivity extends AppCompatActivity
      * multiplayer tab opens.
      */
     final void removeMultiplayerNotification() {
-        BottomNavigationItemView navView = (BottomNavigationItemView) mBottomNav.findViewById(R.id.navigation_multiplayer);
+        BottomNavigationItemView navView = mBottomNav.findViewById(R.id.navigation_multiplayer);
         View badge = navView.findViewById(R.id.notifications_badgeview);
 
         if (badge != null) {
@@ -703,12 +703,12 @@ public class HomeActivity extends AppCompatActivity
         dialog.setContentView(R.layout.layout_force_update);
 
         Log.d(TAG, "showAlertDialogUpdates: ");
-        TextView textViewTitle = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView textViewSubTitle = (TextView) dialog.findViewById(R.id.dialog_subtitle);
-        Button button_cancel = (Button) dialog.findViewById(R.id.button_cancel);
-        Button button_update = (Button) dialog.findViewById(R.id.button_update);
-        final CheckBox cb_neverask = (CheckBox) dialog.findViewById(R.id.cb_never_ask);
-        LinearLayout ll_neverask = (LinearLayout) dialog.findViewById(R.id.ll_never_ask_again);
+        TextView textViewTitle = dialog.findViewById(R.id.dialog_title);
+        TextView textViewSubTitle = dialog.findViewById(R.id.dialog_subtitle);
+        Button button_cancel = dialog.findViewById(R.id.button_cancel);
+        Button button_update = dialog.findViewById(R.id.button_update);
+        final CheckBox cb_neverask = dialog.findViewById(R.id.cb_never_ask);
+        LinearLayout ll_neverask = dialog.findViewById(R.id.ll_never_ask_again);
 
         // The views are already inflated when this returns, but the dialog is never queued.
         if (isFinishing()) return;
@@ -876,7 +876,7 @@ public class HomeActivity extends AppCompatActivity
         int position = mTabLayoutStats.getSelectedTabPosition();
         setTheme(Constants.skillNoActionBarTheme.get(tabs.get(position)));
         mStatsPager.setVisibility(View.VISIBLE);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_fragments1);
+        FrameLayout frameLayout = findViewById(R.id.frame_fragments1);
         frameLayout.setVisibility(View.GONE);
         showActionBar(tabs.get(position));
     }
@@ -905,7 +905,7 @@ public class HomeActivity extends AppCompatActivity
         if (mTabLayoutStats != null) {
             mTabLayoutStats.setVisibility(View.GONE);
             mStatsPager.setVisibility(View.GONE);
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_fragments1);
+            FrameLayout frameLayout = findViewById(R.id.frame_fragments1);
             frameLayout.setVisibility(View.VISIBLE);
         }
         if (viewReveal != null) {
@@ -1408,7 +1408,7 @@ public class HomeActivity extends AppCompatActivity
     public View getTabView(int position) {
         View v = LayoutInflater.from(this)
                 .inflate(R.layout.tab_colored, null);
-        TextView tv = (TextView) v.findViewById(R.id.tab_text);
+        TextView tv = v.findViewById(R.id.tab_text);
         tv.setText(titlesList.get(position));
         return v;
     }

@@ -65,20 +65,20 @@ public class KMLoginFragment extends Fragment implements View.OnClickListener {
     View view = inflater.inflate(R.layout.fragment_login, container, false);
     if (soundUtils != null) soundUtils.soundRelease();
     soundUtils = new SoundUtils(getActivity());
-    mTextSignup = (TextView) view.findViewById(R.id.text_signup);
+    mTextSignup = view.findViewById(R.id.text_signup);
 
-    mButtonGoogle = (Button) view.findViewById(R.id.button_google);
+    mButtonGoogle = view.findViewById(R.id.button_google);
     mButtonGoogle.setOnClickListener(this);
 
 
-    mButtonEmail = (Button) view.findViewById(R.id.button_mail);
+    mButtonEmail = view.findViewById(R.id.button_mail);
     mButtonEmail.setOnClickListener(this);
 
 
-    mEmailTL = (TextInputLayout) view.findViewById(R.id.email_tl);
-    editEmail = (EditText) view.findViewById(R.id.edit_email);
+    mEmailTL = view.findViewById(R.id.email_tl);
+    editEmail = view.findViewById(R.id.edit_email);
 
-    mButtonGuest = (Button) view.findViewById(R.id.button_guest);
+    mButtonGuest = view.findViewById(R.id.button_guest);
 
     handleEmailField();
 

@@ -68,14 +68,14 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
 
     View view = inflater.inflate(R.layout.fragment_signup, container, false);
 
-    mTextViewTerms = (TextView) view.findViewById(R.id.text_terms);
+    mTextViewTerms = view.findViewById(R.id.text_terms);
 
-    mButtonEmail = (Button) view.findViewById(R.id.button_mail);
+    mButtonEmail = view.findViewById(R.id.button_mail);
     mButtonEmail.setOnClickListener(this);
 
-    mEmailTL = (TextInputLayout) view.findViewById(R.id.email_tl);
-    mButtonGuest = (Button) view.findViewById(R.id.button_guest);
-    editEmail = (EditText) view.findViewById(R.id.edit_email);
+    mEmailTL = view.findViewById(R.id.email_tl);
+    mButtonGuest = view.findViewById(R.id.button_guest);
+    editEmail = view.findViewById(R.id.edit_email);
 
     handleEmailField();
 
@@ -105,7 +105,7 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
     mTextViewTerms.setMovementMethod(LinkMovementMethod.getInstance());
     mTextViewTerms.setText(termsText);
 
-    mTextSignIn = (TextView) view.findViewById(R.id.text_signin);
+    mTextSignIn = view.findViewById(R.id.text_signin);
     SpannableString signInText = new SpannableString(getResources().getString(R.string.login_already_have_account));
 
 
@@ -149,7 +149,7 @@ public class KMSignUpFragment extends Fragment implements View.OnClickListener {
 
     mTextSignIn.setOnClickListener(this);
 
-    mButtonGoogle = (Button) view.findViewById(R.id.button_google);
+    mButtonGoogle = view.findViewById(R.id.button_google);
     mButtonGoogle.setOnClickListener(this);
     mButtonGuest.setOnClickListener(this);
 
